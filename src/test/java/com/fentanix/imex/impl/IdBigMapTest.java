@@ -1,0 +1,38 @@
+package com.fentanix.imex.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class IdBigMapTest {
+
+    private static final String A = "{11111111-2222-3333-4444-555555555555}{AAAAAAAA-BBBB-CCCC-DDDD-EEEEEEEEEEEE}";
+    private static final String B = "{66666666-2222-3333-4444-555555555555}{AAAAAAAA-BBBB-CCCC-DDDD-EEEEEEEEEEEE}";
+
+    @Test
+    public void keepsProcessedIdsInDerbyUntilShutdown() {
+        DerbyStartStop dss = new DerbyStartStop();
+        dss.startupDerby();
+        IdBigMap map = new IdBigMap(dss.getConnection());
+        assertNull(map.put(A, "first"));
+        assertEquals("first", map.put(A, "second"));
+        for (int i = 0; i < 120; i++) {
+            map.put(String.format("%076d", i), "v" + i);
+        }
+        assertEquals("second", map.get(A));
+        assertEquals("v77", map.get(String.format("%076d", 77)));
+        assertNull(map.get(B));
+        assertTrue(map.containsKey(A));
+        assertFalse(map.containsKey(B));
+        map.close();
+        assertTrue(new File(System.getProperty("derby.system.home"), "P8DerbyTmpDB").isDirectory());
+        dss.shutdownDerby();
+        assertNull(dss.getConnection());
+        assertFalse(new File(System.getProperty("derby.system.home"), "P8DerbyTmpDB").exists());
+    }
+}

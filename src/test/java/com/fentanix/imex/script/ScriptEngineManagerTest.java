@@ -1,0 +1,47 @@
+package com.fentanix.imex.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Test;
+
+public class ScriptEngineManagerTest {
+
+    private static final String JS = "function hello(s, n) { return 'hello ' + s + ' ' + (n * 2); }";
+    private static final String PY = "def hello(s, n):\n    return 'hello %s %d' % (s, n * 2)\n";
+    private static final List<Object> ARGS = List.of("world", 3);
+
+    @Test
+    public void runsJavaScriptJythonAndJdkFunctions() {
+        assertEquals("hello world 6", ScriptEngineManager.executeScript("JavaScript", JS, "hello", ARGS));
+        assertEquals("hello world 6", ScriptEngineManager.executeScript("Jython",
+                new ByteArrayInputStream(PY.getBytes(StandardCharsets.UTF_8)), "hello", ARGS).toString());
+        assertEquals("hello world 6", ScriptEngineManager.executeScript("JDK-python", PY, "hello", ARGS).toString());
+        ScriptEngineManager.getScriptEngine("javascript").verify(JS, new String[] { "hello" });
+        ScriptEngineManager.getScriptEngine("jython").verify(PY, new String[] { "hello" });
+    }
+
+    @Test
+    public void callingAFunctionTheScriptDoesNotDefineIsReported() {
+        try {
+            ScriptEngineManager.executeScript("JavaScript", JS, "goodbye", ARGS);
+            fail();
+        } catch (EngineRuntimeException e) {
+            assertSame(ExceptionCode.SCRIPT_NO_SUCH_METHOD, e.getExceptionCode());
+        }
+        try {
+            ScriptEngineManager.executeScript("Jython", PY, "goodbye", ARGS);
+            fail();
+        } catch (EngineRuntimeException e) {
+            assertSame(ExceptionCode.SCRIPT_ERROR, e.getExceptionCode());
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the repository host's Checkin: written from the imex code's calls; not the real host.
+package com.fentanix.api.action;
+
+/**
+ * Pending action: check in a reservation as a new version.
+ */
+public class Checkin implements PendingAction {
+
+    private final Boolean autoClassify;
+    private final Boolean checkinMinorVersion;
+
+    /**
+     * @param autoClassify whether the content is classified automatically on checkin
+     * @param checkinMinorVersion true for a minor version, false for a major version
+     */
+    public Checkin(Boolean autoClassify, Boolean checkinMinorVersion) {
+        this.autoClassify = autoClassify;
+        this.checkinMinorVersion = checkinMinorVersion;
+    }
+
+    public Boolean getAutoClassify() {
+        return autoClassify;
+    }
+
+    public Boolean getCheckinMinorVersion() {
+        return checkinMinorVersion;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the repository host's Cardinality: written from the imex code's calls; not the real host.
+package com.fentanix.api.constants;
+
+/**
+ * How many values a property holds. Compared with ==.
+ */
+public final class Cardinality {
+
+    /** One value. */
+    public static final Cardinality SINGLE = new Cardinality(0, "SINGLE");
+    /** A set of independent objects (an enumeration, not stored on the object). */
+    public static final Cardinality ENUM = new Cardinality(1, "ENUM");
+    /** A list of values. */
+    public static final Cardinality LIST = new Cardinality(2, "LIST");
+
+    private final int value;
+    private final String name;
+
+    private Cardinality(int value, String name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the repository host's FilteredPropertyType: written from the imex code's calls; not the real host.
+package com.fentanix.api.constants;
+
+/**
+ * Kinds of property a PropertyFilter can include by type.
+ */
+public final class FilteredPropertyType {
+
+    /** Every single-valued property. */
+    public static final FilteredPropertyType ANY_SINGLETON = new FilteredPropertyType(1, "ANY_SINGLETON");
+    /** Every list-valued property. */
+    public static final FilteredPropertyType ANY_LIST = new FilteredPropertyType(2, "ANY_LIST");
+
+    private final int value;
+    private final String name;
+
+    private FilteredPropertyType(int value, String name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public String toString() {
+        return name;
+    }
+}

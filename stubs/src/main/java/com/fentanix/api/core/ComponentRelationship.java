@@ -1,0 +1,8 @@
+// Stand-in for the repository host's ComponentRelationship: written from the imex code's calls; not the real host.
+package com.fentanix.api.core;
+
+/**
+ * Marker type: imex only tests objects with instanceof against it.
+ */
+public interface ComponentRelationship extends IndependentlyPersistableObject {
+}
