@@ -171,7 +171,8 @@ public class ExportManifestReader
     /**
      * Returns the next set of items and the include options found with each item.
      * The caller is responsible to interpret the value of the include options appropriately.
-     * @param items maximum number of items to read
+     * @param items number of items to read; more when the last ones still wait for their
+     *        IncludeOptions
      * @return the items read; empty when the end of the manifest has been reached
      * @throws XMLStreamException
      */
@@ -184,8 +185,9 @@ public class ExportManifestReader
         
         // mo holds the last item added to result whose IncludeOptions element has not been read
         // yet. itemsRead counts only items whose options are settled, either from their own
-        // IncludeOptions element or from defaultIncludeOptions.
-        while(itemsRead < items && !done)
+        // IncludeOptions element or from defaultIncludeOptions. Reading goes on while an item
+        // waits for its options, so they are not left for the next call.
+        while((itemsRead < items || mo != null) && !done)
 	{
 	    int event = parser.next();
 
@@ -324,6 +326,12 @@ public class ExportManifestReader
                 }
             }
 	}
+        // The last item of the manifest had no IncludeOptions element.
+        if(mo != null)
+        {
+            logger.warn(LocalizableText.IMEX_MISSING_INCLUDE_OPTION, new Object[]{mo.getIndependentObject().getObjectReference().toString()});
+            mo.setIncludeOptions(defaultIncludeOptions);
+        }
         return result;
     }
     

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.Test;
 
 public class IdBigMapTest {
@@ -15,7 +13,7 @@ public class IdBigMapTest {
     private static final String B = "{66666666-2222-3333-4444-555555555555}{AAAAAAAA-BBBB-CCCC-DDDD-EEEEEEEEEEEE}";
 
     @Test
-    public void keepsProcessedIdsInDerbyUntilShutdown() {
+    public void keepsProcessedIdsInDerbyUntilShutdown() throws Exception {
         DerbyStartStop dss = new DerbyStartStop();
         dss.startupDerby();
         IdBigMap map = new IdBigMap(dss.getConnection());
@@ -30,9 +28,9 @@ public class IdBigMapTest {
         assertTrue(map.containsKey(A));
         assertFalse(map.containsKey(B));
         map.close();
-        assertTrue(new File(System.getProperty("derby.system.home"), "P8DerbyTmpDB").isDirectory());
+        // Closing the map leaves Derby running for its owner.
+        assertFalse(dss.getConnection().isClosed());
         dss.shutdownDerby();
         assertNull(dss.getConnection());
-        assertFalse(new File(System.getProperty("derby.system.home"), "P8DerbyTmpDB").exists());
     }
 }

@@ -2,9 +2,17 @@
 package com.fentanix.api.core;
 
 import com.fentanix.api.collection.ContentElementList;
+import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.core.DependentIdentity;
+import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.ObjectFactory;
 import com.fentanix.apiimpl.core.SubListImpl;
+import com.fentanix.apiimpl.memory.DomainData;
+import com.fentanix.apiimpl.memory.Repository;
+import com.fentanix.apiimpl.memory.StoreData;
 
 /**
  * Static factories, one nested class per object type. The nested class names hide the API types
@@ -22,7 +30,7 @@ public class Factory {
 
         public static com.fentanix.api.core.Domain getInstance(com.fentanix.api.core.Connection connection,
                 String name) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            return Repository.domain(connection).domainObject();
         }
     }
 
@@ -33,21 +41,28 @@ public class Factory {
 
         public static com.fentanix.api.core.ObjectStore fetchInstance(com.fentanix.api.core.Domain domain, Id objectStoreId,
                 PropertyFilter filter) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            return fetchInstance(domain, objectStoreId.toString(), filter);
         }
 
         public static com.fentanix.api.core.ObjectStore fetchInstance(com.fentanix.api.core.Domain domain,
                 String objectStoreIdOrName, PropertyFilter filter) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            com.fentanix.api.core.ObjectStore os = getInstance(domain, objectStoreIdOrName);
+            Repository.fetch((EngineObjectImpl) os, filter);
+            return os;
         }
 
         public static com.fentanix.api.core.ObjectStore getInstance(com.fentanix.api.core.Domain domain, Id objectStoreId) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            return getInstance(domain, objectStoreId.toString());
         }
 
         public static com.fentanix.api.core.ObjectStore getInstance(com.fentanix.api.core.Domain domain,
                 String objectStoreIdOrName) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            DomainData d = Repository.domain(domain.getConnection());
+            StoreData store = d.store(objectStoreIdOrName);
+            if (store == null) {
+                throw new EngineRuntimeException(ExceptionCode.E_OBJECT_NOT_FOUND, new Object[] { objectStoreIdOrName });
+            }
+            return store.objectStore();
         }
     }
 
@@ -57,7 +72,7 @@ public class Factory {
         }
 
         public static com.fentanix.api.admin.ChoiceList getInstance(com.fentanix.api.core.ObjectStore objectStore, Id id) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            return (com.fentanix.api.admin.ChoiceList) objectStore.getObject("ChoiceList", id);
         }
     }
 
@@ -67,7 +82,7 @@ public class Factory {
         }
 
         public static IndependentlyPersistableObject getInstance(com.fentanix.api.core.Domain domain, Id id) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            return (IndependentlyPersistableObject) domain.getObject("MarkingSet", id);
         }
     }
 
@@ -77,7 +92,7 @@ public class Factory {
         }
 
         public static com.fentanix.api.core.Connection getConnection(String uri) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            return Repository.domain(uri).connection;
         }
     }
 
@@ -100,7 +115,8 @@ public class Factory {
         }
 
         public static com.fentanix.api.core.ContentTransfer createInstance() {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            return (com.fentanix.api.core.ContentTransfer) ObjectFactory.newObject("ContentTransfer", new String[0],
+                    new DependentIdentity("ContentTransfer", null, "ContentElements", 0), null);
         }
     }
 
@@ -109,9 +125,12 @@ public class Factory {
         private SecurityPrincipal() {
         }
 
+        /**
+         * The in-memory domains hold no users or groups, so every name is not found.
+         */
         public static com.fentanix.api.security.SecurityPrincipal fetchInstance(com.fentanix.api.core.Connection connection,
                 String name, PropertyFilter filter) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            throw new EngineRuntimeException(ExceptionCode.E_OBJECT_NOT_FOUND, new Object[] { name });
         }
     }
 
@@ -122,7 +141,7 @@ public class Factory {
 
         public static com.fentanix.api.core.Folder fetchInstance(com.fentanix.api.core.ObjectStore objectStore,
                 String folderIdOrPath, PropertyFilter filter) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            return (com.fentanix.api.core.Folder) objectStore.fetchObject("Folder", folderIdOrPath, filter);
         }
     }
 
@@ -132,7 +151,7 @@ public class Factory {
         }
 
         public static com.fentanix.api.core.VersionSeries getInstance(com.fentanix.api.core.ObjectStore objectStore, Id id) {
-            throw new UnsupportedOperationException("stand-in: not implemented yet");
+            return (com.fentanix.api.core.VersionSeries) objectStore.getObject("VersionSeries", id);
         }
     }
 

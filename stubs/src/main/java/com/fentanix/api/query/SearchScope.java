@@ -2,8 +2,10 @@
 package com.fentanix.api.query;
 
 import com.fentanix.api.collection.IndependentObjectSet;
+import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.apiimpl.memory.Repository;
 
 /**
  * The object store a search runs in.
@@ -16,10 +18,6 @@ public class SearchScope {
         this.objectStore = objectStore;
     }
 
-    public ObjectStore getObjectStore() {
-        return objectStore;
-    }
-
     /**
      * Runs the search and returns the matching objects.
      *
@@ -30,6 +28,6 @@ public class SearchScope {
      */
     public IndependentObjectSet fetchObjects(SearchSQL sql, Integer pageSize, PropertyFilter filter,
             Boolean continuable) {
-        throw new UnsupportedOperationException("stand-in: not implemented yet");
+        return Repository.store((EngineObject) objectStore).query(sql.getQueryString(), filter);
     }
 }

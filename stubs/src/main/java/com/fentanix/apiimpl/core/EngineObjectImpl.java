@@ -11,6 +11,7 @@ import com.fentanix.api.property.Properties;
 import com.fentanix.api.property.Property;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.memory.Repository;
 import com.fentanix.apiimpl.property.PropertiesImpl;
 
 import java.util.ArrayList;
@@ -77,6 +78,18 @@ public class EngineObjectImpl implements EngineObject, Cloneable {
         return reference;
     }
 
+    public void setReference(ObjectReferenceBase reference) {
+        this.reference = reference;
+    }
+
+    /**
+     * Sets the class the object is of, as its store describes it.
+     */
+    public void setClass(String className, String[] superClasses) {
+        this.className = className;
+        this.superClasses = superClasses;
+    }
+
     /**
      * @return the reference of the object's object store, or null for domain-level objects
      */
@@ -138,19 +151,26 @@ public class EngineObjectImpl implements EngineObject, Cloneable {
     }
 
     public Property fetchProperty(String propertyName, PropertyFilter filter) {
-        throw new UnsupportedOperationException("stand-in: not implemented yet");
+        return Repository.store(this).fetchProperty(this, propertyName, filter);
     }
 
+    /**
+     * @param pageSize not used: all members come in one page
+     */
     public Property fetchProperty(String propertyName, PropertyFilter filter, Integer pageSize) {
-        throw new UnsupportedOperationException("stand-in: not implemented yet");
+        return fetchProperty(propertyName, filter);
     }
 
+    /**
+     * Fetches every property again.
+     */
     public void refresh() {
-        throw new UnsupportedOperationException("stand-in: not implemented yet");
+        Repository.fetch(this, null);
     }
 
     public void save(RefreshMode refreshMode) {
-        throw new UnsupportedOperationException("stand-in: not implemented yet");
+        // a batch of this one object: all or nothing, see StoreSave
+        com.fentanix.apiimpl.memory.Repository.store(this).save(java.util.Collections.singletonList(this), refreshMode);
     }
 
     /**

@@ -9,12 +9,14 @@ import com.fentanix.api.constants.PropertySettability;
 import com.fentanix.api.core.Connection;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.memory.Repository;
 
 /**
- * A property definition (dependent object of a class definition). The getters read the
- * property of the same name from the property cache (e.g. get_SymbolicName reads
- * "SymbolicName"); Cardinality, PersistenceType and Settability hold the constant objects
- * themselves. A missing property gives null (false for getInheritedBool).
+ * A property definition (dependent object of a class definition, class
+ * PropertyDefinition&lt;Type&gt;). The getters read the property of the same name from the
+ * property cache (e.g. get_SymbolicName reads "SymbolicName"). Cardinality, PersistenceType and
+ * Settability are kept as the int values of the constants and returned as the constants; a
+ * missing one gives null, a missing Boolean gives FALSE.
  */
 public class PropertyDefinitionImpl extends EngineObjectImpl implements PropertyDefinition {
 
@@ -23,24 +25,32 @@ public class PropertyDefinitionImpl extends EngineObjectImpl implements Property
         super(reference, className, superClasses, connection);
     }
 
+    /**
+     * @return the object store of the class definition holding this definition, or null if it
+     *         has none
+     */
     public ObjectStore getObjectStore() {
-        throw new UnsupportedOperationException("stand-in: not implemented yet");
+        ObjectReferenceBase ref = (ObjectReferenceBase) getObjectReference();
+        if (ref == null || ref.getObjectStoreReference() == null) {
+            return null;
+        }
+        return Repository.store(ref, getConnection()).objectStore();
     }
 
     public Cardinality get_Cardinality() {
-        return (Cardinality) value("Cardinality");
+        return cardinality(value("Cardinality"));
     }
 
     public Boolean get_IsSystemOwned() {
-        return (Boolean) value("IsSystemOwned");
+        return Boolean.valueOf(Boolean.TRUE.equals(value("IsSystemOwned")));
     }
 
     public Boolean get_IsValueRequired() {
-        return (Boolean) value("IsValueRequired");
+        return Boolean.valueOf(Boolean.TRUE.equals(value("IsValueRequired")));
     }
 
     public PropertyPersistence get_PersistenceType() {
-        return (PropertyPersistence) value("PersistenceType");
+        return persistence(value("PersistenceType"));
     }
 
     public Id get_PrimaryId() {
@@ -55,7 +65,7 @@ public class PropertyDefinitionImpl extends EngineObjectImpl implements Property
     }
 
     public PropertySettability get_Settability() {
-        return (PropertySettability) value("Settability");
+        return settability(value("Settability"));
     }
 
     public String get_SymbolicName() {
@@ -74,5 +84,53 @@ public class PropertyDefinitionImpl extends EngineObjectImpl implements Property
             return null;
         }
         return getProperties().getObjectValue(propertyName);
+    }
+
+    /**
+     * @return the constant for a Cardinality value (the constant itself or its int value), else null
+     */
+    public static Cardinality cardinality(Object value) {
+        if (value instanceof Cardinality) {
+            return (Cardinality) value;
+        }
+        for (Cardinality c : new Cardinality[] { Cardinality.SINGLE, Cardinality.ENUM, Cardinality.LIST }) {
+            if (value instanceof Integer && ((Integer) value).intValue() == c.getValue()) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the constant for a Settability value (the constant itself or its int value), else null
+     */
+    public static PropertySettability settability(Object value) {
+        if (value instanceof PropertySettability) {
+            return (PropertySettability) value;
+        }
+        for (PropertySettability s : new PropertySettability[] { PropertySettability.READ_WRITE,
+                PropertySettability.SETTABLE_ONLY_BEFORE_CHECKIN, PropertySettability.SETTABLE_ONLY_ON_CREATE,
+                PropertySettability.READ_ONLY }) {
+            if (value instanceof Integer && ((Integer) value).intValue() == s.getValue()) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the constant for a PersistenceType value (the constant itself or its int value), else null
+     */
+    public static PropertyPersistence persistence(Object value) {
+        if (value instanceof PropertyPersistence) {
+            return (PropertyPersistence) value;
+        }
+        for (PropertyPersistence p : new PropertyPersistence[] { PropertyPersistence.NOT_PERSISTENT,
+                PropertyPersistence.OWN_COLUMN }) {
+            if (value instanceof Integer && ((Integer) value).intValue() == p.getValue()) {
+                return p;
+            }
+        }
+        return null;
     }
 }

@@ -11,6 +11,7 @@ import com.fentanix.api.property.Property;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
+import com.fentanix.apiimpl.core.SubListImpl;
 
 import java.io.InputStream;
 import java.util.Date;
@@ -45,7 +46,8 @@ public class PropertyImpl implements Property, Cloneable {
 
     /**
      * A property of the subclass that fits the value: PropertyStringImpl for a String,
-     * PropertyDependentObjectListImpl for a List, PropertyIndependentObjectSetImpl for an
+     * PropertyDependentObjectListImpl for a SubListImpl (a scalar list, any other List, is held
+     * in a plain PropertyImpl), PropertyIndependentObjectSetImpl for an
      * IndependentObjectSet, PropertyEngineObjectImpl for an EngineObject or ObjectReference,
      * PropertyContentImpl for an InputStream or byte[], else (null included) a plain
      * PropertyImpl.
@@ -53,7 +55,7 @@ public class PropertyImpl implements Property, Cloneable {
     public static PropertyImpl create(String name, Object value, byte access) {
         if (value instanceof String) {
             return new PropertyStringImpl(name, value, access);
-        } else if (value instanceof List) {
+        } else if (value instanceof SubListImpl) {
             return new PropertyDependentObjectListImpl(name, value, access);
         } else if (value instanceof IndependentObjectSet) {
             return new PropertyIndependentObjectSetImpl(name, value, access);

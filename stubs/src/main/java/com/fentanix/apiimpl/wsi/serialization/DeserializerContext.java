@@ -2,6 +2,8 @@
 package com.fentanix.apiimpl.wsi.serialization;
 
 import com.fentanix.api.core.Connection;
+import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
 
 /**
  * State of one deserialization: the connection, the namespace and the token reader. The token
@@ -16,9 +18,10 @@ public class DeserializerContext {
     private TokenReader tokenReader;
 
     /**
-     * @param flag not interpreted yet
+     * @param connection the connection given to the objects read
+     * @param flag not interpreted
      * @param namespace the WSDL namespace
-     * @param extra not interpreted yet (imex passes null)
+     * @param extra not interpreted (imex passes null)
      */
     public DeserializerContext(Connection connection, boolean flag, String namespace, Object extra) {
         this.connection = connection;
@@ -27,15 +30,29 @@ public class DeserializerContext {
         this.extra = extra;
     }
 
+    public Connection getConnection() {
+        return connection;
+    }
+
     public void setTokenReader(TokenReader tokenReader) {
         this.tokenReader = tokenReader;
     }
 
+    public TokenReader getTokenReader() {
+        return tokenReader;
+    }
+
     /**
-     * Moves the token reader to the next token.
+     * Moves the token reader to the next token, passing over content that is only whitespace
+     * (the indentation of a file written for trace), so that after an element the next token
+     * is the end of the enclosing element in indented files too.
      */
     public TokenReader.State nextToken() {
-        return tokenReader.next();
+        TokenReader.State state = tokenReader.next();
+        while (state == TokenReader.State.CONTENT && tokenReader.readContent().trim().length() == 0) {
+            state = tokenReader.next();
+        }
+        return state;
     }
 
     public String getLocalName() {
@@ -49,15 +66,42 @@ public class DeserializerContext {
         return tokenReader.getAttributeValue(name);
     }
 
+    /**
+     * Reads the element whose start token is current, through its end token.
+     *
+     * @return the element's text: the character content of the element and of its descendants,
+     *         in document order
+     */
     public String readElement() {
-        throw new UnsupportedOperationException("stand-in: not implemented yet");
+        StringBuilder text = new StringBuilder();
+        int open = 1;
+        while (open > 0) {
+            TokenReader.State state = tokenReader.next();
+            if (state == TokenReader.State.START_TOKEN) {
+                open++;
+            } else if (state == TokenReader.State.END_TOKEN) {
+                open--;
+            } else if (state == TokenReader.State.CONTENT) {
+                text.append(tokenReader.readContent());
+            }
+        }
+        return text.toString();
     }
 
+    /**
+     * @return the deserializer for the type; only "ObjectValue" is known
+     */
     public Deserializer getDeserializer(String typeName) {
-        throw new UnsupportedOperationException("stand-in: not implemented yet");
+        if ("ObjectValue".equals(typeName)) {
+            return ObjectValueDeserializer.INSTANCE;
+        }
+        throw new EngineRuntimeException(ExceptionCode.TRANSPORT_WSI_DESERIALIZATION_ERROR,
+                new Object[] { typeName, "" });
     }
 
+    /**
+     * Nothing is kept between objects, so there is nothing to clear.
+     */
     public void clearObjects() {
-        throw new UnsupportedOperationException("stand-in: not implemented yet");
     }
 }

@@ -32,4 +32,9 @@ public interface TokenReader {
      * @return the value of the current start element's attribute, or null
      */
     String getAttributeValue(String name);
+
+    /**
+     * @return the text of the current content token
+     */
+    String readContent();
 }

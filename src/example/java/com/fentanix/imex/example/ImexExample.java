@@ -1,0 +1,162 @@
+package com.fentanix.imex.example;
+
+import com.fentanix.api.action.Create;
+import com.fentanix.api.collection.ContentElementList;
+import com.fentanix.api.constants.AutoClassify;
+import com.fentanix.api.constants.CheckinType;
+import com.fentanix.api.constants.RefreshMode;
+import com.fentanix.api.constants.ReservationType;
+import com.fentanix.api.core.Annotation;
+import com.fentanix.api.core.ContentTransfer;
+import com.fentanix.api.core.Document;
+import com.fentanix.api.core.Domain;
+import com.fentanix.api.core.Factory;
+import com.fentanix.api.core.IndependentlyPersistableObject;
+import com.fentanix.api.core.ObjectStore;
+import com.fentanix.api.imex.ExportStream;
+import com.fentanix.api.imex.ExportWriter;
+import com.fentanix.api.imex.ImportExportNames;
+import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.memory.Setup;
+import com.fentanix.imex.ExportOptions;
+import com.fentanix.imex.Exporter;
+import com.fentanix.imex.manifest.ExportManifestReader;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.stream.Stream;
+
+/**
+ * Exports a folder of invoices from a source object store of the in-memory repository
+ * stand-in: the folder, its documents with their content and versions, and an annotation.
+ * Usage: ImexExample [work directory]
+ */
+public class ImexExample {
+
+    public static final Id SOURCE_STORE_ID = new Id("{5A5A0001-0000-0000-0000-000000000001}");
+    static final String ROOT_FOLDER_ID = "{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}";
+
+    public static void main(String[] args) throws Exception {
+        File dir = new File(args.length > 0 ? args[0] : "target/example");
+        Domain source = Factory.Domain.getInstance(Factory.Connection.getConnection("source"), null);
+        IndependentlyPersistableObject folder = createSourceContent(source);
+
+        File exportFile = new File(dir, "export.xml");
+        String manifest = "<SavedManifest EMVersion=\"1.0\" primaryObjectStore=\"" + SOURCE_STORE_ID + "\"><Folder><Id>"
+                + folder.getObjectReference().getObjectIdentity() + "</Id><IncludeOptions>"
+                + "<IncludeContentOfFolder>1</IncludeContentOfFolder><IncludeDocVers>1</IncludeDocVers>"
+                + "<IncludeAnnotations>1</IncludeAnnotations></IncludeOptions></Folder></SavedManifest>";
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        Exporter exporter = export(source, manifest, exportFile, log);
+        System.out.println("Export status: " + exporter.getStatus());
+        System.out.print(log.toString(StandardCharsets.UTF_8.name()));
+        System.out.println("Files written:");
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            files.filter(Files::isRegularFile).forEach(f -> System.out.println("  " + dir.toPath().relativize(f)));
+        }
+    }
+
+    /**
+     * Creates the source object store with the user class Invoice and the folder /Invoices
+     * holding two invoices with content; the second has two versions and an annotation.
+     *
+     * @return the folder
+     */
+    public static IndependentlyPersistableObject createSourceContent(Domain domain) {
+        ObjectStore os = Setup.createObjectStore(domain.getConnection(), "Source", SOURCE_STORE_ID);
+        Setup.createClass(os, "Invoice", "Document", "InvoiceNumber:String", "Amount:Float64");
+
+        IndependentlyPersistableObject folder = create(os, "Folder", null);
+        folder.getProperties().putObjectValue("FolderName", "Invoices");
+        folder.getProperties().putObjectValue("Parent", os.getObject("Folder", ROOT_FOLDER_ID));
+        folder.save(RefreshMode.REFRESH);
+
+        Document first = invoice(os, "INV-1", "first invoice");
+        first.save(RefreshMode.REFRESH);
+        Document second = invoice(os, "INV-2", "second invoice");
+        second.save(RefreshMode.REFRESH);
+
+        // A second version of the second invoice: check it out, change the reservation, check it in.
+        Id reservationId = Id.createId();
+        second.checkout(ReservationType.COLLABORATIVE, reservationId, "Invoice", null);
+        second.save(RefreshMode.REFRESH);
+        Document secondV2 = (Document) os.fetchObject("Invoice", reservationId, null);
+        secondV2.getProperties().putObjectValue("Amount", Double.valueOf(250.0));
+        secondV2.set_ContentElements(content("second invoice, corrected"));
+        secondV2.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
+        secondV2.save(RefreshMode.REFRESH);
+
+        Annotation note = (Annotation) create(os, "Annotation", null);
+        note.getProperties().putObjectValue("AnnotatedObject", secondV2);
+        note.set_ContentElements(content("checked by accounting"));
+        note.save(RefreshMode.REFRESH);
+
+        for (Document doc : new Document[] { first, secondV2 }) {
+            IndependentlyPersistableObject rcr = create(os, "DynamicReferentialContainmentRelationship", null);
+            rcr.getProperties().putObjectValue("Head", doc);
+            rcr.getProperties().putObjectValue("Tail", folder);
+            rcr.getProperties().putObjectValue("ContainmentName", doc.getProperties().getStringValue("InvoiceNumber"));
+            rcr.save(RefreshMode.REFRESH);
+        }
+        return folder;
+    }
+
+    private static Document invoice(ObjectStore os, String number, String text) {
+        Document doc = (Document) create(os, "Invoice", null);
+        doc.getProperties().putObjectValue("DocumentTitle", "Invoice " + number);
+        doc.getProperties().putObjectValue("InvoiceNumber", number);
+        doc.getProperties().putObjectValue("Amount", Double.valueOf(100.0));
+        doc.set_ContentElements(content(text));
+        doc.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
+        return doc;
+    }
+
+    /**
+     * A new object of the class with its Create action (for a document, in a new version
+     * series unless one is given).
+     */
+    static IndependentlyPersistableObject create(ObjectStore os, String className, Id versionSeriesId) {
+        Id id = Id.createId();
+        IndependentlyPersistableObject o = (IndependentlyPersistableObject) os.getObject(className, id);
+        o.addPendingAction(new Create(className, id.toString(), null, null, null,
+                versionSeriesId == null ? null : versionSeriesId.toString()));
+        return o;
+    }
+
+    static ContentElementList content(String text) {
+        ContentTransfer ct = Factory.ContentTransfer.createInstance();
+        ct.setCaptureSource(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        ct.set_ContentType("text/plain");
+        ct.set_RetrievalName("content.txt");
+        ContentElementList list = Factory.ContentElement.createList();
+        list.add(ct);
+        return list;
+    }
+
+    /**
+     * Exports what the manifest lists to the file, with content files beside it under
+     * content/ and Derby's work files under db/.
+     */
+    public static Exporter export(Domain domain, String manifest, File exportFile, OutputStream log) throws Exception {
+        File dir = exportFile.getParentFile();
+        dir.mkdirs();
+        HashMap<String, String> config = new HashMap<String, String>();
+        config.put(Exporter.CONFIG_OPTION_CONTENT_DIRECTORY, new File(dir, "content").getPath());
+        config.put(Exporter.CONFIG_OPTION_TEMPORARY_DIRECTORY, new File(dir, "db").getPath());
+        ExportManifestReader reader = new ExportManifestReader(
+                new ByteArrayInputStream(manifest.getBytes(StandardCharsets.UTF_8)), domain, log);
+        ExportStream stream = new ExportStream(new FileOutputStream(exportFile), ImportExportNames.EXPORTED_OBJECTS);
+        Exporter exporter = Exporter.createExporterInstance(domain, reader, new ExportOptions(null),
+                new ExportWriter(stream), log, null, config);
+        exporter.runExport();
+        stream.close();
+        return exporter;
+    }
+}

@@ -1,0 +1,93 @@
+package com.fentanix.imex.manifest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fentanix.api.core.Domain;
+import com.fentanix.api.core.Factory;
+import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.memory.Setup;
+import com.fentanix.apiimpl.util.LocalizableText;
+import com.fentanix.imex.manifest.IncludeOptions.IncludeOption;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ExportManifestReaderTest {
+
+    private static final Id OS = new Id("{9A5B2C5E-0000-0000-0000-00000000AB01}");
+    private static final String DOC_A = "{D0C00001-0000-0000-0000-00000000AB01}";
+    private static final String DOC_B = "{D0C00002-0000-0000-0000-00000000AB01}";
+    private static final String FOLDER = "{F0000001-0000-0000-0000-00000000AB01}";
+    private static Domain domain;
+
+    @BeforeClass
+    public static void createStore() {
+        domain = Factory.Domain.getInstance(Factory.Connection.getConnection("manifest-test"), null);
+        Setup.createObjectStore(domain.getConnection(), "ManifestOS", OS);
+    }
+
+    private static ByteArrayOutputStream log;
+
+    private static ExportManifestReader reader(String items) throws Exception {
+        String manifest = "<SavedManifest EMVersion=\"1.0\" primaryObjectStore=\"" + OS + "\">" + items + "</SavedManifest>";
+        log = new ByteArrayOutputStream();
+        return new ExportManifestReader(new ByteArrayInputStream(manifest.getBytes(StandardCharsets.UTF_8)), domain, log);
+    }
+
+    private static List<ManifestObject> readAll(ExportManifestReader r, int batch) throws Exception {
+        List<ManifestObject> all = new ArrayList<ManifestObject>();
+        for (List<ManifestObject> part = r.next(batch); !part.isEmpty(); part = r.next(batch)) {
+            all.addAll(part);
+        }
+        return all;
+    }
+
+    @Test
+    public void readsItemsFlagsAndOtherReferences() throws Exception {
+        String other = "fnce:?objectId=" + DOC_B + "&amp;classId={01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}&amp;objectStore=" + OS;
+        List<ManifestObject> items = readAll(reader(
+                "<Folder><Id>" + FOLDER + "</Id><IncludeOptions><IncludeContentOfFolder>1</IncludeContentOfFolder>"
+                + "<IncludeSubFolders>1</IncludeSubFolders><IncludeAnnotations>0</IncludeAnnotations></IncludeOptions></Folder>"
+                + "<Other><Id>" + other + "</Id><IncludeOptions><IncludeDocVers>1</IncludeDocVers></IncludeOptions></Other>"), 25);
+        assertEquals(2, items.size());
+        IncludeOptions folderOptions = items.get(0).getIncludeOptions();
+        assertEquals(FOLDER, items.get(0).getObjectReference().getObjectIdentity());
+        assertEquals("Folder", items.get(0).getObjectReference().getClassIdentity());
+        assertTrue(folderOptions.isSet(IncludeOption.CONTENT_OF_FOLDER));
+        assertTrue(folderOptions.isSet(IncludeOption.SUB_FOLDERS));
+        assertFalse(folderOptions.isSet(IncludeOption.ANNOTATIONS));
+        assertEquals(DOC_B, items.get(1).getObjectReference().getObjectIdentity());
+        assertEquals(OS.toString(), items.get(1).getObjectReference().getObjectStoreIdentity());
+        assertEquals("{01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}", items.get(1).getObjectReference().getClassIdentity());
+        assertTrue(items.get(1).getIncludeOptions().isSet(IncludeOption.DOCUMENT_VERSIONS));
+    }
+
+    @Test
+    public void anItemWithoutIncludeOptionsGetsTheDefaultWithAWarning() throws Exception {
+        // A waits when the batch of one fills; B's options follow it; C is the last item.
+        ExportManifestReader r = reader("<Document><Id>" + DOC_A + "</Id></Document>"
+                + "<Document><Id>" + DOC_B + "</Id><IncludeOptions><IncludeAnnotations>1</IncludeAnnotations></IncludeOptions></Document>"
+                + "<Folder><Id>" + FOLDER + "</Id></Folder>");
+        List<ManifestObject> items = readAll(r, 1);
+        assertEquals(3, items.size());
+        assertEquals("", items.get(0).getIncludeOptions().stringValue());
+        assertTrue(items.get(1).getIncludeOptions().isSet(IncludeOption.ANNOTATIONS));
+        assertEquals("", items.get(2).getIncludeOptions().stringValue());
+        String text = log.toString(StandardCharsets.UTF_8.name());
+        for (int i : new int[] { 0, 2 }) {
+            String warning = LocalizableText.IMEX_MISSING_INCLUDE_OPTION.toString(
+                    new Object[] { items.get(i).getObjectReference().toString() });
+            assertTrue(text, text.contains(warning));
+        }
+        assertFalse(text.contains(LocalizableText.IMEX_MISSING_INCLUDE_OPTION.toString(
+                new Object[] { items.get(1).getObjectReference().toString() })));
+    }
+}

@@ -1,0 +1,118 @@
+// Stand-in for the repository host: setting up in-memory object stores and classes; not the real host.
+package com.fentanix.apiimpl.memory;
+
+import com.fentanix.api.admin.ClassDefinition;
+import com.fentanix.api.constants.Cardinality;
+import com.fentanix.api.core.Connection;
+import com.fentanix.api.core.ObjectStore;
+import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
+import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.PropertyTemplateImpl;
+import com.fentanix.apiimpl.core.RepositoryIdentity;
+import com.fentanix.apiimpl.property.PropertyImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Setting up a repository for examples and tests: object stores and user classes.
+ */
+public class Setup {
+
+    private Setup() {
+    }
+
+    /**
+     * @return a new object store of the connection's domain, holding the system classes and the
+     *         root folder
+     */
+    public static ObjectStore createObjectStore(Connection connection, String name, Id id) {
+        return Repository.domain(connection).createStore(name, id).objectStore();
+    }
+
+    /**
+     * Creates a user class (IsSystemOwned FALSE) in the store: its property definitions are those
+     * of the superclass followed by one per property, each made from a property template of the
+     * store (an existing template of that name and type, else a new one with Cardinality SINGLE);
+     * a property the superclass already has is refused.
+     *
+     * @param properties "SymbolicName:Type", Type one of String, Integer32, Float64, Boolean,
+     *        DateTime, Id, Binary
+     * @return the new class's definition, fetched
+     */
+    public static ClassDefinition createClass(ObjectStore os, String className, String superclassName,
+            String... properties) {
+        StoreData store = Repository.domain(os.getConnection()).store(os.getObjectReference().getObjectIdentity());
+        if (store == null) {
+            throw new EngineRuntimeException(ExceptionCode.E_OBJECT_NOT_FOUND, new Object[] { os.getObjectReference() });
+        }
+        Id id = Id.createId();
+        Date now = new Date();
+        synchronized (store) {
+            if (Metadata.classDefinition(store, className) != null) {
+                throw new EngineRuntimeException(ExceptionCode.E_BAD_PARAMETER, new Object[] { "className", className });
+            }
+            EngineObjectImpl superDef = Metadata.classDefinition(store, superclassName);
+            if (superDef == null) {
+                throw new EngineRuntimeException(ExceptionCode.E_BAD_CLASSID, new Object[] { superclassName });
+            }
+            List<EngineObjectImpl> added = new ArrayList<EngineObjectImpl>();
+            for (String property : properties) {
+                for (EngineObjectImpl inherited : Metadata.propertyDefinitions(superDef)) {
+                    if (property.split(":")[0].equalsIgnoreCase(Metadata.symbolicName(inherited))) {
+                        throw new EngineRuntimeException(ExceptionCode.E_BAD_PARAMETER, new Object[] { "property", property });
+                    }
+                }
+                EngineObjectImpl pd = (EngineObjectImpl) template(store, property, now).createClassProperty();
+                Iterator it = pd.getPropertiesImpl().iterator();
+                while (it.hasNext()) {
+                    ((PropertyImpl) it.next()).setDirty(false);
+                }
+                added.add(pd);
+            }
+            EngineObjectImpl def = store.newObject("ClassDefinition", new RepositoryIdentity("ClassDefinition",
+                    store.reference(), id));
+            Metadata.fill(def, id, className, superDef, false, true, now, added);
+            store.objects.put(id.toString(), def);
+        }
+        EngineObjectImpl def = store.newObject("ClassDefinition", new RepositoryIdentity("ClassDefinition",
+                store.reference(), id));
+        store.fetch(def, null);
+        return (ClassDefinition) def;
+    }
+
+    /**
+     * @return the store's template for "SymbolicName:Type": the stored one of that name, else a
+     *         new one put into the store
+     */
+    private static PropertyTemplateImpl template(StoreData store, String property, Date now) {
+        String[] f = property.split(":");
+        if (f.length != 2 || !Arrays.asList(Metadata.TYPES).contains(f[1]) || f[1].equals("Object")) {
+            throw new EngineRuntimeException(ExceptionCode.E_BAD_PARAMETER, new Object[] { "property", property });
+        }
+        String className = "PropertyTemplate" + f[1];
+        for (EngineObjectImpl o : store.objects.values()) {
+            if (o instanceof PropertyTemplateImpl && f[0].equalsIgnoreCase(Metadata.symbolicName(o))) {
+                if (!o.getClassName().equals(className)) {
+                    throw new EngineRuntimeException(ExceptionCode.E_BAD_PARAMETER, new Object[] { "property", property });
+                }
+                return (PropertyTemplateImpl) o;
+            }
+        }
+        Id id = Id.createId();
+        EngineObjectImpl t = store.newObject(className, new RepositoryIdentity(className, store.reference(), id));
+        Metadata.put(t, "Id", id);
+        Metadata.put(t, "SymbolicName", f[0]);
+        Metadata.put(t, "DisplayName", f[0]);
+        Metadata.put(t, "Cardinality", Integer.valueOf(Cardinality.SINGLE.getValue()));
+        Metadata.put(t, "IsValueRequired", Boolean.FALSE);
+        Metadata.putCreated(t, now);
+        store.objects.put(id.toString(), t);
+        return (PropertyTemplateImpl) t;
+    }
+}
