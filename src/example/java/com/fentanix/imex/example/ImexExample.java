@@ -2,40 +2,58 @@ package com.fentanix.imex.example;
 
 import com.fentanix.api.action.Create;
 import com.fentanix.api.collection.ContentElementList;
+import com.fentanix.api.collection.IndependentObjectSet;
 import com.fentanix.api.constants.AutoClassify;
 import com.fentanix.api.constants.CheckinType;
 import com.fentanix.api.constants.RefreshMode;
 import com.fentanix.api.constants.ReservationType;
 import com.fentanix.api.core.Annotation;
+import com.fentanix.api.core.Connection;
 import com.fentanix.api.core.ContentTransfer;
 import com.fentanix.api.core.Document;
 import com.fentanix.api.core.Domain;
 import com.fentanix.api.core.Factory;
+import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.imex.ExportStream;
 import com.fentanix.api.imex.ExportWriter;
 import com.fentanix.api.imex.ImportExportNames;
+import com.fentanix.api.imex.ImportReader;
+import com.fentanix.api.imex.ImportStream;
+import com.fentanix.api.query.SearchSQL;
+import com.fentanix.api.query.SearchScope;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.memory.Setup;
 import com.fentanix.imex.ExportOptions;
 import com.fentanix.imex.Exporter;
+import com.fentanix.imex.ImportController;
+import com.fentanix.imex.ImportOptions;
+import com.fentanix.imex.ImportUpdate;
+import com.fentanix.imex.Importer;
 import com.fentanix.imex.manifest.ExportManifestReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
  * Exports a folder of invoices from a source object store of the in-memory repository
- * stand-in: the folder, its documents with their content and versions, and an annotation.
+ * stand-in: the folder, its documents with their content and versions, and an annotation;
+ * then imports the export file into an object store of a second domain, and imports it
+ * again with ImportUpdate.IF_NEWER (nothing is newer) and ImportUpdate.ALWAYS.
  * Usage: ImexExample [work directory]
  */
 public class ImexExample {
@@ -49,17 +67,92 @@ public class ImexExample {
         IndependentlyPersistableObject folder = createSourceContent(source);
 
         File exportFile = new File(dir, "export.xml");
-        String manifest = "<SavedManifest EMVersion=\"1.0\" primaryObjectStore=\"" + SOURCE_STORE_ID + "\"><Folder><Id>"
-                + folder.getObjectReference().getObjectIdentity() + "</Id><IncludeOptions>"
-                + "<IncludeContentOfFolder>1</IncludeContentOfFolder><IncludeDocVers>1</IncludeDocVers>"
-                + "<IncludeAnnotations>1</IncludeAnnotations></IncludeOptions></Folder></SavedManifest>";
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        Exporter exporter = export(source, manifest, exportFile, log);
+        Exporter exporter = export(source, folderManifest(folder), exportFile, log);
         System.out.println("Export status: " + exporter.getStatus());
         System.out.print(log.toString(StandardCharsets.UTF_8.name()));
         System.out.println("Files written:");
         try (Stream<Path> files = Files.walk(dir.toPath())) {
             files.filter(Files::isRegularFile).forEach(f -> System.out.println("  " + dir.toPath().relativize(f)));
+        }
+
+        // The import half: into a second domain whose object store has the source store's Id,
+        // keeping the objects' Ids and their system properties.
+        Connection target = Factory.Connection.getConnection("target");
+        ObjectStore targetStore = createTargetStore(target, SOURCE_STORE_ID);
+        ImportOptions options = new ImportOptions(new ImportOptions.ImportOption[] {
+                ImportOptions.ImportOption.IMPORT_OBJECT_ID, ImportOptions.ImportOption.IMPORT_SYSTEM_PROPERTIES });
+        log.reset();
+        Importer importer = importFile(target, exportFile, options, null, null, log);
+        System.out.print(log.toString(StandardCharsets.UTF_8.name()));
+        printCounts("Import", importer);
+        Document imported = filedDocuments(targetStore, "/Invoices").get(0);
+        System.out.println("Imported document " + imported.getObjectReference().getObjectIdentity() + ":");
+        for (String name : new String[] { "DocumentTitle", "InvoiceNumber", "Amount", "MajorVersionNumber",
+                "MinorVersionNumber", "VersionStatus", "VersionSeries", "DateCreated", "DateLastModified" }) {
+            System.out.println("  " + name + " = " + imported.getProperties().getObjectValue(name));
+        }
+        System.out.println("  content: " + new String(imported.accessContentStream(0).readAllBytes(), StandardCharsets.UTF_8));
+
+        // Imported again: nothing in the file is newer than in the store, so IF_NEWER skips
+        // every object; ALWAYS updates them all.
+        for (ImportUpdate update : new ImportUpdate[] { ImportUpdate.IF_NEWER, ImportUpdate.ALWAYS }) {
+            printCounts("Import again with " + update,
+                    importFile(target, exportFile, options, update, null, new ByteArrayOutputStream()));
+        }
+    }
+
+    private static void printCounts(String run, Importer importer) {
+        System.out.println(run + ": status " + importer.getStatus() + ", processed " + importer.getObjectsProcessed()
+                + ", created " + importer.getObjectsCreated() + ", updated " + importer.getObjectsUpdated()
+                + ", skipped " + importer.getObjectsSkipped() + ", failed " + importer.getObjectsFailed());
+    }
+
+    /**
+     * Creates an object store for the import in the connection's domain, with the user class
+     * Invoice. The objects of an export file go to the store with the Id their references name
+     * (the source store's).
+     */
+    public static ObjectStore createTargetStore(Connection connection, Id id) {
+        ObjectStore os = Setup.createObjectStore(connection, "Target", id);
+        Setup.createClass(os, "Invoice", "Document", "InvoiceNumber:String", "Amount:Float64");
+        return os;
+    }
+
+    /**
+     * @return the documents the folder with the path holds, each fetched, in the order they
+     *         were filed
+     */
+    public static List<Document> filedDocuments(ObjectStore os, String folderPath) {
+        String folderId = os.fetchObject("Folder", folderPath, null).getObjectReference().getObjectIdentity();
+        IndependentObjectSet relationships = new SearchScope(os).fetchObjects(new SearchSQL(
+                "Select * from ReferentialContainmentRelationship WHERE Tail = Object('" + folderId + "')"), null, null, null);
+        List<Document> documents = new ArrayList<Document>();
+        Iterator it = relationships.iterator();
+        while (it.hasNext()) {
+            Id head = ((IndependentObject) it.next()).getProperties().getIdValue("Head");
+            documents.add((Document) os.fetchObject("Document", head.toString(), null));
+        }
+        return documents;
+    }
+
+    /**
+     * Imports the export file into the connection's domain, with the content files under
+     * content/ beside it.
+     *
+     * @param update the update choice to import with, or null for the one of the options
+     */
+    public static Importer importFile(Connection connection, File exportFile, ImportOptions options, ImportUpdate update,
+            ImportController controller, OutputStream log) throws Exception {
+        HashMap<String, String> config = new HashMap<String, String>();
+        config.put(Importer.CONFIG_OPTION_CONTENT_DIRECTORY, new File(exportFile.getParentFile(), "content").getPath());
+        try (InputStream in = new FileInputStream(exportFile)) {
+            ImportReader reader = new ImportReader(new ImportStream(in, ImportExportNames.EXPORTED_OBJECTS, connection));
+            Importer importer = update == null
+                    ? Importer.createImporterInstance(reader, options, log, controller, null, config, null)
+                    : Importer.createImporterInstance(reader, options, update, log, controller, null, config);
+            importer.runImport();
+            return importer;
         }
     }
 
@@ -106,6 +199,16 @@ public class ImexExample {
             rcr.save(RefreshMode.REFRESH);
         }
         return folder;
+    }
+
+    /**
+     * @return a manifest listing the folder with its contents, their versions and annotations
+     */
+    public static String folderManifest(IndependentlyPersistableObject folder) {
+        return "<SavedManifest EMVersion=\"1.0\" primaryObjectStore=\"" + SOURCE_STORE_ID + "\"><Folder><Id>"
+                + folder.getObjectReference().getObjectIdentity() + "</Id><IncludeOptions>"
+                + "<IncludeContentOfFolder>1</IncludeContentOfFolder><IncludeDocVers>1</IncludeDocVers>"
+                + "<IncludeAnnotations>1</IncludeAnnotations></IncludeOptions></Folder></SavedManifest>";
     }
 
     private static Document invoice(ObjectStore os, String number, String text) {

@@ -36,13 +36,7 @@ public class ImportAuditFile
     protected void init(OutputStream fileStream)
     {
         exportStream = new ExportStream(fileStream, ImportExportNames.AUDIT_DATA);
-        try
-        {
-            exportStream.outputStream.write("<AuditedObjects>".getBytes());
-        }
-        catch (IOException e)
-        {
-        }
+        exportStream.sCtx.enterElement(ImportExportNames.AUDITED_OBJECTS);
     }
 
     protected void close() throws XMLStreamException, IOException
@@ -53,14 +47,7 @@ public class ImportAuditFile
         }
         if (exportStream != null)
         {
-            try
-            {
-                exportStream.outputStream.write("</AuditedObjects>".getBytes());
-            }
-            catch (IOException e)
-            {
-            }
-
+            exportStream.tokenWriter.leave();
             exportStream.close();
         }
     }
@@ -218,7 +205,7 @@ public class ImportAuditFile
                 return;
             }
 
-            exportStream.outputStream.write("<AuditedObject>".getBytes());
+            exportStream.sCtx.enterElement(ImportExportNames.AUDITED_OBJECT);
 
             if (original != null)
             {
@@ -244,7 +231,8 @@ public class ImportAuditFile
                 exportStream.sCtx.clearObjects();
             }
 
-            exportStream.outputStream.write("</AuditedObject>".getBytes());
+            exportStream.tokenWriter.leave();
+            exportStream.tokenWriter.flush();
         }
         catch (EngineRuntimeException e)
         {

@@ -443,7 +443,7 @@ public class ImportContext
             }
             // When the controller first asks to stop, the executor is interrupted before the flag
             // is set. Work already queued is cut short instead of being run to completion.
-            if ( !controller.shouldStop( itemsProcessed.get(), updates.get(), creates.get(), failures.get(), skipped.get() ) )
+            if ( !controller.shouldStop( itemsProcessed.get(), creates.get(), updates.get(), skipped.get(), failures.get() ) )
             {
                 return false;
             }
@@ -860,7 +860,7 @@ public class ImportContext
         /*
          * never asks the import to stop
          */
-        public boolean shouldStop( long itemsProcessed, long updates, long creates, long failures, long skipped )
+        public boolean shouldStop( long itemsProcessed, long creates, long updates, long skipped, long failures )
         {
             return false;
         }

@@ -132,7 +132,12 @@ public class MetadataImporter extends ImporterBase {
 						}
 						break;
 					} else {
-						classDef = (ClassDefinition) getSuperClass(classDef);
+						try {
+							classDef = (ClassDefinition) getSuperClass(classDef);
+						} catch (EngineRuntimeException ere) {
+							// Not on the target: prepareObjectForCreate reports it.
+							classDef = null;
+						}
 					}
 				} while (classDef != null);
 			}

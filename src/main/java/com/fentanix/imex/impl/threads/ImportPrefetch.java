@@ -207,7 +207,7 @@ public class ImportPrefetch implements PrivilegedExceptionAction<Object> {
 
 		}
 		else {
-			PropertyFilter pf = new PropertyFilter();
+			PropertyFilter pf = this.propFilter;
 			pf.addIncludeProperty(0, null, null, "DateLastModified", null);
 			pf.addIncludeProperty(0, null, null, "VersionStatus", null);
 			pf.addIncludeProperty(0, null, Boolean.TRUE, "ContentElements", null);
@@ -216,6 +216,7 @@ public class ImportPrefetch implements PrivilegedExceptionAction<Object> {
 			pf.addIncludeProperty(0, null, null, "CmRetentionDate", null);
 			pf.addIncludeProperty(0, null, Boolean.TRUE, "PropertyDefinitions", null);
 			pf.addIncludeProperty(0, null, null, "PrimaryId", null);
+			pf.addIncludeProperty(0, null, null, "ProtectedPropertyCount", null);
 		}
 		
 		return this.propFilter;

@@ -1,6 +1,7 @@
 // Stand-in for the repository host: setting up in-memory object stores and classes; not the real host.
 package com.fentanix.apiimpl.memory;
 
+import com.fentanix.api.admin.Choice;
 import com.fentanix.api.admin.ClassDefinition;
 import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.core.Connection;
@@ -8,9 +9,13 @@ import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.core.DependentIdentity;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.ObjectFactory;
+import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.PropertyTemplateImpl;
 import com.fentanix.apiimpl.core.RepositoryIdentity;
+import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.property.PropertyImpl;
 
 import java.util.ArrayList;
@@ -42,7 +47,8 @@ public class Setup {
      * a property the superclass already has is refused.
      *
      * @param properties "SymbolicName:Type", Type one of String, Integer32, Float64, Boolean,
-     *        DateTime, Id, Binary
+     *        DateTime, Id, Binary; a String property may add ":choice|choice|..." to give a new
+     *        template a new choice list (DisplayName the property's name) of those string choices
      * @return the new class's definition, fetched
      */
     public static ClassDefinition createClass(ObjectStore os, String className, String superclassName,
@@ -87,12 +93,13 @@ public class Setup {
     }
 
     /**
-     * @return the store's template for "SymbolicName:Type": the stored one of that name, else a
-     *         new one put into the store
+     * @return the store's template for "SymbolicName:Type[:choices]": the stored one of that
+     *         name, else a new one put into the store (with a new choice list for choices)
      */
     private static PropertyTemplateImpl template(StoreData store, String property, Date now) {
         String[] f = property.split(":");
-        if (f.length != 2 || !Arrays.asList(Metadata.TYPES).contains(f[1]) || f[1].equals("Object")) {
+        if (f.length < 2 || f.length > 3 || !Arrays.asList(Metadata.TYPES).contains(f[1]) || f[1].equals("Object")
+                || f.length == 3 && !f[1].equals("String")) {
             throw new EngineRuntimeException(ExceptionCode.E_BAD_PARAMETER, new Object[] { "property", property });
         }
         String className = "PropertyTemplate" + f[1];
@@ -111,8 +118,34 @@ public class Setup {
         Metadata.put(t, "DisplayName", f[0]);
         Metadata.put(t, "Cardinality", Integer.valueOf(Cardinality.SINGLE.getValue()));
         Metadata.put(t, "IsValueRequired", Boolean.FALSE);
+        if (f.length == 3) {
+            Metadata.put(t, "ChoiceList", choiceList(store, f[0], f[2].split("\\|"), now));
+        }
         Metadata.putCreated(t, now);
         store.objects.put(id.toString(), t);
         return (PropertyTemplateImpl) t;
+    }
+
+    /**
+     * @return a reference to a new choice list of the store with the string choices
+     */
+    private static ObjectReferenceBase choiceList(StoreData store, String name, String[] values, Date now) {
+        Id id = Id.createId();
+        RepositoryIdentity ref = new RepositoryIdentity("ChoiceList", store.reference(), id);
+        EngineObjectImpl list = store.newObject("ChoiceList", ref);
+        List choices = new ArrayList();
+        for (String value : values) {
+            EngineObjectImpl choice = ObjectFactory.newObject("Choice", new String[0],
+                    new DependentIdentity("Choice", ref, "ChoiceValues", choices.size()), store.domain.connection);
+            Metadata.put(choice, "DisplayName", value);
+            Metadata.put(choice, "ChoiceStringValue", value);
+            choices.add(choice);
+        }
+        Metadata.put(list, "Id", id);
+        Metadata.put(list, "DisplayName", name);
+        Metadata.put(list, "ChoiceValues", new SubListImpl(Choice.class, choices, null, null));
+        Metadata.putCreated(list, now);
+        store.objects.put(id.toString(), list);
+        return (ObjectReferenceBase) ref.clone();
     }
 }

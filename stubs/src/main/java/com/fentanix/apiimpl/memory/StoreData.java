@@ -22,6 +22,7 @@ import com.fentanix.apiimpl.property.PropertyImpl;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -233,7 +234,8 @@ public class StoreData {
 
     /**
      * The stored objects of the class (or a subclass) whose property refers to the object with
-     * the Id, each fetched with the filter.
+     * the Id, each fetched with the filter; the versions of a series (property VersionSeries)
+     * come newest first.
      */
     private IndependentObjectSetImpl select(String className, String propertyName, String objectId, PropertyFilter filter) {
         List result = new ArrayList();
@@ -250,7 +252,21 @@ public class StoreData {
                 result.add(member);
             }
         }
+        if (propertyName.equalsIgnoreCase("VersionSeries")) {
+            result.sort(Comparator.comparing((Object v) -> versionNumber(v)).reversed());
+        }
         return new IndependentObjectSetImpl(result);
+    }
+
+    /**
+     * @return the stored version's major and minor numbers as one number that sorts like them
+     */
+    private long versionNumber(Object version) {
+        EngineObjectImpl stored = stored(((EngineObjectImpl) version).getObjectReference().getObjectIdentity());
+        Object major = stored.getProperties().getObjectValue("MajorVersionNumber");
+        Object minor = stored.getProperties().getObjectValue("MinorVersionNumber");
+        return (major instanceof Integer ? ((Integer) major).longValue() << 32 : 0)
+                + (minor instanceof Integer ? ((Integer) minor).longValue() : 0);
     }
 
     /**

@@ -56,7 +56,8 @@ import java.util.Map;
  * be created earlier in the same save, else E_OBJECT_NOT_FOUND; dependent lists replaced whole,
  * content streams read into bytes); then its version actions run; then the system stamps
  * (Creator/DateCreated on create, LastModifier/DateLastModified always) are set unless the
- * object supplies them as dirty properties; a folder gets its PathName.
+ * object supplies them as dirty properties; a folder gets its PathName. A class definition's
+ * SymbolicName must not name another class of the store.
  * <p>
  * Versions: each document belongs to a VersionSeries object (CurrentVersion, ReleasedVersion,
  * Reservation, IsReserved). VersionStatus values: 1 released, 2 in process, 3 reservation,
@@ -157,6 +158,9 @@ class StoreSave {
             target = writable(key(found));
         }
         writeProperties(o, target);
+        if (Metadata.isClassDefinition(target)) {
+            checkClassName(target);
+        }
         for (PendingAction a : actions) {
             if (a instanceof Checkin) {
                 checkin(o, target, (Checkin) a);
@@ -285,7 +289,8 @@ class StoreSave {
     }
 
     /**
-     * A stored copy of a dependent object with all its properties; a content element gets its
+     * A stored copy of a dependent object with all its properties (a property definition also
+     * with the unsent ones of the old entry, see keepUnsent); a content element gets its
      * ElementSequenceNumber (internal member, else its own, else the index), its bytes (from its
      * Content, else from the old element with the same sequence number) and ContentSize.
      */
@@ -303,6 +308,7 @@ class StoreSave {
         if (primaryId instanceof Id && value(copy, "PrimaryId") == null) {
             put(copy, "PrimaryId", primaryId);
         }
+        keepUnsent(copy, value(copy, "PrimaryId"), oldElements, ref);
         if (copy instanceof ContentTransferImpl) {
             Object sequence = e.getInternalMembers().get("ElementSequenceNumber");
             if (!(sequence instanceof Integer)) {
@@ -327,6 +333,41 @@ class StoreSave {
             }
         }
         return copy;
+    }
+
+    /**
+     * Refuses (E_BAD_PARAMETER) a class definition whose SymbolicName another class of the store
+     * has (in any case).
+     */
+    private void checkClassName(EngineObjectImpl definition) {
+        Object name = value(definition, "SymbolicName");
+        for (EngineObjectImpl o : view()) {
+            if (o != definition && Metadata.isClassDefinition(o) && name instanceof String
+                    && ((String) name).equalsIgnoreCase(Metadata.symbolicName(o))) {
+                throw new EngineRuntimeException(ExceptionCode.E_BAD_PARAMETER,
+                        new Object[] { "SymbolicName", name + " (another class has this name)" });
+            }
+        }
+    }
+
+    /**
+     * A property definition the old list holds under the same PrimaryId keeps the old values of
+     * the properties the new element does not send (an update sends only what may change).
+     */
+    private static void keepUnsent(EngineObjectImpl copy, Object primaryId, List oldElements, ObjectReferenceBase ref) {
+        for (int i = 0; primaryId != null && oldElements != null && i < oldElements.size(); i++) {
+            EngineObjectImpl old = (EngineObjectImpl) oldElements.get(i);
+            if (primaryId.equals(value(old, "PrimaryId"))) {
+                Iterator it = old.getPropertiesImpl().iterator();
+                while (it.hasNext()) {
+                    PropertyImpl p = (PropertyImpl) it.next();
+                    if (!copy.getPropertiesImpl().isPropertyPresent(p.getPropertyName())) {
+                        copy.getPropertiesImpl().put(Values.copy(p, ref));
+                    }
+                }
+                return;
+            }
+        }
     }
 
     /**

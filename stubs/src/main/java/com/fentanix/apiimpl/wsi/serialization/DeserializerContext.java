@@ -4,10 +4,19 @@ package com.fentanix.apiimpl.wsi.serialization;
 import com.fentanix.api.core.Connection;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
+import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.core.GlobalIdentity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * State of one deserialization: the connection, the namespace and the token reader. The token
- * methods delegate to the token reader.
+ * State of one deserialization: the connection, the namespace, the token reader and the object
+ * store references of the object being read. The token methods delegate to the token reader.
+ * <p>
+ * The references of one object (its own, its properties', its dependent objects') to the same
+ * object store share one GlobalIdentity, so changing that store's Id on the object's reference
+ * moves the object together with its references; clearObjects starts the next object.
  */
 public class DeserializerContext {
 
@@ -16,6 +25,7 @@ public class DeserializerContext {
     private final String namespace;
     private final Object extra;
     private TokenReader tokenReader;
+    private final Map<String, GlobalIdentity> objectStores = new HashMap<String, GlobalIdentity>();
 
     /**
      * @param connection the connection given to the objects read
@@ -100,8 +110,23 @@ public class DeserializerContext {
     }
 
     /**
-     * Nothing is kept between objects, so there is nothing to clear.
+     * @return the reference of the object store with the Id for the object being read (with
+     *         this context's connection), the same instance on every call until clearObjects
+     */
+    public GlobalIdentity objectStoreReference(String objectStoreId) {
+        Id id = new Id(objectStoreId);
+        GlobalIdentity ref = objectStores.get(id.toString());
+        if (ref == null) {
+            ref = new GlobalIdentity("ObjectStore", id, connection);
+            objectStores.put(id.toString(), ref);
+        }
+        return ref;
+    }
+
+    /**
+     * Forgets the object store references of the object read last.
      */
     public void clearObjects() {
+        objectStores.clear();
     }
 }

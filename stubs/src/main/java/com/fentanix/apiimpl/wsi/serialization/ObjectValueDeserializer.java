@@ -93,8 +93,7 @@ final class ObjectValueDeserializer implements Deserializer {
         String objectId = reader.getAttributeValue("objectId");
         String objectStore = reader.getAttributeValue("objectStore");
         String refType = reader.getAttributeValue("refType");
-        GlobalIdentity storeRef = objectStore == null ? null
-                : new GlobalIdentity("ObjectStore", new Id(objectStore), connection);
+        GlobalIdentity storeRef = objectStore == null ? null : context.objectStoreReference(objectStore);
         if ("dependent".equals(refType)) {
             int i = index;
             if (objectId != null) {
@@ -169,8 +168,7 @@ final class ObjectValueDeserializer implements Deserializer {
                     } else if ("Path".equals(element)) {
                         String classId = reader.getAttributeValue("classId");
                         String objectStore = reader.getAttributeValue("objectStore");
-                        GlobalIdentity storeRef = objectStore == null ? null
-                                : new GlobalIdentity("ObjectStore", new Id(objectStore), context.getConnection());
+                        GlobalIdentity storeRef = objectStore == null ? null : context.objectStoreReference(objectStore);
                         value = new ObjectByPath(classId, storeRef, readText(reader));
                     } else if ("ObjectValue".equals(element)) {
                         value = readObject(context, objRef, name, 0);
