@@ -51,15 +51,19 @@ import java.util.stream.Stream;
 
 /**
  * Exports a folder of invoices from a source object store of the in-memory repository
- * stand-in: the folder, its documents with their content and versions, and an annotation;
- * then imports the export file into an object store of a second domain, and imports it
- * again with ImportUpdate.IF_NEWER (nothing is newer) and ImportUpdate.ALWAYS.
+ * stand-in: the folder, its documents with their content and versions, and an annotation,
+ * with the documents' user class Invoice, its property templates and a choice list; then
+ * imports the export file into an object store of a second domain that lacks the class, and
+ * imports it again with ImportUpdate.IF_NEWER (nothing is newer) and ImportUpdate.ALWAYS.
  * Usage: ImexExample [work directory]
  */
 public class ImexExample {
 
     public static final Id SOURCE_STORE_ID = new Id("{5A5A0001-0000-0000-0000-000000000001}");
     static final String ROOT_FOLDER_ID = "{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}";
+    /** Include options that bring along the objects' user classes, their property templates and choice lists. */
+    static final String CLASS_OPTIONS = "<IncludeClasses>1</IncludeClasses><IncludeGlobalPropDefs>1</IncludeGlobalPropDefs>"
+            + "<IncludeCVLs>1</IncludeCVLs>";
 
     public static void main(String[] args) throws Exception {
         File dir = new File(args.length > 0 ? args[0] : "target/example");
@@ -68,7 +72,7 @@ public class ImexExample {
 
         File exportFile = new File(dir, "export.xml");
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        Exporter exporter = export(source, folderManifest(folder), exportFile, log);
+        Exporter exporter = export(source, folderManifest(folder, CLASS_OPTIONS), exportFile, log);
         System.out.println("Export status: " + exporter.getStatus());
         System.out.print(log.toString(StandardCharsets.UTF_8.name()));
         System.out.println("Files written:");
@@ -77,9 +81,10 @@ public class ImexExample {
         }
 
         // The import half: into a second domain whose object store has the source store's Id,
-        // keeping the objects' Ids and their system properties.
+        // keeping the objects' Ids and their system properties. The store has no class Invoice:
+        // the class, its templates and the choice list come first in the file.
         Connection target = Factory.Connection.getConnection("target");
-        ObjectStore targetStore = createTargetStore(target, SOURCE_STORE_ID);
+        ObjectStore targetStore = Setup.createObjectStore(target, "Target", SOURCE_STORE_ID);
         ImportOptions options = new ImportOptions(new ImportOptions.ImportOption[] {
                 ImportOptions.ImportOption.IMPORT_OBJECT_ID, ImportOptions.ImportOption.IMPORT_SYSTEM_PROPERTIES });
         log.reset();
@@ -88,14 +93,15 @@ public class ImexExample {
         printCounts("Import", importer);
         Document imported = filedDocuments(targetStore, "/Invoices").get(0);
         System.out.println("Imported document " + imported.getObjectReference().getObjectIdentity() + ":");
-        for (String name : new String[] { "DocumentTitle", "InvoiceNumber", "Amount", "MajorVersionNumber",
+        for (String name : new String[] { "DocumentTitle", "InvoiceNumber", "Amount", "Status", "MajorVersionNumber",
                 "MinorVersionNumber", "VersionStatus", "VersionSeries", "DateCreated", "DateLastModified" }) {
             System.out.println("  " + name + " = " + imported.getProperties().getObjectValue(name));
         }
         System.out.println("  content: " + new String(imported.accessContentStream(0).readAllBytes(), StandardCharsets.UTF_8));
 
         // Imported again: nothing in the file is newer than in the store, so IF_NEWER skips
-        // every object; ALWAYS updates them all.
+        // every object; ALWAYS updates them all but the definitions of the system classes
+        // PropertyTemplateString and PropertyTemplateFloat64 (they allow no additions).
         for (ImportUpdate update : new ImportUpdate[] { ImportUpdate.IF_NEWER, ImportUpdate.ALWAYS }) {
             printCounts("Import again with " + update,
                     importFile(target, exportFile, options, update, null, new ByteArrayOutputStream()));
@@ -164,7 +170,7 @@ public class ImexExample {
      */
     public static IndependentlyPersistableObject createSourceContent(Domain domain) {
         ObjectStore os = Setup.createObjectStore(domain.getConnection(), "Source", SOURCE_STORE_ID);
-        Setup.createClass(os, "Invoice", "Document", "InvoiceNumber:String", "Amount:Float64");
+        Setup.createClass(os, "Invoice", "Document", "InvoiceNumber:String", "Amount:Float64", "Status:String:Open|Paid");
 
         IndependentlyPersistableObject folder = create(os, "Folder", null);
         folder.getProperties().putObjectValue("FolderName", "Invoices");
@@ -205,10 +211,17 @@ public class ImexExample {
      * @return a manifest listing the folder with its contents, their versions and annotations
      */
     public static String folderManifest(IndependentlyPersistableObject folder) {
+        return folderManifest(folder, "");
+    }
+
+    /**
+     * @param moreOptions further include options of the folder, e.g. CLASS_OPTIONS
+     */
+    public static String folderManifest(IndependentlyPersistableObject folder, String moreOptions) {
         return "<SavedManifest EMVersion=\"1.0\" primaryObjectStore=\"" + SOURCE_STORE_ID + "\"><Folder><Id>"
                 + folder.getObjectReference().getObjectIdentity() + "</Id><IncludeOptions>"
                 + "<IncludeContentOfFolder>1</IncludeContentOfFolder><IncludeDocVers>1</IncludeDocVers>"
-                + "<IncludeAnnotations>1</IncludeAnnotations></IncludeOptions></Folder></SavedManifest>";
+                + "<IncludeAnnotations>1</IncludeAnnotations>" + moreOptions + "</IncludeOptions></Folder></SavedManifest>";
     }
 
     private static Document invoice(ObjectStore os, String number, String text) {
@@ -216,6 +229,7 @@ public class ImexExample {
         doc.getProperties().putObjectValue("DocumentTitle", "Invoice " + number);
         doc.getProperties().putObjectValue("InvoiceNumber", number);
         doc.getProperties().putObjectValue("Amount", Double.valueOf(100.0));
+        doc.getProperties().putObjectValue("Status", "Open");
         doc.set_ContentElements(content(text));
         doc.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
         return doc;

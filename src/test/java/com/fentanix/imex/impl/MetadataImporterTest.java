@@ -25,7 +25,6 @@ import com.fentanix.apiimpl.util.LocalizableText;
 import com.fentanix.imex.ExportStatus;
 import com.fentanix.imex.ImportOptions;
 import com.fentanix.imex.ImportOptions.ImportOption;
-import com.fentanix.imex.ImportStatus;
 import com.fentanix.imex.ImportUpdate;
 import com.fentanix.imex.Importer;
 import com.fentanix.imex.example.ImexExample;
@@ -128,7 +127,8 @@ public class MetadataImporterTest {
         Connection target = newTarget();
         ObjectStore os = store(target);
         Importer importer = importFile(target, file, new ImportOption[0], null, new ByteArrayOutputStream());
-        // The system class PropertyTemplateString travels too and is skipped: the target's is newer.
+        // The system class PropertyTemplateString travels too and is skipped: it is not newer
+        // than the target's.
         assertEquals("SUCCESS 6 5 0 1 0", counts(importer));
 
         ClassDefinition cd = (ClassDefinition) os.fetchObject("ClassDefinition", id(receipt), null);
