@@ -18,6 +18,7 @@ import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.imex.ExportStream;
 import com.fentanix.api.imex.ExportWriter;
+import com.fentanix.api.imex.ImportAuditFile;
 import com.fentanix.api.imex.ImportExportNames;
 import com.fentanix.api.imex.ImportReader;
 import com.fentanix.api.imex.ImportStream;
@@ -25,8 +26,11 @@ import com.fentanix.api.query.SearchSQL;
 import com.fentanix.api.query.SearchScope;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.memory.Setup;
+import com.fentanix.apiimpl.property.PropertiesImpl;
+import com.fentanix.apiimpl.property.PropertyImpl;
 import com.fentanix.imex.ExportOptions;
 import com.fentanix.imex.Exporter;
+import com.fentanix.imex.ImportAuditRecord;
 import com.fentanix.imex.ImportController;
 import com.fentanix.imex.ImportOptions;
 import com.fentanix.imex.ImportUpdate;
@@ -38,23 +42,29 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Stream;
+
+import javax.xml.stream.XMLStreamException;
 
 /**
  * Exports a folder of invoices from a source object store of the in-memory repository
  * stand-in: the folder, its documents with their content and versions, and an annotation,
  * with the documents' user class Invoice, its property templates and a choice list; then
  * imports the export file into an object store of a second domain that lacks the class, and
- * imports it again with ImportUpdate.IF_NEWER (nothing is newer) and ImportUpdate.ALWAYS.
+ * imports it again with ImportUpdate.IF_NEWER (nothing is newer) and ImportUpdate.ALWAYS;
+ * last, audits an import into a fresh target with ImportOption.AUDIT_ONLY (audit.xml).
  * Usage: ImexExample [work directory]
  */
 public class ImexExample {
@@ -62,11 +72,17 @@ public class ImexExample {
     public static final Id SOURCE_STORE_ID = new Id("{5A5A0001-0000-0000-0000-000000000001}");
     static final String ROOT_FOLDER_ID = "{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}";
     /** Include options that bring along the objects' user classes, their property templates and choice lists. */
-    static final String CLASS_OPTIONS = "<IncludeClasses>1</IncludeClasses><IncludeGlobalPropDefs>1</IncludeGlobalPropDefs>"
+    public static final String CLASS_OPTIONS = "<IncludeClasses>1</IncludeClasses><IncludeGlobalPropDefs>1</IncludeGlobalPropDefs>"
             + "<IncludeCVLs>1</IncludeCVLs>";
 
     public static void main(String[] args) throws Exception {
         File dir = new File(args.length > 0 ? args[0] : "target/example");
+        if (dir.exists()) {
+            // The files of an earlier run are removed, so the list below shows this run's.
+            try (Stream<Path> old = Files.walk(dir.toPath())) {
+                old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         Domain source = Factory.Domain.getInstance(Factory.Connection.getConnection("source"), null);
         IndependentlyPersistableObject folder = createSourceContent(source);
 
@@ -105,6 +121,75 @@ public class ImexExample {
         for (ImportUpdate update : new ImportUpdate[] { ImportUpdate.IF_NEWER, ImportUpdate.ALWAYS }) {
             printCounts("Import again with " + update,
                     importFile(target, exportFile, options, update, null, new ByteArrayOutputStream()));
+        }
+
+        // An audit of the import into a fresh target: with AUDIT_ONLY nothing is saved, and the
+        // audit file gets a record per object with its state before (none here) and the state
+        // the import would give it. Read back, each record shows the properties it would change.
+        Connection fresh = Factory.Connection.getConnection("audit");
+        Setup.createObjectStore(fresh, "Target", SOURCE_STORE_ID);
+        File auditFile = new File(dir, "audit.xml");
+        AuditFile audit = new AuditFile(new FileOutputStream(auditFile));
+        Importer auditOnly = importFile(fresh, exportFile, new ImportOptions(new ImportOptions.ImportOption[] {
+                ImportOptions.ImportOption.IMPORT_OBJECT_ID, ImportOptions.ImportOption.IMPORT_SYSTEM_PROPERTIES,
+                ImportOptions.ImportOption.AUDIT_ONLY }), null, null, new ByteArrayOutputStream(), audit);
+        audit.close();
+        printCounts("Audit only", auditOnly);
+        AuditFile records = new AuditFile(new FileInputStream(auditFile));
+        for (ImportAuditRecord[] read = records.read(10); read.length > 0; read = records.read(10)) {
+            for (ImportAuditRecord record : read) {
+                IndependentlyPersistableObject o = record.getFinished();
+                System.out.println("  " + o.getClassName() + " " + o.getObjectReference().getObjectIdentity() + ": "
+                        + String.join(", ", changedProperties(record)));
+            }
+        }
+        records.close();
+    }
+
+    /**
+     * @return the names of the properties the record's finished state holds and its original
+     *         lacks or holds with another value, in name order
+     */
+    private static List<String> changedProperties(ImportAuditRecord record) {
+        PropertiesImpl before = record.getOriginal() == null ? new PropertiesImpl()
+                : (PropertiesImpl) record.getOriginal().getProperties();
+        List<String> names = new ArrayList<String>();
+        for (Iterator it = ((PropertiesImpl) record.getFinished().getProperties()).iterator(); it.hasNext();) {
+            PropertyImpl p = (PropertyImpl) it.next();
+            if (!before.isPropertyPresent(p.getPropertyName())
+                    || !Objects.equals(before.getObjectValue(p.getPropertyName()), p.getObjectValue())) {
+                names.add(p.getPropertyName());
+            }
+        }
+        names.sort(null);
+        return names;
+    }
+
+    /**
+     * An audit file on a stream: one made on an output stream takes the records of an import
+     * (give it to Importer.createImporterInstance and close it after the run); one made on an
+     * input stream reads them back.
+     */
+    public static class AuditFile extends ImportAuditFile {
+
+        public AuditFile(OutputStream out) {
+            init(out);
+        }
+
+        public AuditFile(InputStream in) throws XMLStreamException {
+            init(in);
+        }
+
+        /**
+         * @return the next records, at most size; none at the end of the file
+         */
+        public ImportAuditRecord[] read(int size) {
+            return readObjects(size);
+        }
+
+        @Override
+        public void close() throws XMLStreamException, IOException {
+            super.close();
         }
     }
 
@@ -150,12 +235,22 @@ public class ImexExample {
      */
     public static Importer importFile(Connection connection, File exportFile, ImportOptions options, ImportUpdate update,
             ImportController controller, OutputStream log) throws Exception {
+        return importFile(connection, exportFile, options, update, controller, log, null);
+    }
+
+    /**
+     * Imports the export file as above, writing the audit records (of ImportOption AUDIT_ONLY or
+     * AUDIT_WITH_IMPORT) to the audit file; only with a null update, as the Importer factory that
+     * takes an audit file has none.
+     */
+    public static Importer importFile(Connection connection, File exportFile, ImportOptions options, ImportUpdate update,
+            ImportController controller, OutputStream log, ImportAuditFile audit) throws Exception {
         HashMap<String, String> config = new HashMap<String, String>();
         config.put(Importer.CONFIG_OPTION_CONTENT_DIRECTORY, new File(exportFile.getParentFile(), "content").getPath());
         try (InputStream in = new FileInputStream(exportFile)) {
             ImportReader reader = new ImportReader(new ImportStream(in, ImportExportNames.EXPORTED_OBJECTS, connection));
             Importer importer = update == null
-                    ? Importer.createImporterInstance(reader, options, log, controller, null, config, null)
+                    ? Importer.createImporterInstance(reader, options, log, controller, null, config, audit)
                     : Importer.createImporterInstance(reader, options, update, log, controller, null, config);
             importer.runImport();
             return importer;

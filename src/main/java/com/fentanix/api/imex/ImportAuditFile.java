@@ -89,7 +89,8 @@ public class ImportAuditFile
                 }
                 else if (name.equals(ImportExportNames.AUDITED_OBJECTS) || name.equals(ImportExportNames.AUDITED_OBJECT))
                 {
-                    // ignore
+                    // a new record: one written without OriginalValue has no original
+                    iar = new ImportAuditRecord();
                     continue;
                 }
                 else if (name.equals(ImportExportNames.ORIGINAL_VALUE))

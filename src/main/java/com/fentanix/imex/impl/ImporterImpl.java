@@ -75,7 +75,12 @@ public class ImporterImpl extends ImporterBase
 		// the source has VersionSeries. With the option, both source ids are kept.
 		if (!importContext.importOptions.isSet(ImportOptions.ImportOption.IMPORT_OBJECT_ID))
 		{
+			String sourceId = ipo.getObjectReference().getObjectIdentity();
 			((EngineObjectImpl)ipo).setObjectId(Id.createId());
+			// The audit record follows the object to its new id, where postProcessBatch looks it up.
+			ImportAuditRecord auditRecord = (importContext.auditRecords != null) ? importContext.auditRecords.remove(sourceId) : null;
+			if (auditRecord != null)
+				importContext.auditRecords.put(ipo.getObjectReference().getObjectIdentity(), auditRecord);
 			if (ipo.getProperties().isPropertyPresent("VersionSeries"))
 				versionSeriesId = Id.createId();
 		}

@@ -4,24 +4,12 @@ package com.fentanix.api.constants;
 /**
  * Whether content is classified automatically on checkin.
  */
-public final class AutoClassify {
+public final class AutoClassify extends Constant {
 
     /** The content is not classified automatically. */
     public static final AutoClassify DO_NOT_AUTO_CLASSIFY = new AutoClassify(0, "DO_NOT_AUTO_CLASSIFY");
 
-    private final int value;
-    private final String name;
-
     private AutoClassify(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

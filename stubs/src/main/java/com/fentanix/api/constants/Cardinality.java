@@ -4,7 +4,7 @@ package com.fentanix.api.constants;
 /**
  * How many values a property holds. Compared with ==.
  */
-public final class Cardinality {
+public final class Cardinality extends Constant {
 
     /** One value. */
     public static final Cardinality SINGLE = new Cardinality(0, "SINGLE");
@@ -13,19 +13,7 @@ public final class Cardinality {
     /** A list of values. */
     public static final Cardinality LIST = new Cardinality(2, "LIST");
 
-    private final int value;
-    private final String name;
-
     private Cardinality(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

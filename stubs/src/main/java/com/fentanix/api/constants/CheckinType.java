@@ -4,26 +4,14 @@ package com.fentanix.api.constants;
 /**
  * The kind of version a checkin creates.
  */
-public final class CheckinType {
+public final class CheckinType extends Constant {
 
     /** A major (released) version. */
     public static final CheckinType MAJOR_VERSION = new CheckinType(0, "MAJOR_VERSION");
     /** A minor version (in progress). */
     public static final CheckinType MINOR_VERSION = new CheckinType(1, "MINOR_VERSION");
 
-    private final int value;
-    private final String name;
-
     private CheckinType(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

@@ -4,26 +4,14 @@ package com.fentanix.api.constants;
 /**
  * Whether a document is a compound document. Compared with ==.
  */
-public final class CompoundDocumentState {
+public final class CompoundDocumentState extends Constant {
 
     /** An ordinary document (not named by imex). */
     public static final CompoundDocumentState STANDARD_DOCUMENT = new CompoundDocumentState(0, "STANDARD_DOCUMENT");
     /** A compound document (the parent of component relationships). */
     public static final CompoundDocumentState COMPOUND_DOCUMENT = new CompoundDocumentState(1, "COMPOUND_DOCUMENT");
 
-    private final int value;
-    private final String name;
-
     private CompoundDocumentState(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

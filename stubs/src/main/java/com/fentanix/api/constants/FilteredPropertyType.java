@@ -4,26 +4,14 @@ package com.fentanix.api.constants;
 /**
  * Kinds of property a PropertyFilter can include by type.
  */
-public final class FilteredPropertyType {
+public final class FilteredPropertyType extends Constant {
 
     /** Every single-valued property. */
     public static final FilteredPropertyType ANY_SINGLETON = new FilteredPropertyType(1, "ANY_SINGLETON");
     /** Every list-valued property. */
     public static final FilteredPropertyType ANY_LIST = new FilteredPropertyType(2, "ANY_LIST");
 
-    private final int value;
-    private final String name;
-
     private FilteredPropertyType(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

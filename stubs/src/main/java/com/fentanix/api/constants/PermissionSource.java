@@ -4,7 +4,7 @@ package com.fentanix.api.constants;
 /**
  * Where an access permission comes from. Compared with ==.
  */
-public final class PermissionSource {
+public final class PermissionSource extends Constant {
 
     /** Set directly on the object (not named by imex). */
     public static final PermissionSource SOURCE_DIRECT = new PermissionSource(0, "SOURCE_DIRECT");
@@ -13,19 +13,7 @@ public final class PermissionSource {
     /** Inherited from a security parent. */
     public static final PermissionSource SOURCE_PARENT = new PermissionSource(2, "SOURCE_PARENT");
 
-    private final int value;
-    private final String name;
-
     private PermissionSource(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

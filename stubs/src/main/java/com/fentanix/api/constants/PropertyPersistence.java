@@ -4,26 +4,14 @@ package com.fentanix.api.constants;
 /**
  * How a property is stored. Compared with ==.
  */
-public final class PropertyPersistence {
+public final class PropertyPersistence extends Constant {
 
     /** Not stored (computed). */
     public static final PropertyPersistence NOT_PERSISTENT = new PropertyPersistence(0, "NOT_PERSISTENT");
     /** Stored with the object (not named by imex). */
     public static final PropertyPersistence OWN_COLUMN = new PropertyPersistence(1, "OWN_COLUMN");
 
-    private final int value;
-    private final String name;
-
     private PropertyPersistence(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

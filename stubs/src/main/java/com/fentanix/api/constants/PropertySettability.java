@@ -4,7 +4,7 @@ package com.fentanix.api.constants;
 /**
  * When a property may be set. Compared with ==.
  */
-public final class PropertySettability {
+public final class PropertySettability extends Constant {
 
     /** Settable at any time (not named by imex). */
     public static final PropertySettability READ_WRITE = new PropertySettability(0, "READ_WRITE");
@@ -15,19 +15,7 @@ public final class PropertySettability {
     /** Never settable by a caller. */
     public static final PropertySettability READ_ONLY = new PropertySettability(3, "READ_ONLY");
 
-    private final int value;
-    private final String name;
-
     private PropertySettability(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

@@ -4,7 +4,7 @@ package com.fentanix.api.constants;
 /**
  * The state of a property value held in a Properties collection. Compared with ==.
  */
-public final class PropertyState {
+public final class PropertyState extends Constant {
 
     /** The value is present. */
     public static final PropertyState VALUE = new PropertyState(0, "VALUE");
@@ -13,19 +13,7 @@ public final class PropertyState {
     /** The value is an object known only by its reference (not fetched). */
     public static final PropertyState REFERENCE = new PropertyState(2, "REFERENCE");
 
-    private final int value;
-    private final String name;
-
     private PropertyState(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

@@ -4,26 +4,14 @@ package com.fentanix.api.constants;
 /**
  * Whether a save fetches the saved object's properties back.
  */
-public final class RefreshMode {
+public final class RefreshMode extends Constant {
 
     /** The object is not refreshed after the save. */
     public static final RefreshMode NO_REFRESH = new RefreshMode(0, "NO_REFRESH");
     /** The object's properties are fetched back after the save. */
     public static final RefreshMode REFRESH = new RefreshMode(1, "REFRESH");
 
-    private final int value;
-    private final String name;
-
     private RefreshMode(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

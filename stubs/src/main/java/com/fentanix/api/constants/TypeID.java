@@ -5,21 +5,9 @@ package com.fentanix.api.constants;
  * The data type of a property. imex names only the type (as the return type of
  * PropertyDescription.get_DataType in its own implementation), so the stand-in has no constants.
  */
-public final class TypeID {
-
-    private final int value;
-    private final String name;
+public final class TypeID extends Constant {
 
     private TypeID(int value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
+        super(value, name);
     }
 }

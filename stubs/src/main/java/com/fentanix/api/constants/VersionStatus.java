@@ -10,7 +10,7 @@ import java.util.Map;
  * The status of a document version; getValue() is the value of the persisted
  * VersionStatus property, and getInstanceFromInt gives the constant back. Compared with ==.
  */
-public final class VersionStatus {
+public final class VersionStatus extends Constant {
 
     // Declared above the constants: their constructors register in it during class initialization.
     private static final Map instances = new HashMap();
@@ -24,12 +24,8 @@ public final class VersionStatus {
     /** An older version (not named by imex; needed for persisted values). */
     public static final VersionStatus SUPERSEDED = new VersionStatus(4, "SUPERSEDED");
 
-    private final int value;
-    private final String name;
-
     private VersionStatus(int value, String name) {
-        this.value = value;
-        this.name = name;
+        super(value, name);
         instances.put(Integer.valueOf(value), this);
     }
 
@@ -38,13 +34,5 @@ public final class VersionStatus {
      */
     public static VersionStatus getInstanceFromInt(int value) {
         return (VersionStatus) ToInstance.toInstance(instances, value);
-    }
-
-    public int getValue() {
-        return value;
-    }
-
-    public String toString() {
-        return name;
     }
 }

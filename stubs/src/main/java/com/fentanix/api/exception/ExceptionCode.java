@@ -1,8 +1,7 @@
 // Stand-in for the repository host's ExceptionCode: written from the imex code's calls; not the real host.
 package com.fentanix.api.exception;
 
-import java.text.MessageFormat;
-import java.util.Locale;
+import com.fentanix.apiimpl.util.LocalizableText;
 
 /**
  * Error codes of EngineRuntimeException: canonical constants compared with ==. Each has a text
@@ -80,12 +79,7 @@ public final class ExceptionCode
      */
     String format(Object[] args)
     {
-        Object[] strings = new Object[(args == null) ? 0 : args.length];
-        for (int i = 0; i < strings.length; i++)
-        {
-            strings[i] = String.valueOf(args[i]);
-        }
-        return new MessageFormat(text, Locale.ROOT).format(strings);
+        return LocalizableText.format(text, args);
     }
 
     public String toString()

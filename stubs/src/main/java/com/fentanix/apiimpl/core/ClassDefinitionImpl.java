@@ -102,4 +102,12 @@ public class ClassDefinitionImpl extends IndependentObjectImpl implements ClassD
     public String get_SymbolicName() {
         return getProperties().getStringValue("SymbolicName");
     }
+
+    /**
+     * @return null: the imex code (AuditClassDescription) reads a class definition's superclass
+     *         list as the described class's, and follows SuperclassDefinition when it is null
+     */
+    public String[] getSuperClasses() {
+        return null;
+    }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the repository host's ExceptionContext: written from the imex code's calls; not the real host.
 package com.fentanix.apiimpl.exception;
 
-import java.text.MessageFormat;
-import java.util.Locale;
+import com.fentanix.apiimpl.util.LocalizableText;
 
 /**
  * Extra context of an EngineRuntimeException: canonical constants, each with a text whose {n}
@@ -42,12 +41,7 @@ public final class ExceptionContext
      */
     public String toString(Object[] args)
     {
-        Object[] strings = new Object[(args == null) ? 0 : args.length];
-        for (int i = 0; i < strings.length; i++)
-        {
-            strings[i] = String.valueOf(args[i]);
-        }
-        return new MessageFormat(text, Locale.ROOT).format(strings);
+        return LocalizableText.format(text, args);
     }
 
     public String toString()

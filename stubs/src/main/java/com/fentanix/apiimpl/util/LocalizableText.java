@@ -163,6 +163,15 @@ public final class LocalizableText
      */
     public String toString(Object[] args)
     {
+        return format(text, args);
+    }
+
+    /**
+     * The text with the arguments put in, as toString(Object[]) does; the exception texts use
+     * it too.
+     */
+    public static String format(String text, Object[] args)
+    {
         Object[] strings = new Object[(args == null) ? 0 : args.length];
         for (int i = 0; i < strings.length; i++)
         {

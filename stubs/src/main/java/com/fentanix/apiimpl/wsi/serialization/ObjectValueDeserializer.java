@@ -73,7 +73,7 @@ final class ObjectValueDeserializer implements Deserializer {
             if ("Property".equals(reader.getLocalName())) {
                 readProperty(context, obj, ref);
             } else {
-                skipElement(reader);
+                readText(reader);
             }
         }
         return obj;
@@ -141,7 +141,7 @@ final class ObjectValueDeserializer implements Deserializer {
                         elements.add(readObject(context, objRef, name, elements.size()));
                         hasValue = true;
                     } else {
-                        skipElement(reader);
+                        readText(reader);
                     }
                 }
                 if (hasValue) {
@@ -155,7 +155,7 @@ final class ObjectValueDeserializer implements Deserializer {
                     if ("Value".equals(reader.getLocalName())) {
                         values.add(readValue(reader, name, type));
                     } else {
-                        skipElement(reader);
+                        readText(reader);
                     }
                 }
                 value = values;
@@ -164,7 +164,7 @@ final class ObjectValueDeserializer implements Deserializer {
                     String element = reader.getLocalName();
                     if ("Ref".equals(element)) {
                         value = readReference(context, null, name, 0);
-                        skipElement(reader);
+                        readText(reader);
                     } else if ("Path".equals(element)) {
                         String classId = reader.getAttributeValue("classId");
                         String objectStore = reader.getAttributeValue("objectStore");
@@ -173,7 +173,7 @@ final class ObjectValueDeserializer implements Deserializer {
                     } else if ("ObjectValue".equals(element)) {
                         value = readObject(context, objRef, name, 0);
                     } else {
-                        skipElement(reader);
+                        readText(reader);
                     }
                 }
             } else {
@@ -181,7 +181,7 @@ final class ObjectValueDeserializer implements Deserializer {
                     if ("Value".equals(reader.getLocalName())) {
                         value = readValue(reader, name, type);
                     } else {
-                        skipElement(reader);
+                        readText(reader);
                     }
                 }
             }
@@ -213,7 +213,7 @@ final class ObjectValueDeserializer implements Deserializer {
      */
     private Object readValue(TokenReader reader, String name, String type) {
         if ("true".equals(reader.getAttributeValue("nil"))) {
-            skipElement(reader);
+            readText(reader);
             return null;
         }
         String text = readText(reader);
@@ -236,7 +236,8 @@ final class ObjectValueDeserializer implements Deserializer {
     }
 
     /**
-     * Reads the text of the element whose start token is current, through its end token.
+     * Reads the text of the element whose start token is current, through its end token (also
+     * used to skip an element).
      */
     private static String readText(TokenReader reader) {
         StringBuilder text = new StringBuilder();
@@ -252,21 +253,6 @@ final class ObjectValueDeserializer implements Deserializer {
             }
         }
         return text.toString();
-    }
-
-    /**
-     * Skips the element whose start token is current, through its end token.
-     */
-    private static void skipElement(TokenReader reader) {
-        int open = 1;
-        while (open > 0) {
-            TokenReader.State state = reader.next();
-            if (state == TokenReader.State.START_TOKEN) {
-                open++;
-            } else if (state == TokenReader.State.END_TOKEN) {
-                open--;
-            }
-        }
     }
 
     /**
