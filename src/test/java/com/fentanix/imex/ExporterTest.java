@@ -1,6 +1,7 @@
 package com.fentanix.imex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fentanix.api.core.Domain;
@@ -16,12 +17,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,21 +44,16 @@ public class ExporterTest {
         folderId = folder.getObjectReference().getObjectIdentity();
     }
 
-    private static String manifest(String items) {
-        return "<SavedManifest EMVersion=\"1.0\" primaryObjectStore=\"" + ImexExample.SOURCE_STORE_ID + "\">" + items
-                + "</SavedManifest>";
-    }
-
     private static String folderItem() {
-        return "<Folder><Id>" + folderId + "</Id><IncludeOptions><IncludeContentOfFolder>1</IncludeContentOfFolder>"
-                + "<IncludeDocVers>1</IncludeDocVers><IncludeAnnotations>1</IncludeAnnotations></IncludeOptions></Folder>";
+        return ImexExample.manifestItem("Folder", folderId, ImexExample.FOLDER_OPTIONS);
     }
 
     @Test
     public void exportsAFolderWithItsDocumentsVersionsAnnotationAndContent() throws Exception {
         File dir = Files.createTempDirectory("export").toFile();
         File file = new File(dir, "export.xml");
-        Exporter exporter = ImexExample.export(domain, manifest(folderItem()), file, new ByteArrayOutputStream());
+        Exporter exporter = ImexExample.export(domain, ImexExample.manifest(folderItem()), file,
+                new ByteArrayOutputStream());
         assertEquals(ExportStatus.SUCCESS, exporter.getStatus());
 
         String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
@@ -65,19 +64,21 @@ public class ExporterTest {
             classes.add(m.group(1));
             ids.add(m.group(2));
         }
-        assertEquals(new HashSet<String>(ids).size(), ids.size());
-        assertEquals(1, count(classes, "Folder"));
-        assertEquals(3, count(classes, "Invoice"));
-        assertEquals(1, count(classes, "Annotation"));
-        assertEquals(2, count(classes, "DynamicReferentialContainmentRelationship"));
+        assertEquals(7, new HashSet<String>(ids).size());
+        assertEquals(7, ids.size());
+        assertEquals(1, Collections.frequency(classes, "Folder"));
+        assertEquals(3, Collections.frequency(classes, "Invoice"));
+        assertEquals(1, Collections.frequency(classes, "Annotation"));
+        assertEquals(2, Collections.frequency(classes, "DynamicReferentialContainmentRelationship"));
         // A containment relationship comes after the document and the folder it refers to.
         int firstRelationship = classes.indexOf("DynamicReferentialContainmentRelationship");
         assertTrue(classes.indexOf("Folder") < firstRelationship && classes.indexOf("Invoice") < firstRelationship);
 
         Set<String> contents = new HashSet<String>();
-        for (File f : Files.walk(new File(dir, "content").toPath()).filter(Files::isRegularFile).map(p -> p.toFile())
-                .toArray(File[]::new)) {
-            contents.add(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        try (Stream<Path> files = Files.walk(new File(dir, "content").toPath())) {
+            for (Path f : files.filter(Files::isRegularFile).toArray(Path[]::new)) {
+                contents.add(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
+            }
         }
         assertEquals(new HashSet<String>(List.of("first invoice", "second invoice", "second invoice, corrected",
                 "checked by accounting")), contents);
@@ -88,23 +89,15 @@ public class ExporterTest {
         String missing = "{D0C00009-0000-0000-0000-000000000009}";
         File file = new File(Files.createTempDirectory("export").toFile(), "export.xml");
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        Exporter exporter = ImexExample.export(domain, manifest("<Document><Id>" + missing
-                + "</Id><IncludeOptions/></Document>" + folderItem()), file, log);
+        Exporter exporter = ImexExample.export(domain,
+                ImexExample.manifest(ImexExample.manifestItem("Document", missing, "") + folderItem()), file, log);
         assertEquals(ExportStatus.FAILURE, exporter.getStatus());
         String text = log.toString(StandardCharsets.UTF_8.name());
         String ref = new RepositoryIdentity("Document", new GlobalIdentity("ObjectStore", ImexExample.SOURCE_STORE_ID),
                 new Id(missing)).toString();
         assertTrue(text, text.contains(LocalizableText.IMEX_EXPORT_CAN_NOT_FETCH.toString(new Object[] { ref })));
         String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        assertTrue(xml.contains("objectId=\"" + folderId + "\""));
-        assertTrue(!xml.contains("objectId=\"" + missing + "\""));
-    }
-
-    private static int count(List<String> values, String value) {
-        int n = 0;
-        for (String v : values) {
-            n += v.equals(value) ? 1 : 0;
-        }
-        return n;
+        assertEquals(7, OBJECT.matcher(xml).results().count());
+        assertFalse(xml.contains("objectId=\"" + missing + "\""));
     }
 }

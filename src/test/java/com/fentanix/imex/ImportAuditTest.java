@@ -22,7 +22,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -47,11 +46,13 @@ public class ImportAuditTest {
     }
 
     /**
+     * @param moreOptions further include options of the folder
      * @param items further items of the manifest
      */
     private static File export(String moreOptions, String items) throws Exception {
         File file = new File(Files.createTempDirectory("audit").toFile(), "export.xml");
-        String manifest = ImexExample.folderManifest(folder, moreOptions).replace("</SavedManifest>", items + "</SavedManifest>");
+        String manifest = ImexExample.manifest(
+                ImexExample.manifestItem("Folder", id(folder), ImexExample.FOLDER_OPTIONS + moreOptions) + items);
         assertEquals(ExportStatus.SUCCESS, ImexExample.export(source, manifest, file, new ByteArrayOutputStream()).getStatus());
         return file;
     }
@@ -73,10 +74,7 @@ public class ImportAuditTest {
     /** @return the records of the audit file, read back a few at a time */
     private static List<ImportAuditRecord> readBack(ByteArrayOutputStream records) throws Exception {
         AuditFile file = new AuditFile(new ByteArrayInputStream(records.toByteArray()));
-        List<ImportAuditRecord> read = new ArrayList<ImportAuditRecord>();
-        for (ImportAuditRecord[] some = file.read(3); some.length > 0; some = file.read(3)) {
-            read.addAll(List.of(some));
-        }
+        List<ImportAuditRecord> read = file.readAll(3);
         file.close();
         return read;
     }
@@ -115,7 +113,8 @@ public class ImportAuditTest {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         Importer auditOnly = audit(target, exportFile, file, ImportOption.IMPORT_OBJECT_ID,
                 ImportOption.IMPORT_SYSTEM_PROPERTIES, ImportOption.AUDIT_ONLY);
-        assertEquals(ImportStatus.SUCCESS, auditOnly.getStatus());
+        assertEquals("status SUCCESS, processed 15, created 12, updated 0, skipped 3, failed 0",
+                ImexExample.counts(auditOnly));
         // A record for each of the 15 objects but the definitions of three system classes,
         // skipped as the target's are newer.
         Map<String, ImportAuditRecord> records = auditOnly.getAuditRecords();
@@ -135,8 +134,8 @@ public class ImportAuditTest {
 
         Importer imported = audit(target, exportFile, new ByteArrayOutputStream(), ImportOption.IMPORT_OBJECT_ID,
                 ImportOption.IMPORT_SYSTEM_PROPERTIES, ImportOption.AUDIT_WITH_IMPORT);
-        assertEquals(ImportStatus.SUCCESS, imported.getStatus());
-        assertEquals(auditOnly.getObjectsCreated(), imported.getObjectsCreated());
+        assertEquals(ImexExample.counts(auditOnly), ImexExample.counts(imported));
+        assertEquals(records.keySet(), imported.getAuditRecords().keySet());
         for (Map.Entry<String, ImportAuditRecord> e : imported.getAuditRecords().entrySet()) {
             IndependentlyPersistableObject finished = e.getValue().getFinished();
             assertEquals(state(stored(os, finished.getClassName(), e.getKey())), state(finished));
@@ -151,8 +150,8 @@ public class ImportAuditTest {
         Connection target = newDomain();
         ImexExample.createTargetStore(target, ImexExample.SOURCE_STORE_ID);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        Importer auditOnly = audit(target, export("", "<ClassDefinition><Id>" + memo
-                + "</Id><IncludeOptions></IncludeOptions></ClassDefinition>"), file, ImportOption.AUDIT_ONLY);
+        Importer auditOnly = audit(target, export("", ImexExample.manifestItem("ClassDefinition", memo, "")), file,
+                ImportOption.AUDIT_ONLY);
         assertEquals(8, auditOnly.getAuditRecords().size());
         for (Map.Entry<String, ImportAuditRecord> e : auditOnly.getAuditRecords().entrySet()) {
             assertEquals(e.getKey(), id(e.getValue().getFinished()));
@@ -179,6 +178,7 @@ public class ImportAuditTest {
 
         List<ImportAuditRecord> read = readBack(out);
         assertEquals(2, read.size());
+        assertEquals(id(folder), id(read.get(0).getOriginal()));
         assertEquals(id(folder), id(read.get(0).getFinished()));
         assertNull(read.get(1).getOriginal());
         assertEquals(id(document), id(read.get(1).getFinished()));

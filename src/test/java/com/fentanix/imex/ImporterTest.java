@@ -53,7 +53,8 @@ public class ImporterTest {
     @BeforeClass
     public static void exportSource() throws Exception {
         Domain domain = Factory.Domain.getInstance(Factory.Connection.getConnection("import-test-source"), null);
-        String manifest = ImexExample.folderManifest(ImexExample.createSourceContent(domain));
+        String folderId = ImexExample.createSourceContent(domain).getObjectReference().getObjectIdentity();
+        String manifest = ImexExample.manifest(ImexExample.manifestItem("Folder", folderId, ImexExample.FOLDER_OPTIONS));
         source = Factory.ObjectStore.fetchInstance(domain, ImexExample.SOURCE_STORE_ID, null);
         exportFile = new File(Files.createTempDirectory("import").toFile(), "export.xml");
         Exporter exporter = ImexExample.export(domain, manifest, exportFile, new ByteArrayOutputStream());
@@ -70,19 +71,12 @@ public class ImporterTest {
         return ImexExample.importFile(target, file, options, null, controller, new ByteArrayOutputStream());
     }
 
-    private static void assertCounts(Importer importer, long processed, long created, long updated, long skipped, long failed) {
-        assertEquals(processed + " " + created + " " + updated + " " + skipped + " " + failed, importer.getObjectsProcessed()
-                + " " + importer.getObjectsCreated() + " " + importer.getObjectsUpdated() + " "
-                + importer.getObjectsSkipped() + " " + importer.getObjectsFailed());
-    }
-
     @Test
     public void importsTheExportedFolderWithItsDocumentsVersionsAnnotationAndContent() throws Exception {
         Connection target = newDomain();
         ObjectStore os = ImexExample.createTargetStore(target, ImexExample.SOURCE_STORE_ID);
         Importer importer = importInto(target, exportFile, new ImportOptions(KEEP_IDS_AND_DATES), null);
-        assertEquals(ImportStatus.SUCCESS, importer.getStatus());
-        assertCounts(importer, 7, 7, 0, 0, 0);
+        assertEquals("status SUCCESS, processed 7, created 7, updated 0, skipped 0, failed 0", ImexExample.counts(importer));
         assertEquals(describe(source), describe(os));
     }
 
@@ -95,19 +89,20 @@ public class ImporterTest {
         // The folder (the first object) is newer in this file than in the store.
         File newerFolder = rewrite("newer-folder.xml", xml -> xml.replaceFirst(
                 "(name=\"DateLastModified\" type=\"Date\"><Value>)[^<]+", "$12100-01-01T00:00:00.000Z"));
-        assertCounts(importInto(target, newerFolder,
-                new ImportOptions(KEEP_IDS_AND_DATES, ImportUpdate.NEVER, ImportCreate.ALWAYS), null), 7, 0, 0, 7, 0);
-        assertCounts(importInto(target, newerFolder, new ImportOptions(KEEP_IDS_AND_DATES), null), 7, 0, 1, 6, 0);
+        assertEquals("status SUCCESS, processed 7, created 0, updated 0, skipped 7, failed 0", ImexExample.counts(importInto(
+                target, newerFolder, new ImportOptions(KEEP_IDS_AND_DATES, ImportUpdate.NEVER, ImportCreate.ALWAYS), null)));
+        assertEquals("status SUCCESS, processed 7, created 0, updated 1, skipped 6, failed 0", ImexExample.counts(
+                importInto(target, newerFolder, new ImportOptions(KEEP_IDS_AND_DATES), null)));
         assertEquals(4102444800000L, os.fetchObject("Folder", "/Invoices", null).getProperties()
                 .getDateTimeValue("DateLastModified").getTime());
-        assertCounts(importInto(target, exportFile,
-                new ImportOptions(KEEP_IDS_AND_DATES, ImportUpdate.ALWAYS, ImportCreate.ALWAYS), null), 7, 0, 7, 0, 0);
+        assertEquals("status SUCCESS, processed 7, created 0, updated 7, skipped 0, failed 0", ImexExample.counts(importInto(
+                target, exportFile, new ImportOptions(KEEP_IDS_AND_DATES, ImportUpdate.ALWAYS, ImportCreate.ALWAYS), null)));
         assertEquals(describe(source), describe(os));
 
         Connection empty = newDomain();
         ObjectStore emptyStore = ImexExample.createTargetStore(empty, ImexExample.SOURCE_STORE_ID);
-        assertCounts(importInto(empty, exportFile,
-                new ImportOptions(KEEP_IDS_AND_DATES, ImportUpdate.ALWAYS, ImportCreate.NEVER), null), 7, 0, 0, 7, 0);
+        assertEquals("status SUCCESS, processed 7, created 0, updated 0, skipped 7, failed 0", ImexExample.counts(importInto(
+                empty, exportFile, new ImportOptions(KEEP_IDS_AND_DATES, ImportUpdate.ALWAYS, ImportCreate.NEVER), null)));
         try {
             emptyStore.fetchObject("Folder", "/Invoices", null);
             fail("created under ImportCreate.NEVER");
@@ -148,17 +143,17 @@ public class ImporterTest {
         Connection target = newDomain();
         ObjectStore os = ImexExample.createTargetStore(target, ImexExample.SOURCE_STORE_ID);
         Importer vetoed = importInto(target, exportFile, new ImportOptions(KEEP_IDS_AND_DATES), new Controller(false));
-        assertEquals(ImportStatus.SUCCESS, vetoed.getStatus());
-        assertCounts(vetoed, 7, 6, 0, 1, 0);
+        assertEquals("status SUCCESS, processed 7, created 6, updated 0, skipped 1, failed 0", ImexExample.counts(vetoed));
         assertEquals(describe(source).replaceAll("  annotation .*\n", ""), describe(os));
 
         Controller stopping = new Controller(true);
         Connection other = newDomain();
         ImexExample.createTargetStore(other, ImexExample.SOURCE_STORE_ID);
         Importer stopped = importInto(other, exportFile, new ImportOptions(KEEP_IDS_AND_DATES), stopping);
-        assertEquals(ImportStatus.INTERRUPTED, stopped.getStatus());
+        // The run ends with the counts the controller saw when it said stop.
         long[] c = stopping.counts;
-        assertCounts(stopped, c[0], c[1], c[2], c[3], c[4]);
+        assertEquals("status INTERRUPTED, processed " + c[0] + ", created " + c[1] + ", updated " + c[2] + ", skipped "
+                + c[3] + ", failed " + c[4], ImexExample.counts(stopped));
     }
 
     @Test
@@ -179,8 +174,7 @@ public class ImporterTest {
         Connection target = newDomain();
         ObjectStore os = ImexExample.createTargetStore(target, ImexExample.SOURCE_STORE_ID);
         Importer importer = importInto(target, reordered, new ImportOptions(KEEP_IDS_AND_DATES), null);
-        assertEquals(ImportStatus.SUCCESS, importer.getStatus());
-        assertCounts(importer, 7, 7, 0, 0, 0);
+        assertEquals("status SUCCESS, processed 7, created 7, updated 0, skipped 0, failed 0", ImexExample.counts(importer));
         assertEquals(describe(source), describe(os));
     }
 
@@ -218,7 +212,8 @@ public class ImporterTest {
             Importer importer = Importer.createImporterInstance(reader, new ImportOptions(KEEP_IDS_AND_DATES),
                     ImportUpdate.IF_NEWER, new ByteArrayOutputStream(), null, null, config);
             importer.runImport();
-            assertEquals(ImportStatus.SUCCESS, importer.getStatus());
+            assertEquals("status SUCCESS, processed 7, created 7, updated 0, skipped 0, failed 0",
+                    ImexExample.counts(importer));
         }
         assertEquals(describe(source), describe(os));
     }

@@ -65,12 +65,17 @@ import javax.xml.stream.XMLStreamException;
  * imports the export file into an object store of a second domain that lacks the class, and
  * imports it again with ImportUpdate.IF_NEWER (nothing is newer) and ImportUpdate.ALWAYS;
  * last, audits an import into a fresh target with ImportOption.AUDIT_ONLY (audit.xml).
+ * Prints each run's status and counts with the export and first import logs, the files
+ * written, one imported document, and each audit record's object and changed properties.
  * Usage: ImexExample [work directory]
  */
 public class ImexExample {
 
     public static final Id SOURCE_STORE_ID = new Id("{5A5A0001-0000-0000-0000-000000000001}");
-    static final String ROOT_FOLDER_ID = "{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}";
+    private static final String ROOT_FOLDER_ID = "{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}";
+    /** Include options that bring along a folder's contents, their versions and annotations. */
+    public static final String FOLDER_OPTIONS = "<IncludeContentOfFolder>1</IncludeContentOfFolder>"
+            + "<IncludeDocVers>1</IncludeDocVers><IncludeAnnotations>1</IncludeAnnotations>";
     /** Include options that bring along the objects' user classes, their property templates and choice lists. */
     public static final String CLASS_OPTIONS = "<IncludeClasses>1</IncludeClasses><IncludeGlobalPropDefs>1</IncludeGlobalPropDefs>"
             + "<IncludeCVLs>1</IncludeCVLs>";
@@ -88,7 +93,9 @@ public class ImexExample {
 
         File exportFile = new File(dir, "export.xml");
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        Exporter exporter = export(source, folderManifest(folder, CLASS_OPTIONS), exportFile, log);
+        String manifest = manifest(manifestItem("Folder", folder.getObjectReference().getObjectIdentity(),
+                FOLDER_OPTIONS + CLASS_OPTIONS));
+        Exporter exporter = export(source, manifest, exportFile, log);
         System.out.println("Export status: " + exporter.getStatus());
         System.out.print(log.toString(StandardCharsets.UTF_8.name()));
         System.out.println("Files written:");
@@ -106,7 +113,7 @@ public class ImexExample {
         log.reset();
         Importer importer = importFile(target, exportFile, options, null, null, log);
         System.out.print(log.toString(StandardCharsets.UTF_8.name()));
-        printCounts("Import", importer);
+        System.out.println("Import: " + counts(importer));
         Document imported = filedDocuments(targetStore, "/Invoices").get(0);
         System.out.println("Imported document " + imported.getObjectReference().getObjectIdentity() + ":");
         for (String name : new String[] { "DocumentTitle", "InvoiceNumber", "Amount", "Status", "MajorVersionNumber",
@@ -119,8 +126,8 @@ public class ImexExample {
         // every object; ALWAYS updates them all but the definitions of the system classes
         // PropertyTemplateString and PropertyTemplateFloat64 (they allow no additions).
         for (ImportUpdate update : new ImportUpdate[] { ImportUpdate.IF_NEWER, ImportUpdate.ALWAYS }) {
-            printCounts("Import again with " + update,
-                    importFile(target, exportFile, options, update, null, new ByteArrayOutputStream()));
+            System.out.println("Import again with " + update + ": "
+                    + counts(importFile(target, exportFile, options, update, null, new ByteArrayOutputStream())));
         }
 
         // An audit of the import into a fresh target: with AUDIT_ONLY nothing is saved, and the
@@ -134,14 +141,12 @@ public class ImexExample {
                 ImportOptions.ImportOption.IMPORT_OBJECT_ID, ImportOptions.ImportOption.IMPORT_SYSTEM_PROPERTIES,
                 ImportOptions.ImportOption.AUDIT_ONLY }), null, null, new ByteArrayOutputStream(), audit);
         audit.close();
-        printCounts("Audit only", auditOnly);
+        System.out.println("Audit only: " + counts(auditOnly));
         AuditFile records = new AuditFile(new FileInputStream(auditFile));
-        for (ImportAuditRecord[] read = records.read(10); read.length > 0; read = records.read(10)) {
-            for (ImportAuditRecord record : read) {
-                IndependentlyPersistableObject o = record.getFinished();
-                System.out.println("  " + o.getClassName() + " " + o.getObjectReference().getObjectIdentity() + ": "
-                        + String.join(", ", changedProperties(record)));
-            }
+        for (ImportAuditRecord record : records.readAll(10)) {
+            IndependentlyPersistableObject o = record.getFinished();
+            System.out.println("  " + o.getClassName() + " " + o.getObjectReference().getObjectIdentity() + ": "
+                    + String.join(", ", changedProperties(record)));
         }
         records.close();
     }
@@ -181,10 +186,14 @@ public class ImexExample {
         }
 
         /**
-         * @return the next records, at most size; none at the end of the file
+         * @return the records left in the file, read size at a time
          */
-        public ImportAuditRecord[] read(int size) {
-            return readObjects(size);
+        public List<ImportAuditRecord> readAll(int size) {
+            List<ImportAuditRecord> records = new ArrayList<ImportAuditRecord>();
+            for (ImportAuditRecord[] some = readObjects(size); some.length > 0; some = readObjects(size)) {
+                records.addAll(List.of(some));
+            }
+            return records;
         }
 
         @Override
@@ -193,10 +202,14 @@ public class ImexExample {
         }
     }
 
-    private static void printCounts(String run, Importer importer) {
-        System.out.println(run + ": status " + importer.getStatus() + ", processed " + importer.getObjectsProcessed()
+    /**
+     * @return the status of the import run and its counts, e.g. "status SUCCESS, processed 7,
+     *         created 7, updated 0, skipped 0, failed 0"
+     */
+    public static String counts(Importer importer) {
+        return "status " + importer.getStatus() + ", processed " + importer.getObjectsProcessed()
                 + ", created " + importer.getObjectsCreated() + ", updated " + importer.getObjectsUpdated()
-                + ", skipped " + importer.getObjectsSkipped() + ", failed " + importer.getObjectsFailed());
+                + ", skipped " + importer.getObjectsSkipped() + ", failed " + importer.getObjectsFailed();
     }
 
     /**
@@ -267,10 +280,7 @@ public class ImexExample {
         ObjectStore os = Setup.createObjectStore(domain.getConnection(), "Source", SOURCE_STORE_ID);
         Setup.createClass(os, "Invoice", "Document", "InvoiceNumber:String", "Amount:Float64", "Status:String:Open|Paid");
 
-        IndependentlyPersistableObject folder = create(os, "Folder", null);
-        folder.getProperties().putObjectValue("FolderName", "Invoices");
-        folder.getProperties().putObjectValue("Parent", os.getObject("Folder", ROOT_FOLDER_ID));
-        folder.save(RefreshMode.REFRESH);
+        IndependentlyPersistableObject folder = createFolder(os, "Invoices");
 
         Document first = invoice(os, "INV-1", "first invoice");
         first.save(RefreshMode.REFRESH);
@@ -287,13 +297,13 @@ public class ImexExample {
         secondV2.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
         secondV2.save(RefreshMode.REFRESH);
 
-        Annotation note = (Annotation) create(os, "Annotation", null);
+        Annotation note = (Annotation) create(os, "Annotation");
         note.getProperties().putObjectValue("AnnotatedObject", secondV2);
         note.set_ContentElements(content("checked by accounting"));
         note.save(RefreshMode.REFRESH);
 
         for (Document doc : new Document[] { first, secondV2 }) {
-            IndependentlyPersistableObject rcr = create(os, "DynamicReferentialContainmentRelationship", null);
+            IndependentlyPersistableObject rcr = create(os, "DynamicReferentialContainmentRelationship");
             rcr.getProperties().putObjectValue("Head", doc);
             rcr.getProperties().putObjectValue("Tail", folder);
             rcr.getProperties().putObjectValue("ContainmentName", doc.getProperties().getStringValue("InvoiceNumber"));
@@ -303,24 +313,18 @@ public class ImexExample {
     }
 
     /**
-     * @return a manifest listing the folder with its contents, their versions and annotations
+     * @return a new folder with the name in the root folder, saved
      */
-    public static String folderManifest(IndependentlyPersistableObject folder) {
-        return folderManifest(folder, "");
-    }
-
-    /**
-     * @param moreOptions further include options of the folder, e.g. CLASS_OPTIONS
-     */
-    public static String folderManifest(IndependentlyPersistableObject folder, String moreOptions) {
-        return "<SavedManifest EMVersion=\"1.0\" primaryObjectStore=\"" + SOURCE_STORE_ID + "\"><Folder><Id>"
-                + folder.getObjectReference().getObjectIdentity() + "</Id><IncludeOptions>"
-                + "<IncludeContentOfFolder>1</IncludeContentOfFolder><IncludeDocVers>1</IncludeDocVers>"
-                + "<IncludeAnnotations>1</IncludeAnnotations>" + moreOptions + "</IncludeOptions></Folder></SavedManifest>";
+    public static IndependentlyPersistableObject createFolder(ObjectStore os, String name) {
+        IndependentlyPersistableObject folder = create(os, "Folder");
+        folder.getProperties().putObjectValue("FolderName", name);
+        folder.getProperties().putObjectValue("Parent", os.getObject("Folder", ROOT_FOLDER_ID));
+        folder.save(RefreshMode.REFRESH);
+        return folder;
     }
 
     private static Document invoice(ObjectStore os, String number, String text) {
-        Document doc = (Document) create(os, "Invoice", null);
+        Document doc = (Document) create(os, "Invoice");
         doc.getProperties().putObjectValue("DocumentTitle", "Invoice " + number);
         doc.getProperties().putObjectValue("InvoiceNumber", number);
         doc.getProperties().putObjectValue("Amount", Double.valueOf(100.0));
@@ -331,18 +335,17 @@ public class ImexExample {
     }
 
     /**
-     * A new object of the class with its Create action (for a document, in a new version
-     * series unless one is given).
+     * @return a new object of the class with its Create action (a document in a new version
+     *         series), not yet saved
      */
-    static IndependentlyPersistableObject create(ObjectStore os, String className, Id versionSeriesId) {
+    public static IndependentlyPersistableObject create(ObjectStore os, String className) {
         Id id = Id.createId();
         IndependentlyPersistableObject o = (IndependentlyPersistableObject) os.getObject(className, id);
-        o.addPendingAction(new Create(className, id.toString(), null, null, null,
-                versionSeriesId == null ? null : versionSeriesId.toString()));
+        o.addPendingAction(new Create(className, id.toString(), null, null, null, null));
         return o;
     }
 
-    static ContentElementList content(String text) {
+    private static ContentElementList content(String text) {
         ContentTransfer ct = Factory.ContentTransfer.createInstance();
         ct.setCaptureSource(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
         ct.set_ContentType("text/plain");
@@ -350,6 +353,23 @@ public class ImexExample {
         ContentElementList list = Factory.ContentElement.createList();
         list.add(ct);
         return list;
+    }
+
+    /**
+     * @return a manifest of the source object store listing the items
+     */
+    public static String manifest(String items) {
+        return "<SavedManifest EMVersion=\"1.0\" primaryObjectStore=\"" + SOURCE_STORE_ID + "\">" + items
+                + "</SavedManifest>";
+    }
+
+    /**
+     * @param element the item's element, e.g. Folder or Document
+     * @param options include options, e.g. FOLDER_OPTIONS + CLASS_OPTIONS
+     * @return a manifest item listing the object with the Id
+     */
+    public static String manifestItem(String element, String id, String options) {
+        return "<" + element + "><Id>" + id + "</Id><IncludeOptions>" + options + "</IncludeOptions></" + element + ">";
     }
 
     /**

@@ -19,11 +19,13 @@ public class IdBigMapTest {
         IdBigMap map = new IdBigMap(dss.getConnection());
         assertNull(map.put(A, "first"));
         assertEquals("first", map.put(A, "second"));
+        // Puts are written to Derby in batches of 50: A and the first 99 are written, the last 21 wait.
         for (int i = 0; i < 120; i++) {
             map.put(String.format("%076d", i), "v" + i);
         }
         assertEquals("second", map.get(A));
         assertEquals("v77", map.get(String.format("%076d", 77)));
+        assertEquals("v119", map.get(String.format("%076d", 119)));
         assertNull(map.get(B));
         assertTrue(map.containsKey(A));
         assertFalse(map.containsKey(B));

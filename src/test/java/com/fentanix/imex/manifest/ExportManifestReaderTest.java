@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.fentanix.api.core.Domain;
 import com.fentanix.api.core.Factory;
-import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.memory.Setup;
 import com.fentanix.apiimpl.util.LocalizableText;
+import com.fentanix.imex.example.ImexExample;
 import com.fentanix.imex.manifest.IncludeOptions.IncludeOption;
 
 import java.io.ByteArrayInputStream;
@@ -22,22 +22,21 @@ import org.junit.Test;
 
 public class ExportManifestReaderTest {
 
-    private static final Id OS = new Id("{9A5B2C5E-0000-0000-0000-00000000AB01}");
     private static final String DOC_A = "{D0C00001-0000-0000-0000-00000000AB01}";
     private static final String DOC_B = "{D0C00002-0000-0000-0000-00000000AB01}";
     private static final String FOLDER = "{F0000001-0000-0000-0000-00000000AB01}";
     private static Domain domain;
+    /** The log of the last reader made. */
+    private static ByteArrayOutputStream log;
 
     @BeforeClass
     public static void createStore() {
         domain = Factory.Domain.getInstance(Factory.Connection.getConnection("manifest-test"), null);
-        Setup.createObjectStore(domain.getConnection(), "ManifestOS", OS);
+        Setup.createObjectStore(domain.getConnection(), "ManifestOS", ImexExample.SOURCE_STORE_ID);
     }
 
-    private static ByteArrayOutputStream log;
-
     private static ExportManifestReader reader(String items) throws Exception {
-        String manifest = "<SavedManifest EMVersion=\"1.0\" primaryObjectStore=\"" + OS + "\">" + items + "</SavedManifest>";
+        String manifest = ImexExample.manifest(items);
         log = new ByteArrayOutputStream();
         return new ExportManifestReader(new ByteArrayInputStream(manifest.getBytes(StandardCharsets.UTF_8)), domain, log);
     }
@@ -52,11 +51,12 @@ public class ExportManifestReaderTest {
 
     @Test
     public void readsItemsFlagsAndOtherReferences() throws Exception {
-        String other = "fnce:?objectId=" + DOC_B + "&amp;classId={01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}&amp;objectStore=" + OS;
-        List<ManifestObject> items = readAll(reader(
-                "<Folder><Id>" + FOLDER + "</Id><IncludeOptions><IncludeContentOfFolder>1</IncludeContentOfFolder>"
-                + "<IncludeSubFolders>1</IncludeSubFolders><IncludeAnnotations>0</IncludeAnnotations></IncludeOptions></Folder>"
-                + "<Other><Id>" + other + "</Id><IncludeOptions><IncludeDocVers>1</IncludeDocVers></IncludeOptions></Other>"), 25);
+        String other = "fnce:?objectId=" + DOC_B + "&amp;classId={01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}&amp;objectStore="
+                + ImexExample.SOURCE_STORE_ID;
+        List<ManifestObject> items = readAll(reader(ImexExample.manifestItem("Folder", FOLDER,
+                "<IncludeContentOfFolder>1</IncludeContentOfFolder><IncludeSubFolders>1</IncludeSubFolders>"
+                + "<IncludeAnnotations>0</IncludeAnnotations>")
+                + ImexExample.manifestItem("Other", other, "<IncludeDocVers>1</IncludeDocVers>")), 25);
         assertEquals(2, items.size());
         IncludeOptions folderOptions = items.get(0).getIncludeOptions();
         assertEquals(FOLDER, items.get(0).getObjectReference().getObjectIdentity());
@@ -65,16 +65,16 @@ public class ExportManifestReaderTest {
         assertTrue(folderOptions.isSet(IncludeOption.SUB_FOLDERS));
         assertFalse(folderOptions.isSet(IncludeOption.ANNOTATIONS));
         assertEquals(DOC_B, items.get(1).getObjectReference().getObjectIdentity());
-        assertEquals(OS.toString(), items.get(1).getObjectReference().getObjectStoreIdentity());
+        assertEquals(ImexExample.SOURCE_STORE_ID.toString(), items.get(1).getObjectReference().getObjectStoreIdentity());
         assertEquals("{01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}", items.get(1).getObjectReference().getClassIdentity());
         assertTrue(items.get(1).getIncludeOptions().isSet(IncludeOption.DOCUMENT_VERSIONS));
     }
 
     @Test
     public void anItemWithoutIncludeOptionsGetsTheDefaultWithAWarning() throws Exception {
-        // A waits when the batch of one fills; B's options follow it; C is the last item.
+        // DOC_A waits when the batch of one fills; DOC_B's options follow it; FOLDER is the last item.
         ExportManifestReader r = reader("<Document><Id>" + DOC_A + "</Id></Document>"
-                + "<Document><Id>" + DOC_B + "</Id><IncludeOptions><IncludeAnnotations>1</IncludeAnnotations></IncludeOptions></Document>"
+                + ImexExample.manifestItem("Document", DOC_B, "<IncludeAnnotations>1</IncludeAnnotations>")
                 + "<Folder><Id>" + FOLDER + "</Id></Folder>");
         List<ManifestObject> items = readAll(r, 1);
         assertEquals(3, items.size());

@@ -30,18 +30,20 @@ public class ScriptEngineManagerTest {
     }
 
     @Test
-    public void callingAFunctionTheScriptDoesNotDefineIsReported() {
+    public void callingOrVerifyingAFunctionTheScriptDoesNotDefineIsReported() {
+        assertFails(ExceptionCode.SCRIPT_NO_SUCH_METHOD,
+                () -> ScriptEngineManager.executeScript("JavaScript", JS, "goodbye", ARGS));
+        assertFails(ExceptionCode.SCRIPT_NO_SUCH_METHOD,
+                () -> ScriptEngineManager.getScriptEngine("JavaScript").verify(JS, new String[] { "hello", "goodbye" }));
+        assertFails(ExceptionCode.SCRIPT_ERROR, () -> ScriptEngineManager.executeScript("Jython", PY, "goodbye", ARGS));
+    }
+
+    private static void assertFails(ExceptionCode expected, Runnable call) {
         try {
-            ScriptEngineManager.executeScript("JavaScript", JS, "goodbye", ARGS);
-            fail();
+            call.run();
+            fail("no " + expected);
         } catch (EngineRuntimeException e) {
-            assertSame(ExceptionCode.SCRIPT_NO_SUCH_METHOD, e.getExceptionCode());
-        }
-        try {
-            ScriptEngineManager.executeScript("Jython", PY, "goodbye", ARGS);
-            fail();
-        } catch (EngineRuntimeException e) {
-            assertSame(ExceptionCode.SCRIPT_ERROR, e.getExceptionCode());
+            assertSame(expected, e.getExceptionCode());
         }
     }
 }

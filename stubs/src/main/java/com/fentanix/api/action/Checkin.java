@@ -6,20 +6,14 @@ package com.fentanix.api.action;
  */
 public class Checkin implements PendingAction {
 
-    private final Boolean autoClassify;
     private final Boolean checkinMinorVersion;
 
     /**
-     * @param autoClassify whether the content is classified automatically on checkin
+     * @param autoClassify whether the content is classified automatically on checkin (not kept)
      * @param checkinMinorVersion true for a minor version, false for a major version
      */
     public Checkin(Boolean autoClassify, Boolean checkinMinorVersion) {
-        this.autoClassify = autoClassify;
         this.checkinMinorVersion = checkinMinorVersion;
-    }
-
-    public Boolean getAutoClassify() {
-        return autoClassify;
     }
 
     public Boolean getCheckinMinorVersion() {

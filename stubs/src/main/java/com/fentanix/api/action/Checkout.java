@@ -11,13 +11,12 @@ import com.fentanix.api.util.Id;
  */
 public class Checkout implements PendingAction {
 
-    private final ReservationType reservationType;
     private final Id reservationId;
     private final String reservationClass;
     private final Properties reservationProperties;
 
     /**
-     * @param reservationType the kind of reservation
+     * @param reservationType the kind of reservation (not kept)
      * @param reservationId the id the reservation gets, or null for a new one
      * @param reservationClass the class identity of the reservation, or null for the class of the
      *     checked-out version
@@ -25,14 +24,9 @@ public class Checkout implements PendingAction {
      */
     public Checkout(ReservationType reservationType, Id reservationId, String reservationClass,
             Properties reservationProperties) {
-        this.reservationType = reservationType;
         this.reservationId = reservationId;
         this.reservationClass = reservationClass;
         this.reservationProperties = reservationProperties;
-    }
-
-    public ReservationType getReservationType() {
-        return reservationType;
     }
 
     /**

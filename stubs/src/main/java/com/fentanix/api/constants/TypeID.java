@@ -5,9 +5,5 @@ package com.fentanix.api.constants;
  * The data type of a property. imex names only the type (as the return type of
  * PropertyDescription.get_DataType in its own implementation), so the stand-in has no constants.
  */
-public final class TypeID extends Constant {
-
-    private TypeID(int value, String name) {
-        super(value, name);
-    }
+public final class TypeID {
 }

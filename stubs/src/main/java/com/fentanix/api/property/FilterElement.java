@@ -5,16 +5,14 @@ import com.fentanix.api.constants.FilteredPropertyType;
 
 /**
  * One include entry of a PropertyFilter: either space-separated property names or a property
- * type, with the fetch limits that apply to them (each null when not given).
+ * type, with the recursion limit that applies to them (null when not given). The other fetch
+ * limits are not kept.
  */
 public class FilterElement {
 
     private final Integer maxRecursion;
-    private final Long maxSize;
-    private final Boolean levelDependents;
     private final String propertyNames;
     private final FilteredPropertyType propertyType;
-    private final Integer pageSize;
 
     /**
      * @param maxRecursion how many levels of object-valued properties are fetched
@@ -26,11 +24,8 @@ public class FilterElement {
     public FilterElement(Integer maxRecursion, Long maxSize, Boolean levelDependents, String propertyNames,
             Integer pageSize) {
         this.maxRecursion = maxRecursion;
-        this.maxSize = maxSize;
-        this.levelDependents = levelDependents;
         this.propertyNames = propertyNames;
         this.propertyType = null;
-        this.pageSize = pageSize;
     }
 
     /**
@@ -39,30 +34,12 @@ public class FilterElement {
     public FilterElement(Integer maxRecursion, Long maxSize, Boolean levelDependents,
             FilteredPropertyType propertyType, Integer pageSize) {
         this.maxRecursion = maxRecursion;
-        this.maxSize = maxSize;
-        this.levelDependents = levelDependents;
         this.propertyNames = null;
         this.propertyType = propertyType;
-        this.pageSize = pageSize;
     }
 
     public Integer getMaxRecursion() {
         return maxRecursion;
-    }
-
-    public Long getMaxSize() {
-        return maxSize;
-    }
-
-    public Boolean getLevelDependents() {
-        return levelDependents;
-    }
-
-    /**
-     * @return the space-separated property names, or null for a type element
-     */
-    public String getValue() {
-        return propertyNames;
     }
 
     /**
@@ -77,14 +54,5 @@ public class FilterElement {
      */
     public FilteredPropertyType getFilteredPropertyType() {
         return propertyType;
-    }
-
-    public Integer getPageSize() {
-        return pageSize;
-    }
-
-    public String toString() {
-        return ((propertyType != null) ? propertyType.toString() : propertyNames) + " (maxRecursion="
-                + maxRecursion + ")";
     }
 }

@@ -7,15 +7,14 @@ import java.util.List;
 
 /**
  * Which properties a fetch brings back: named properties and property types to include (each
- * with its limits, kept as FilterElements), property names to exclude, and whether dependent
- * objects count as a recursion level. The stand-in only records what is added.
+ * with its limits, kept as FilterElements) and property names to exclude. The stand-in only
+ * records what is added.
  */
 public class PropertyFilter {
 
     private final List<FilterElement> includeProperties = new ArrayList<FilterElement>();
     private final List<FilterElement> includeTypes = new ArrayList<FilterElement>();
     private final List<String> excludeProperties = new ArrayList<String>();
-    private Boolean levelDependents;
 
     public PropertyFilter() {
     }
@@ -46,12 +45,10 @@ public class PropertyFilter {
         }
     }
 
+    /**
+     * Whether dependent objects count as a recursion level; not kept.
+     */
     public void setLevelDependents(Boolean levelDependents) {
-        this.levelDependents = levelDependents;
-    }
-
-    public Boolean getLevelDependents() {
-        return levelDependents;
     }
 
     /**

@@ -22,10 +22,6 @@ public class DependentIdentity extends ObjectReferenceBase {
         this.index = index;
     }
 
-    public ObjectReferenceBase getParentReference() {
-        return parentReference;
-    }
-
     public void setParentReference(ObjectReferenceBase parentReference) {
         this.parentReference = parentReference;
     }

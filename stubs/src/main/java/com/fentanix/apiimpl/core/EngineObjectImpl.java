@@ -37,7 +37,6 @@ public class EngineObjectImpl implements EngineObject, Cloneable {
     private Scope scope;
     private HashMap<String, Object> internalMembers = new HashMap<String, Object>();
     private ArrayList<PendingAction> pendingActions = new ArrayList<PendingAction>();
-    private Integer updateSequenceNumber;
 
     /**
      * @param superClasses the superclass names, nearest first and root last (may be null)
@@ -142,12 +141,10 @@ public class EngineObjectImpl implements EngineObject, Cloneable {
         pendingActions.clear();
     }
 
-    public Integer getUpdateSequenceNumber() {
-        return updateSequenceNumber;
-    }
-
+    /**
+     * The stand-in keeps no update sequence numbers (saves never check them).
+     */
     public void setUpdateSequenceNumber(Integer updateSequenceNumber) {
-        this.updateSequenceNumber = updateSequenceNumber;
     }
 
     public Property fetchProperty(String propertyName, PropertyFilter filter) {
@@ -182,7 +179,7 @@ public class EngineObjectImpl implements EngineObject, Cloneable {
 
     /**
      * A new instance of the same Java class with a copy of the reference, the same connection,
-     * scope, class name and superclass names, and the same update sequence number.
+     * scope, class name and superclass names.
      *
      * @param copyState true: the copy also gets a copy of the property cache (each property
      *        cloned, values shared), of the internal members and of the pending actions;

@@ -11,6 +11,8 @@ import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.memory.Repository;
 
+import java.util.function.ToIntFunction;
+
 /**
  * A property definition (dependent object of a class definition, class
  * PropertyDefinition&lt;Type&gt;). The getters read the property of the same name from the
@@ -90,45 +92,39 @@ public class PropertyDefinitionImpl extends EngineObjectImpl implements Property
      * @return the constant for a Cardinality value (the constant itself or its int value), else null
      */
     public static Cardinality cardinality(Object value) {
-        if (value instanceof Cardinality) {
-            return (Cardinality) value;
-        }
-        for (Cardinality c : new Cardinality[] { Cardinality.SINGLE, Cardinality.ENUM, Cardinality.LIST }) {
-            if (value instanceof Integer && ((Integer) value).intValue() == c.getValue()) {
-                return c;
-            }
-        }
-        return null;
+        return constant(value, Cardinality.class, Cardinality::getValue,
+                Cardinality.SINGLE, Cardinality.ENUM, Cardinality.LIST);
     }
 
     /**
      * @return the constant for a Settability value (the constant itself or its int value), else null
      */
     public static PropertySettability settability(Object value) {
-        if (value instanceof PropertySettability) {
-            return (PropertySettability) value;
-        }
-        for (PropertySettability s : new PropertySettability[] { PropertySettability.READ_WRITE,
-                PropertySettability.SETTABLE_ONLY_BEFORE_CHECKIN, PropertySettability.SETTABLE_ONLY_ON_CREATE,
-                PropertySettability.READ_ONLY }) {
-            if (value instanceof Integer && ((Integer) value).intValue() == s.getValue()) {
-                return s;
-            }
-        }
-        return null;
+        return constant(value, PropertySettability.class, PropertySettability::getValue,
+                PropertySettability.READ_WRITE, PropertySettability.SETTABLE_ONLY_BEFORE_CHECKIN,
+                PropertySettability.SETTABLE_ONLY_ON_CREATE, PropertySettability.READ_ONLY);
     }
 
     /**
      * @return the constant for a PersistenceType value (the constant itself or its int value), else null
      */
     public static PropertyPersistence persistence(Object value) {
-        if (value instanceof PropertyPersistence) {
-            return (PropertyPersistence) value;
+        return constant(value, PropertyPersistence.class, PropertyPersistence::getValue,
+                PropertyPersistence.NOT_PERSISTENT, PropertyPersistence.OWN_COLUMN);
+    }
+
+    /**
+     * @return the value itself if it is of the constant type, else the one of the constants whose
+     *         int value it is, else null
+     */
+    @SafeVarargs
+    private static <T> T constant(Object value, Class<T> type, ToIntFunction<T> intValue, T... constants) {
+        if (type.isInstance(value)) {
+            return type.cast(value);
         }
-        for (PropertyPersistence p : new PropertyPersistence[] { PropertyPersistence.NOT_PERSISTENT,
-                PropertyPersistence.OWN_COLUMN }) {
-            if (value instanceof Integer && ((Integer) value).intValue() == p.getValue()) {
-                return p;
+        for (T c : constants) {
+            if (value instanceof Integer && ((Integer) value).intValue() == intValue.applyAsInt(c)) {
+                return c;
             }
         }
         return null;

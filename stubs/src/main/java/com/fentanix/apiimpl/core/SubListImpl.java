@@ -12,15 +12,13 @@ import java.util.List;
 
 /**
  * The value of a dependent-object list property: a list of EngineObjectImpl elements that is
- * also every typed dependent list of the API. It records the element type, the list mode
- * (null unless set) and a read-only flag (not enforced).
+ * also every typed dependent list of the API. It records the element type; the list mode and
+ * the read-only flag are not kept.
  */
 public class SubListImpl extends ArrayList implements ContentElementList, PropertyDefinitionList,
         AccessPermissionList, CmChangePreprocessorDefinitionList {
 
     private final Class containedType;
-    private ListMode listMode;
-    private boolean readOnly;
 
     /**
      * The new list holds the elements of baseList (if not null) without those in removed,
@@ -43,19 +41,9 @@ public class SubListImpl extends ArrayList implements ContentElementList, Proper
         return containedType;
     }
 
-    public ListMode getListMode() {
-        return listMode;
-    }
-
     public void setListMode(ListMode listMode) {
-        this.listMode = listMode;
-    }
-
-    public boolean isReadOnly() {
-        return readOnly;
     }
 
     public void setReadOnly(boolean readOnly) {
-        this.readOnly = readOnly;
     }
 }

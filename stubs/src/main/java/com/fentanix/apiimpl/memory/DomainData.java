@@ -11,7 +11,6 @@ import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.IndependentObjectImpl;
 import com.fentanix.apiimpl.core.ObjectStoreImpl;
-import com.fentanix.apiimpl.property.PropertyImpl;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -88,7 +87,7 @@ public class DomainData {
 
     private static void put(EngineObjectImpl target, String name, Object value, PropertyFilter filter) {
         if (StoreData.includes(filter, name, false) >= 0) {
-            target.getPropertiesImpl().put(PropertyImpl.create(name, value, Values.FULL_ACCESS));
+            StoreSave.put(target, name, value);
         }
     }
 

@@ -43,9 +43,6 @@ import java.util.WeakHashMap;
  */
 public class Metadata {
 
-    /** The user the system metadata is created by. */
-    static final String SYSTEM_USER = "Administrator";
-
     /** The property types; PropertyDefinition&lt;Type&gt; and PropertyTemplate&lt;Type&gt; are the classes. */
     static final String[] TYPES = { "String", "Integer32", "Float64", "Boolean", "DateTime", "Id", "Binary", "Object" };
 
@@ -284,17 +281,17 @@ public class Metadata {
         synchronized (store) {
             EngineObjectImpl def = classDefinition(store, className);
             EngineObjectImpl pd = def == null ? null : propertyDefinition(def, propertyName);
-            if (pd == null || PropertyDefinitionImpl.cardinality(value(pd, "Cardinality")) != Cardinality.ENUM) {
+            if (pd == null || PropertyDefinitionImpl.cardinality(StoreSave.value(pd, "Cardinality")) != Cardinality.ENUM) {
                 return null;
             }
-            Object memberClass = value(pd, "RequiredClassId");
-            Object reflective = value(pd, "ReflectivePropertyId");
+            Object memberClass = StoreSave.value(pd, "RequiredClassId");
+            Object reflective = StoreSave.value(pd, "ReflectivePropertyId");
             EngineObjectImpl member = memberClass == null ? null : classDefinition(store, memberClass.toString());
             if (member == null || reflective == null) {
                 return null;
             }
             for (EngineObjectImpl mpd : propertyDefinitions(member)) {
-                if (reflective.equals(value(mpd, "PrimaryId"))) {
+                if (reflective.equals(StoreSave.value(mpd, "PrimaryId"))) {
                     return new String[] { symbolicName(member), symbolicName(mpd) };
                 }
             }
@@ -311,13 +308,13 @@ public class Metadata {
     static void fill(EngineObjectImpl def, Id id, String name, EngineObjectImpl superDef, boolean system,
             boolean extensible, Date date, List<EngineObjectImpl> own) {
         ObjectReferenceBase ref = (ObjectReferenceBase) def.getObjectReference();
-        put(def, "Id", id);
-        put(def, "SymbolicName", name);
-        put(def, "DisplayName", name);
-        put(def, "SuperclassDefinition", superDef == null ? null
+        StoreSave.put(def, "Id", id);
+        StoreSave.put(def, "SymbolicName", name);
+        StoreSave.put(def, "DisplayName", name);
+        StoreSave.put(def, "SuperclassDefinition", superDef == null ? null
                 : classReference(ref, "ClassDefinition", new Id(superDef.getObjectReference().getObjectIdentity())));
-        put(def, "IsSystemOwned", Boolean.valueOf(system));
-        put(def, "AllowsPropertyAdditions", Boolean.valueOf(extensible));
+        StoreSave.put(def, "IsSystemOwned", Boolean.valueOf(system));
+        StoreSave.put(def, "AllowsPropertyAdditions", Boolean.valueOf(extensible));
         putCreated(def, date);
         List<EngineObjectImpl> definitions = new ArrayList<EngineObjectImpl>();
         if (superDef != null) {
@@ -329,8 +326,8 @@ public class Metadata {
         for (int i = 0; i < definitions.size(); i++) {
             copies.add(Values.copyDependent(definitions.get(i), ref, "PropertyDefinitions", i));
         }
-        put(def, "PropertyDefinitions", new SubListImpl(PropertyDefinition.class, copies, null, null));
-        put(def, "ProtectedPropertyCount", Integer.valueOf(system ? copies.size() : inherited));
+        StoreSave.put(def, "PropertyDefinitions", new SubListImpl(PropertyDefinition.class, copies, null, null));
+        StoreSave.put(def, "ProtectedPropertyCount", Integer.valueOf(system ? copies.size() : inherited));
     }
 
     /**
@@ -344,12 +341,12 @@ public class Metadata {
         return new GlobalIdentity(classIdentity, id, ref instanceof GlobalIdentity ? ((GlobalIdentity) ref).getConnection() : null);
     }
 
-    /** Puts Creator, DateCreated, LastModifier and DateLastModified (the system user, the date). */
+    /** Puts Creator, DateCreated, LastModifier and DateLastModified (the user, the date). */
     static void putCreated(EngineObjectImpl o, Date date) {
-        put(o, "Creator", SYSTEM_USER);
-        put(o, "DateCreated", new Date(date.getTime()));
-        put(o, "LastModifier", SYSTEM_USER);
-        put(o, "DateLastModified", new Date(date.getTime()));
+        StoreSave.put(o, "Creator", StoreSave.USER);
+        StoreSave.put(o, "DateCreated", new Date(date.getTime()));
+        StoreSave.put(o, "LastModifier", StoreSave.USER);
+        StoreSave.put(o, "DateLastModified", new Date(date.getTime()));
     }
 
     private static List<EngineObjectImpl> systemPropertyDefinitions(String rows, Connection connection) {
@@ -369,25 +366,25 @@ public class Metadata {
             PropertyPersistence persistence = card == Cardinality.ENUM ? PropertyPersistence.NOT_PERSISTENT
                     : PropertyPersistence.OWN_COLUMN;
             boolean required = false;
-            put(pd, "SymbolicName", f[0]);
-            put(pd, "PrimaryId", propertyId(f[0]));
-            put(pd, "Cardinality", Integer.valueOf(card.getValue()));
-            put(pd, "Settability", Integer.valueOf(settability.getValue()));
-            put(pd, "PersistenceType", Integer.valueOf(persistence.getValue()));
+            StoreSave.put(pd, "SymbolicName", f[0]);
+            StoreSave.put(pd, "PrimaryId", propertyId(f[0]));
+            StoreSave.put(pd, "Cardinality", Integer.valueOf(card.getValue()));
+            StoreSave.put(pd, "Settability", Integer.valueOf(settability.getValue()));
+            StoreSave.put(pd, "PersistenceType", Integer.valueOf(persistence.getValue()));
             for (int i = 4; i < f.length; i++) {
                 if (f[i].equals("req")) {
                     required = true;
                 } else {
                     int dot = f[i].indexOf('.');
-                    put(pd, "RequiredClassId", classId(dot < 0 ? f[i] : f[i].substring(0, dot)));
+                    StoreSave.put(pd, "RequiredClassId", classId(dot < 0 ? f[i] : f[i].substring(0, dot)));
                     if (dot >= 0) {
-                        put(pd, "ReflectivePropertyId", propertyId(f[i].substring(dot + 1)));
+                        StoreSave.put(pd, "ReflectivePropertyId", propertyId(f[i].substring(dot + 1)));
                     }
                 }
             }
-            put(pd, "IsValueRequired", Boolean.valueOf(required));
-            put(pd, "IsSystemOwned", Boolean.TRUE);
-            put(pd, "IsHidden", Boolean.FALSE);
+            StoreSave.put(pd, "IsValueRequired", Boolean.valueOf(required));
+            StoreSave.put(pd, "IsSystemOwned", Boolean.TRUE);
+            StoreSave.put(pd, "IsHidden", Boolean.FALSE);
             result.add(pd);
         }
         return result;
@@ -433,7 +430,7 @@ public class Metadata {
 
     /** @return the entries of the definition's PropertyDefinitions (empty if none) */
     static List<EngineObjectImpl> propertyDefinitions(EngineObjectImpl def) {
-        Object list = value(def, "PropertyDefinitions");
+        Object list = StoreSave.value(def, "PropertyDefinitions");
         return list instanceof List ? new ArrayList<EngineObjectImpl>((List<EngineObjectImpl>) list)
                 : new ArrayList<EngineObjectImpl>();
     }
@@ -453,15 +450,8 @@ public class Metadata {
     }
 
     static String symbolicName(EngineObjectImpl o) {
-        Object name = value(o, "SymbolicName");
+        Object name = StoreSave.value(o, "SymbolicName");
         return name instanceof String ? (String) name : null;
     }
 
-    private static Object value(EngineObjectImpl o, String name) {
-        return o.getPropertiesImpl().isPropertyPresent(name) ? o.getPropertiesImpl().get(name).getObjectValue() : null;
-    }
-
-    static void put(EngineObjectImpl o, String name, Object value) {
-        o.getPropertiesImpl().put(PropertyImpl.create(name, value, Values.FULL_ACCESS));
-    }
 }

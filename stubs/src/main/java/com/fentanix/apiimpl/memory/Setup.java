@@ -113,13 +113,13 @@ public class Setup {
         }
         Id id = Id.createId();
         EngineObjectImpl t = store.newObject(className, new RepositoryIdentity(className, store.reference(), id));
-        Metadata.put(t, "Id", id);
-        Metadata.put(t, "SymbolicName", f[0]);
-        Metadata.put(t, "DisplayName", f[0]);
-        Metadata.put(t, "Cardinality", Integer.valueOf(Cardinality.SINGLE.getValue()));
-        Metadata.put(t, "IsValueRequired", Boolean.FALSE);
+        StoreSave.put(t, "Id", id);
+        StoreSave.put(t, "SymbolicName", f[0]);
+        StoreSave.put(t, "DisplayName", f[0]);
+        StoreSave.put(t, "Cardinality", Integer.valueOf(Cardinality.SINGLE.getValue()));
+        StoreSave.put(t, "IsValueRequired", Boolean.FALSE);
         if (f.length == 3) {
-            Metadata.put(t, "ChoiceList", choiceList(store, f[0], f[2].split("\\|"), now));
+            StoreSave.put(t, "ChoiceList", choiceList(store, f[0], f[2].split("\\|"), now));
         }
         Metadata.putCreated(t, now);
         store.objects.put(id.toString(), t);
@@ -137,13 +137,13 @@ public class Setup {
         for (String value : values) {
             EngineObjectImpl choice = ObjectFactory.newObject("Choice", new String[0],
                     new DependentIdentity("Choice", ref, "ChoiceValues", choices.size()), store.domain.connection);
-            Metadata.put(choice, "DisplayName", value);
-            Metadata.put(choice, "ChoiceStringValue", value);
+            StoreSave.put(choice, "DisplayName", value);
+            StoreSave.put(choice, "ChoiceStringValue", value);
             choices.add(choice);
         }
-        Metadata.put(list, "Id", id);
-        Metadata.put(list, "DisplayName", name);
-        Metadata.put(list, "ChoiceValues", new SubListImpl(Choice.class, choices, null, null));
+        StoreSave.put(list, "Id", id);
+        StoreSave.put(list, "DisplayName", name);
+        StoreSave.put(list, "ChoiceValues", new SubListImpl(Choice.class, choices, null, null));
         Metadata.putCreated(list, now);
         store.objects.put(id.toString(), list);
         return (ObjectReferenceBase) ref.clone();

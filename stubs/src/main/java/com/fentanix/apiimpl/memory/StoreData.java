@@ -154,7 +154,7 @@ public class StoreData {
             if (stored(target.getObjectIdentity()) != null) {
                 EngineObjectImpl o = newObject(target.getClassIdentity(), (ObjectReferenceBase) target.clone());
                 fetch(o, filter, depth + 1);
-                return PropertyImpl.create(p.getPropertyName(), o, Values.FULL_ACCESS);
+                return PropertyImpl.create(p.getPropertyName(), o, PropertyImpl.FULL_ACCESS);
             }
         }
         PropertyImpl copy = Values.copy(p, ref);
@@ -221,7 +221,8 @@ public class StoreData {
             if (propertyName.equalsIgnoreCase("Versions") && stored.getPropertiesImpl().isPropertyPresent("VersionSeries")) {
                 pointedAt = stored.getPropertiesImpl().get("VersionSeries").getObjectReference().getObjectIdentity();
             }
-            p = PropertyImpl.create(propertyName, select(members[0], members[1], pointedAt, filter), Values.FULL_ACCESS);
+            p = PropertyImpl.create(propertyName, select(members[0], members[1], pointedAt, filter),
+                    PropertyImpl.FULL_ACCESS);
         } else if (stored.getPropertiesImpl().isPropertyPresent(propertyName)) {
             p = fetched(stored.getPropertiesImpl().get(propertyName), (ObjectReferenceBase) target.getObjectReference(),
                     filter, includes(filter, propertyName, false), 0);

@@ -67,6 +67,7 @@ import java.util.Map;
  */
 class StoreSave {
 
+    /** The user every change is made by, the system metadata's creation included. */
     static final String USER = "Administrator";
 
     static final int RELEASED = 1;
@@ -600,10 +601,7 @@ class StoreSave {
         put(reservation, "VersionSeries", reference(vs));
         put(reservation, "MajorVersionNumber", Integer.valueOf(intValue(doc, "MajorVersionNumber")));
         put(reservation, "MinorVersionNumber", Integer.valueOf(intValue(doc, "MinorVersionNumber") + 1));
-        put(reservation, "Creator", USER);
-        put(reservation, "DateCreated", new Date(now.getTime()));
-        put(reservation, "LastModifier", USER);
-        put(reservation, "DateLastModified", new Date(now.getTime()));
+        Metadata.putCreated(reservation, now);
         if (a.getReservationProperties() != null) {
             Iterator props = ((PropertiesImpl) a.getReservationProperties()).iterator();
             while (props.hasNext()) {
@@ -789,7 +787,7 @@ class StoreSave {
         return (ObjectReferenceBase) ((ObjectReferenceBase) stored.getObjectReference()).clone();
     }
 
-    private static Object value(EngineObjectImpl o, String name) {
+    static Object value(EngineObjectImpl o, String name) {
         return o.getPropertiesImpl().isPropertyPresent(name) ? o.getPropertiesImpl().get(name).getObjectValue() : null;
     }
 
@@ -798,8 +796,8 @@ class StoreSave {
         return value instanceof Integer ? ((Integer) value).intValue() : 0;
     }
 
-    private static void put(EngineObjectImpl o, String name, Object value) {
-        o.getPropertiesImpl().put(PropertyImpl.create(name, value, Values.FULL_ACCESS));
+    static void put(EngineObjectImpl o, String name, Object value) {
+        o.getPropertiesImpl().put(PropertyImpl.create(name, value, PropertyImpl.FULL_ACCESS));
     }
 
     /** Clears the dirty flags of the object's properties and of its dependent objects'. */

@@ -6,7 +6,6 @@ import com.fentanix.apiimpl.core.DependentIdentity;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
-import com.fentanix.apiimpl.property.PropertiesImpl;
 import com.fentanix.apiimpl.property.PropertyImpl;
 
 import java.util.ArrayList;
@@ -19,8 +18,6 @@ import java.util.List;
  * mutable value.
  */
 public class Values {
-
-    static final byte FULL_ACCESS = 7;
 
     private Values() {
     }
@@ -75,10 +72,7 @@ public class Values {
      */
     public static PropertyImpl copy(Property p, ObjectReferenceBase ref) {
         PropertyImpl pi = (PropertyImpl) p;
-        return PropertyImpl.create(pi.getPropertyName(), copy(pi.getObjectValue(), ref, pi.getPropertyName()), FULL_ACCESS);
-    }
-
-    static PropertiesImpl newProperties() {
-        return new PropertiesImpl();
+        return PropertyImpl.create(pi.getPropertyName(), copy(pi.getObjectValue(), ref, pi.getPropertyName()),
+                PropertyImpl.FULL_ACCESS);
     }
 }

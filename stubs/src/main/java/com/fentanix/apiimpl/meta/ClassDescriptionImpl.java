@@ -24,8 +24,6 @@ import java.util.List;
  */
 public class ClassDescriptionImpl extends EngineObjectImpl implements ClassDescription {
 
-    private static final byte FULL_ACCESS = 7;
-
     private final Id id;
     private final String symbolicName;
     /** The described class and its superclasses, nearest first: names and Ids. */
@@ -60,7 +58,7 @@ public class ClassDescriptionImpl extends EngineObjectImpl implements ClassDescr
             superRef = os != null ? new RepositoryIdentity("ClassDescription", (GlobalIdentity) os.clone(), ids[1])
                     : new GlobalIdentity("ClassDescription", ids[1], connection);
         }
-        getPropertiesImpl().put(new PropertyEngineObjectImpl("SuperclassDescription", superRef, FULL_ACCESS));
+        getPropertiesImpl().put(new PropertyEngineObjectImpl("SuperclassDescription", superRef, PropertyImpl.FULL_ACCESS));
         List pds = def.getPropertiesImpl().isPropertyPresent("PropertyDefinitions")
                 ? def.getProperties().getDependentObjectListValue("PropertyDefinitions") : null;
         for (int i = 0; pds != null && i < pds.size(); i++) {
@@ -101,7 +99,7 @@ public class ClassDescriptionImpl extends EngineObjectImpl implements ClassDescr
     }
 
     private void put(String name, Object value) {
-        getPropertiesImpl().put(PropertyImpl.create(name, value, FULL_ACCESS));
+        getPropertiesImpl().put(PropertyImpl.create(name, value, PropertyImpl.FULL_ACCESS));
     }
 
     private static String[] superClassNames(List<EngineObjectImpl> definitions) {

@@ -28,8 +28,6 @@ import java.util.Iterator;
  */
 public class PropertyDescriptionImpl extends EngineObjectImpl implements PropertyDescription {
 
-    private static final byte FULL_ACCESS = 7;
-
     public PropertyDescriptionImpl(ObjectReferenceBase reference, String className, String[] superClasses,
             Connection connection) {
         super(reference, className, superClasses, connection);
@@ -55,7 +53,7 @@ public class PropertyDescriptionImpl extends EngineObjectImpl implements Propert
         while (it.hasNext()) {
             d.getPropertiesImpl().put(Values.copy((Property) it.next(), ref));
         }
-        d.getPropertiesImpl().put(PropertyImpl.create("Id", d.value("PrimaryId"), FULL_ACCESS));
+        d.getPropertiesImpl().put(PropertyImpl.create("Id", d.value("PrimaryId"), PropertyImpl.FULL_ACCESS));
         if (d instanceof PropertyDescriptionObjectImpl) {
             Object required = d.value("RequiredClassId");
             ObjectReferenceBase requiredRef = null;
@@ -64,7 +62,7 @@ public class PropertyDescriptionImpl extends EngineObjectImpl implements Propert
                 requiredRef = os != null ? new RepositoryIdentity("ClassDefinition", (GlobalIdentity) os.clone(), (Id) required)
                         : new GlobalIdentity("ClassDefinition", (Id) required, connection);
             }
-            d.getPropertiesImpl().put(new PropertyEngineObjectImpl("RequiredClass", requiredRef, FULL_ACCESS));
+            d.getPropertiesImpl().put(new PropertyEngineObjectImpl("RequiredClass", requiredRef, PropertyImpl.FULL_ACCESS));
         }
         return d;
     }

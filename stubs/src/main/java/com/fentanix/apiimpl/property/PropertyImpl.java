@@ -28,7 +28,8 @@ import java.util.List;
  */
 public class PropertyImpl implements Property, Cloneable {
 
-    static final byte FULL_ACCESS = 7;
+    /** The access byte of a property that may be read and set (every bit). */
+    public static final byte FULL_ACCESS = 7;
     private static final byte SETTABLE = 2;
 
     private final String name;

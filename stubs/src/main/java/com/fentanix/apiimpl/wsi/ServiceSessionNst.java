@@ -2,17 +2,10 @@
 package com.fentanix.apiimpl.wsi;
 
 /**
- * A web-service session; it only holds its URL.
+ * A web-service session; the stand-in keeps nothing of it (not even its URL).
  */
 public class ServiceSessionNst {
 
-    private final String url;
-
     public ServiceSessionNst(String url) {
-        this.url = url;
-    }
-
-    public String getUrl() {
-        return url;
     }
 }

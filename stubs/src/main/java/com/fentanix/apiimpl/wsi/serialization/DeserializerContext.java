@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * State of one deserialization: the connection, the namespace, the token reader and the object
- * store references of the object being read. The token methods delegate to the token reader.
+ * State of one deserialization: the connection, the token reader and the object store
+ * references of the object being read. The token methods delegate to the token reader.
  * <p>
  * The references of one object (its own, its properties', its dependent objects') to the same
  * object store share one GlobalIdentity, so changing that store's Id on the object's reference
@@ -21,23 +21,17 @@ import java.util.Map;
 public class DeserializerContext {
 
     private final Connection connection;
-    private final boolean flag;
-    private final String namespace;
-    private final Object extra;
     private TokenReader tokenReader;
     private final Map<String, GlobalIdentity> objectStores = new HashMap<String, GlobalIdentity>();
 
     /**
      * @param connection the connection given to the objects read
      * @param flag not interpreted
-     * @param namespace the WSDL namespace
+     * @param namespace the WSDL namespace (not used: elements are read by local name)
      * @param extra not interpreted (imex passes null)
      */
     public DeserializerContext(Connection connection, boolean flag, String namespace, Object extra) {
         this.connection = connection;
-        this.flag = flag;
-        this.namespace = namespace;
-        this.extra = extra;
     }
 
     public Connection getConnection() {
@@ -77,7 +71,8 @@ public class DeserializerContext {
     }
 
     /**
-     * Reads the element whose start token is current, through its end token.
+     * Reads the element whose start token is current, through its end token (also used to skip
+     * an element).
      *
      * @return the element's text: the character content of the element and of its descendants,
      *         in document order

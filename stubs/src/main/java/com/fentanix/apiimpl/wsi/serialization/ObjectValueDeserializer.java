@@ -37,8 +37,6 @@ final class ObjectValueDeserializer implements Deserializer {
 
     static final ObjectValueDeserializer INSTANCE = new ObjectValueDeserializer();
 
-    private static final byte FULL_ACCESS = 7;
-
     private ObjectValueDeserializer() {
     }
 
@@ -73,7 +71,7 @@ final class ObjectValueDeserializer implements Deserializer {
             if ("Property".equals(reader.getLocalName())) {
                 readProperty(context, obj, ref);
             } else {
-                readText(reader);
+                context.readElement();
             }
         }
         return obj;
@@ -141,7 +139,7 @@ final class ObjectValueDeserializer implements Deserializer {
                         elements.add(readObject(context, objRef, name, elements.size()));
                         hasValue = true;
                     } else {
-                        readText(reader);
+                        context.readElement();
                     }
                 }
                 if (hasValue) {
@@ -153,9 +151,9 @@ final class ObjectValueDeserializer implements Deserializer {
                 List<Object> values = new ArrayList<Object>();
                 while (nextElementToken(reader) == TokenReader.State.START_TOKEN) {
                     if ("Value".equals(reader.getLocalName())) {
-                        values.add(readValue(reader, name, type));
+                        values.add(readValue(context, name, type));
                     } else {
-                        readText(reader);
+                        context.readElement();
                     }
                 }
                 value = values;
@@ -164,38 +162,38 @@ final class ObjectValueDeserializer implements Deserializer {
                     String element = reader.getLocalName();
                     if ("Ref".equals(element)) {
                         value = readReference(context, null, name, 0);
-                        readText(reader);
+                        context.readElement();
                     } else if ("Path".equals(element)) {
                         String classId = reader.getAttributeValue("classId");
                         String objectStore = reader.getAttributeValue("objectStore");
                         GlobalIdentity storeRef = objectStore == null ? null : context.objectStoreReference(objectStore);
-                        value = new ObjectByPath(classId, storeRef, readText(reader));
+                        value = new ObjectByPath(classId, storeRef, context.readElement());
                     } else if ("ObjectValue".equals(element)) {
                         value = readObject(context, objRef, name, 0);
                     } else {
-                        readText(reader);
+                        context.readElement();
                     }
                 }
             } else {
                 while (nextElementToken(reader) == TokenReader.State.START_TOKEN) {
                     if ("Value".equals(reader.getLocalName())) {
-                        value = readValue(reader, name, type);
+                        value = readValue(context, name, type);
                     } else {
-                        readText(reader);
+                        context.readElement();
                     }
                 }
             }
             PropertyImpl property;
             if (value != null || type == null) {
-                property = PropertyImpl.create(name, value, FULL_ACCESS);
+                property = PropertyImpl.create(name, value, PropertyImpl.FULL_ACCESS);
             } else if (type.equals("String")) {
-                property = new PropertyStringImpl(name, null, FULL_ACCESS);
+                property = new PropertyStringImpl(name, null, PropertyImpl.FULL_ACCESS);
             } else if (type.equals("Object")) {
-                property = new PropertyEngineObjectImpl(name, null, FULL_ACCESS);
+                property = new PropertyEngineObjectImpl(name, null, PropertyImpl.FULL_ACCESS);
             } else if (type.equals("DependentList")) {
-                property = new PropertyDependentObjectListImpl(name, null, FULL_ACCESS);
+                property = new PropertyDependentObjectListImpl(name, null, PropertyImpl.FULL_ACCESS);
             } else {
-                property = PropertyImpl.create(name, null, FULL_ACCESS);
+                property = PropertyImpl.create(name, null, PropertyImpl.FULL_ACCESS);
             }
             obj.getPropertiesImpl().put(property);
         } catch (EngineRuntimeException e) {
@@ -211,12 +209,12 @@ final class ObjectValueDeserializer implements Deserializer {
      *
      * @return the value of the type, or null for nil="true"
      */
-    private Object readValue(TokenReader reader, String name, String type) {
-        if ("true".equals(reader.getAttributeValue("nil"))) {
-            readText(reader);
+    private Object readValue(DeserializerContext context, String name, String type) {
+        if ("true".equals(context.getAttribute("nil"))) {
+            context.readElement();
             return null;
         }
-        String text = readText(reader);
+        String text = context.readElement();
         if (type == null || type.equals("String")) {
             return text;
         } else if (type.equals("Integer")) {
@@ -233,26 +231,6 @@ final class ObjectValueDeserializer implements Deserializer {
             return Base64.getDecoder().decode(text.trim());
         }
         throw error(name, "unknown type " + type);
-    }
-
-    /**
-     * Reads the text of the element whose start token is current, through its end token (also
-     * used to skip an element).
-     */
-    private static String readText(TokenReader reader) {
-        StringBuilder text = new StringBuilder();
-        int open = 1;
-        while (open > 0) {
-            TokenReader.State state = reader.next();
-            if (state == TokenReader.State.START_TOKEN) {
-                open++;
-            } else if (state == TokenReader.State.END_TOKEN) {
-                open--;
-            } else if (state == TokenReader.State.CONTENT && open == 1) {
-                text.append(reader.readContent());
-            }
-        }
-        return text.toString();
     }
 
     /**

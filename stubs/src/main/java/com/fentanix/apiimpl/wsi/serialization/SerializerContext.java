@@ -5,8 +5,8 @@ import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 
 /**
- * State of one serialization: the token writer, the namespace and the options. Elements are
- * written without a namespace.
+ * State of one serialization: the token writer and the options. Elements are written without a
+ * namespace.
  * <p>
  * The depth counts the elements started with enterElement and not yet ended through
  * leaveElement (the serializer ends its own elements that way). The callers end the element
@@ -16,9 +16,7 @@ import com.fentanix.api.exception.ExceptionCode;
 public class SerializerContext {
 
     private final boolean forTrace;
-    private final String namespace;
     private final TokenWriterNst tokenWriter;
-    private final boolean lastFlag;
     private boolean shouldSortProperties;
     private int depth;
     /** Depth before the top-level ObjectValue was entered (its holder included), or -1. */
@@ -26,14 +24,12 @@ public class SerializerContext {
 
     /**
      * @param forTrace whether the output is for a trace (the writer then indents)
-     * @param namespace the WSDL namespace
+     * @param namespace the WSDL namespace (not used: elements have no namespace)
      * @param lastFlag not interpreted
      */
     public SerializerContext(boolean forTrace, String namespace, TokenWriterNst tokenWriter, boolean lastFlag) {
         this.forTrace = forTrace;
-        this.namespace = namespace;
         this.tokenWriter = tokenWriter;
-        this.lastFlag = lastFlag;
     }
 
     public boolean isForTrace() {

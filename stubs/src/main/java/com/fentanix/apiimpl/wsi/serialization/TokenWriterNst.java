@@ -6,19 +6,12 @@ import com.fentanix.apiimpl.wsi.ServiceSessionNst;
 import java.io.OutputStream;
 
 /**
- * Writes an XML document token by token. The subclass does all writing; this class only keeps
- * the constructor arguments and never writes to the stream itself.
+ * Writes an XML document token by token. The subclass does all writing; this class does not
+ * keep the constructor arguments and never writes to the stream itself.
  */
 public abstract class TokenWriterNst {
 
-    protected final ServiceSessionNst session;
-    protected final OutputStream outputStream;
-    protected final String operationName;
-
     protected TokenWriterNst(ServiceSessionNst session, OutputStream outputStream, String operationName) {
-        this.session = session;
-        this.outputStream = outputStream;
-        this.operationName = operationName;
     }
 
     /**
