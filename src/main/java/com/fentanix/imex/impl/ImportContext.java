@@ -357,6 +357,19 @@ public class ImportContext
         executor = new ImportManager( this );
     }
 
+    /**
+     * An object given a new id takes its audit record along, so that the record is found under
+     * the id the batch later looks it up by.
+     */
+    public void moveAuditRecord( String fromId, String toId )
+    {
+        ImportAuditRecord auditRecord = ( auditRecords != null ) ? auditRecords.remove( fromId ) : null;
+        if ( auditRecord != null )
+        {
+            auditRecords.put( toId, auditRecord );
+        }
+    }
+
     public ImportAuditFile getAuditWriter()
     {
         return this.auditWriter;

@@ -77,10 +77,7 @@ public class ImporterImpl extends ImporterBase
 		{
 			String sourceId = ipo.getObjectReference().getObjectIdentity();
 			((EngineObjectImpl)ipo).setObjectId(Id.createId());
-			// The audit record follows the object to its new id, where postProcessBatch looks it up.
-			ImportAuditRecord auditRecord = (importContext.auditRecords != null) ? importContext.auditRecords.remove(sourceId) : null;
-			if (auditRecord != null)
-				importContext.auditRecords.put(ipo.getObjectReference().getObjectIdentity(), auditRecord);
+			importContext.moveAuditRecord(sourceId, ipo.getObjectReference().getObjectIdentity());
 			if (ipo.getProperties().isPropertyPresent("VersionSeries"))
 				versionSeriesId = Id.createId();
 		}

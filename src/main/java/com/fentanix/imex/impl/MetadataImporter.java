@@ -223,10 +223,7 @@ public class MetadataImporter extends ImporterBase {
 				ipocopy = superCD.createSubclass(new Id(id));
 			} else {
 				ipocopy = superCD.createSubclass();
-				// The audit record follows the class to its new id, where postProcess looks it up.
-				ImportAuditRecord auditRecord = (importContext.auditRecords != null) ? importContext.auditRecords.remove(ipo.getObjectReference().getObjectIdentity()) : null;
-				if (auditRecord != null)
-					importContext.auditRecords.put(ipocopy.getObjectReference().getObjectIdentity(), auditRecord);
+				importContext.moveAuditRecord(ipo.getObjectReference().getObjectIdentity(), ipocopy.getObjectReference().getObjectIdentity());
 			}
 			importContext.creates.incrementAndGet();
 			mapProperties(os, ipocopy, ipo);
