@@ -162,7 +162,7 @@ public class ImportAuditTest {
     }
 
     @Test
-    public void aRecordWrittenWithoutAnOriginalReadsBackWithoutOne() throws Exception {
+    public void aRecordWrittenWithoutAnOriginalOrAFinalValueReadsBackWithoutOne() throws Exception {
         ObjectStore os = Factory.ObjectStore.fetchInstance(source, ImexExample.SOURCE_STORE_ID, null);
         IndependentlyPersistableObject document = ImexExample.filedDocuments(os, "/Invoices").get(0);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -170,6 +170,7 @@ public class ImportAuditTest {
         ImportAuditRecord updated = new ImportAuditRecord(folder, folder);
         updated.setFinished(folder);
         file.writeAuditRecord(updated);
+        file.writeAuditRecord(new ImportAuditRecord(document, document));
         // What the importer writes for a batch object it holds no record of.
         ImportAuditRecord unrecorded = new ImportAuditRecord();
         unrecorded.setFinished(document);
@@ -177,10 +178,12 @@ public class ImportAuditTest {
         file.close();
 
         List<ImportAuditRecord> read = readBack(out);
-        assertEquals(2, read.size());
+        assertEquals(3, read.size());
         assertEquals(id(folder), id(read.get(0).getOriginal()));
         assertEquals(id(folder), id(read.get(0).getFinished()));
-        assertNull(read.get(1).getOriginal());
-        assertEquals(id(document), id(read.get(1).getFinished()));
+        assertEquals(id(document), id(read.get(1).getOriginal()));
+        assertNull(read.get(1).getFinished());
+        assertNull(read.get(2).getOriginal());
+        assertEquals(id(document), id(read.get(2).getFinished()));
     }
 }

@@ -71,6 +71,14 @@ public class ImportAuditFile
             try
             {
                 TokenReader.State currentState = nextTokenSkipContent();
+                if ((currentState == TokenReader.State.END_TOKEN) && (iar != null) && (iar.getOriginal() != null))
+                {
+                    // the end of a record written without FinalValue
+                    result.add(iar);
+                    lp++;
+                    iar = null;
+                    continue;
+                }
                 if (currentState != TokenReader.State.START_TOKEN)
                 {
                     break;
@@ -110,6 +118,7 @@ public class ImportAuditFile
                         iar.setFinished(ipo);
                         result.add(iar);
                         lp++;
+                        iar = null;
                         importStream.dsCtx.nextToken();
                         continue;
                     }
@@ -151,7 +160,7 @@ public class ImportAuditFile
         }
         catch (Exception e)
         {
-            ipo = null;
+            throw new EngineRuntimeException(e, ExceptionCode.E_UNEXPECTED_EXCEPTION, null);
         }
 
         importStream.dsCtx.nextToken(); // end token for Original/FinalValue
