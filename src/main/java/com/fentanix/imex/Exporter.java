@@ -131,6 +131,7 @@ public static Exporter createExporterInstance (Domain domain,
             tm.start();
         }
         DerbyStartStop dss = null;
+        boolean executorStarted = false;
         EngineRuntimeException exception = null;
         exportContext.logger.info( LocalizableText.IMEX_EXPORT_RUN_START, new Object[0]);
         try {
@@ -139,6 +140,7 @@ public static Exporter createExporterInstance (Domain domain,
             dss = new DerbyStartStop(); 
             dss.startupDerby();
             exportContext.executor.start();
+            executorStarted = true;
             
             // Created only when absent. The finally block closes it and sets it back to null, so a
             // later run builds a fresh one.
@@ -225,6 +227,12 @@ public static Exporter createExporterInstance (Domain domain,
             exportContext.logger.error( exception, LocalizableText.IMEX_EXPORT_STOP_ON_EXCEPTION, new Object[] {""  });
         }
         finally {
+            // A failed run stops the executor's threads before the map and Derby they use close.
+            if (exception != null && executorStarted)
+            {
+                exportContext.executor.interruptNow(null);
+                exportContext.executor.stop();
+            }
             // The IdBigMap is closed before Derby shuts down because it uses Derby's connection. A
             // cleanup failure is kept only if no earlier exception exists, so the first cause is
             // the one rethrown.

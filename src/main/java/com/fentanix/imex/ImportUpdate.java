@@ -9,7 +9,7 @@ import java.util.Map;
 public class ImportUpdate
 {
    public static final int ALWAYS_AS_INT = 1 ;
-   public static final int IF_NEWER_AS_INT = 1 ;
+   public static final int IF_NEWER_AS_INT = 2 ;
    public static final int NEVER_AS_INT = 0 ;
 
    /**
@@ -48,7 +48,6 @@ public class ImportUpdate
       return string;
    }
 
-   // Creation order matters: instances sharing a value are replaced in the lookup map by the later one.
    public static final ImportUpdate
       NEVER = new ImportUpdate(NEVER_AS_INT), IF_NEWER = new ImportUpdate(IF_NEWER_AS_INT), ALWAYS = new ImportUpdate(ALWAYS_AS_INT);
 }

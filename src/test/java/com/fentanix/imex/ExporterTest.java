@@ -3,10 +3,13 @@ package com.fentanix.imex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fentanix.api.core.Domain;
 import com.fentanix.api.core.Factory;
 import com.fentanix.api.core.IndependentlyPersistableObject;
+import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.RepositoryIdentity;
@@ -99,5 +102,19 @@ public class ExporterTest {
         String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertEquals(7, OBJECT.matcher(xml).results().count());
         assertFalse(xml.contains("objectId=\"" + missing + "\""));
+    }
+
+    @Test
+    public void aManifestThatCannotBeReadFailsTheExportAndStopsItsThreads() throws Exception {
+        File file = new File(Files.createTempDirectory("export").toFile(), "export.xml");
+        try {
+            ImexExample.export(domain, ImexExample.manifest(folderItem() + "<Folder>"), file, new ByteArrayOutputStream());
+            fail("an unreadable manifest exported");
+        } catch (EngineRuntimeException e) {
+            assertEquals(ExceptionCode.E_UNEXPECTED_EXCEPTION, e.getExceptionCode());
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertFalse(t.getName().equals("ExportManifestConsumer"));
+        }
     }
 }

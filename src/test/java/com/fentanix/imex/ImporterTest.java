@@ -99,6 +99,10 @@ public class ImporterTest {
                 target, exportFile, new ImportOptions(KEEP_IDS_AND_DATES, ImportUpdate.ALWAYS, ImportCreate.ALWAYS), null)));
         assertEquals(describe(source), describe(os));
 
+        for (ImportUpdate update : new ImportUpdate[] { ImportUpdate.NEVER, ImportUpdate.IF_NEWER, ImportUpdate.ALWAYS }) {
+            assertEquals(update, ImportUpdate.getInstanceFromInt(update.getValue()));
+        }
+
         Connection empty = newDomain();
         ObjectStore emptyStore = ImexExample.createTargetStore(empty, ImexExample.SOURCE_STORE_ID);
         assertEquals("status SUCCESS, processed 7, created 0, updated 0, skipped 7, failed 0", ImexExample.counts(importInto(

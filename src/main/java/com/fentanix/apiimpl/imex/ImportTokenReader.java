@@ -25,9 +25,10 @@ public final class ImportTokenReader implements TokenReader {
 	private static final TransportLogger logger = TransportLogger.getLogger(ImportTokenReader.class, SubSystem.WSI);
 
 	/**
-	 * Created by the first constructor that finds it null, then shared by all readers.
+	 * Created by the first constructor that finds it null, then shared by all readers; set only
+	 * once its settings are applied.
 	 */
-	private static XMLInputFactory sIF = null;
+	private static volatile XMLInputFactory sIF = null;
 	
 	// Default StAX implementation, used unless the configuration names another factory class.
 	private static final String XLXP_FACTORY_IMPL = "com.ibm.xml.xlxp.api.stax.XMLInputFactoryImpl";
@@ -37,13 +38,17 @@ public final class ImportTokenReader implements TokenReader {
 	 * default. Any failure to load or instantiate it becomes a deserialization error with the
 	 * no-StAX-parser context.
 	 */
-	private static void initFactory() {
+	private static synchronized void initFactory() {
+		if (sIF != null) {
+			return;
+		}
+		XMLInputFactory factory;
 		String desiredStax = ConfigValueLookup.getValue(
                     "FileNet.WSI.stax.XMLInputFactory",
                     XLXP_FACTORY_IMPL);		
         try {
 			Class factoryClass = Class.forName(desiredStax);
-			sIF = (XMLInputFactory) factoryClass.newInstance();
+			factory = (XMLInputFactory) factoryClass.newInstance();
 		} catch (Throwable t)  {
 			throw new EngineRuntimeException(
 					t,
@@ -53,12 +58,12 @@ public final class ImportTokenReader implements TokenReader {
 					null);
 		} 
 		try {
-		    sIF.setProperty("javax.xml.stream.isCoalescing", Boolean.TRUE);
+		    factory.setProperty("javax.xml.stream.isCoalescing", Boolean.TRUE);
 		} catch (IllegalArgumentException e) {
 		    logger.traceDetail("Not honored by XMLInputFactory: javax.xml.stream.isCoalescing=true");
 		    // Without coalescing, character content may be split over several events,
 		    // and this reader depends upon receiving it as one.
-		    String sifClassName = sIF.getClass().getName();
+		    String sifClassName = factory.getClass().getName();
 		    
 		    
 		    logger.traceDetail("XMLInputFactory is of class " + sifClassName);
@@ -70,10 +75,11 @@ public final class ImportTokenReader implements TokenReader {
 		}
 		// Unlike coalescing, a refusal here is only traced and the factory is still used.
 		try {
-		    sIF.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		} catch (IllegalArgumentException e) {
 		    logger.traceDetail("Not honored by XMLInputFactory: javax.xml.stream.isSupportingExternalEntities=false");
 		}
+		sIF = factory;
 	}
 	
 	final XMLStreamReader sR;
