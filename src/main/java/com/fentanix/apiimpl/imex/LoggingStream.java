@@ -11,6 +11,7 @@ import com.fentanix.apiimpl.util.SubSystem;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -128,7 +129,7 @@ public class LoggingStream {
 	// also to the logger.
 	private void toStream(String msg) {
 		try {
-			dataOutputStream.writeBytes(msg);
+			dataOutputStream.write(msg.getBytes(StandardCharsets.UTF_8));
 			// Flushed after every message so the stream holds all output written so far, even if
 			// the caller fails later.
 			dataOutputStream.flush();

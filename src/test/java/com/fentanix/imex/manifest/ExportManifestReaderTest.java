@@ -72,8 +72,9 @@ public class ExportManifestReaderTest {
 
     @Test
     public void anItemWithoutIncludeOptionsGetsTheDefaultWithAWarning() throws Exception {
-        // DOC_A waits when the batch of one fills; DOC_B's options follow it; FOLDER is the last item.
-        ExportManifestReader r = reader("<Document><Id>" + DOC_A + "</Id></Document>"
+        // An id that is none is warned of and passed over; DOC_A waits when the batch of one fills;
+        // DOC_B's options follow it; FOLDER is the last item.
+        ExportManifestReader r = reader("<Document><Id>\u0421\u0447\u0451\u0442-7</Id></Document><Document><Id>" + DOC_A + "</Id></Document>"
                 + ImexExample.manifestItem("Document", DOC_B, "<IncludeAnnotations>1</IncludeAnnotations>")
                 + "<Folder><Id>" + FOLDER + "</Id></Folder>");
         List<ManifestObject> items = readAll(r, 1);
@@ -82,6 +83,7 @@ public class ExportManifestReaderTest {
         assertTrue(items.get(1).getIncludeOptions().isSet(IncludeOption.ANNOTATIONS));
         assertEquals("", items.get(2).getIncludeOptions().stringValue());
         String text = log.toString(StandardCharsets.UTF_8.name());
+        assertTrue(text, text.contains(LocalizableText.IMEX_INVALID_OBJECT_ID.toString(new Object[] { "\u0421\u0447\u0451\u0442-7" })));
         for (int i : new int[] { 0, 2 }) {
             String warning = LocalizableText.IMEX_MISSING_INCLUDE_OPTION.toString(
                     new Object[] { items.get(i).getObjectReference().toString() });
