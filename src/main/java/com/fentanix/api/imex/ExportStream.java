@@ -84,11 +84,17 @@ public class ExportStream
 
     public void close() throws IOException
     {
-        leaveElement();
+        try
+        {
+            leaveElement();
 
-        tokenWriter.endDocument();
-        tokenWriter.flush();
-        tokenWriter.close();
-        outputStream.close();
+            tokenWriter.endDocument();
+            tokenWriter.flush();
+            tokenWriter.close();
+        }
+        finally
+        {
+            outputStream.close();
+        }
     }
 }

@@ -149,8 +149,24 @@ public class ExportManifestReader
         parser = factory.createXMLStreamReader(manifestStream);
         // init reads up to the SavedManifest start tag. Header parsing, and the object store fetch
         // when primaryObjectStore is a name, therefore happen in the constructor, and their
-        // exceptions surface here.
-        init();
+        // exceptions surface here, after the parser and the stream are closed, as the caller gets
+        // no reader to close.
+        try
+        {
+            init();
+        }
+        catch (XMLStreamException | RuntimeException e)
+        {
+            try
+            {
+                close();
+            }
+            catch (Exception closeFailure)
+            {
+                // the failure of init is the one reported
+            }
+            throw e;
+        }
     }
     /**
      * Returns the manifest version

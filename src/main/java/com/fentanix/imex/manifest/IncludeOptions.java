@@ -87,6 +87,7 @@ public class IncludeOptions implements Cloneable {
      */
     public void unSet( IncludeOption io ) {
         value.clear( io.bitIndex );
+        string = null;
     }
     
     /**
@@ -120,6 +121,7 @@ public class IncludeOptions implements Cloneable {
         try {
             IncludeOptions inc = (IncludeOptions) super.clone();
             inc.value = (BitSet) value.clone();
+            inc.string = null;
             return inc;
         } catch(CloneNotSupportedException ex) {
             // Reached only if Object.clone refuses, which cannot happen while this class
@@ -197,7 +199,7 @@ public class IncludeOptions implements Cloneable {
     }
 
     /**
-     * The text is built on the first call and reused after that.
+     * The text is built on the first call and reused until the options change.
      */
     public String toString()
     {
