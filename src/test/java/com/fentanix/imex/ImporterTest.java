@@ -78,6 +78,15 @@ public class ImporterTest {
         Importer importer = importInto(target, exportFile, new ImportOptions(KEEP_IDS_AND_DATES), null);
         assertEquals("status SUCCESS, processed 7, created 7, updated 0, skipped 0, failed 0", ImexExample.counts(importer));
         assertEquals(describe(source), describe(os));
+
+        // A dependent-object list property written without a value.
+        File noPermissions = rewrite("no-permissions.xml", xml -> xml.replaceFirst("(<ObjectValue classId=\"Folder\"[^>]*>)",
+                "$1<Property name=\"Permissions\" type=\"DependentList\"/>"));
+        Connection other = newDomain();
+        ImexExample.createTargetStore(other, ImexExample.SOURCE_STORE_ID);
+        assertEquals("status SUCCESS, processed 7, created 7, updated 0, skipped 0, failed 0", ImexExample.counts(importInto(other,
+                noPermissions, new ImportOptions(new ImportOption[] { ImportOption.IMPORT_OBJECT_ID,
+                        ImportOption.IMPORT_SYSTEM_PROPERTIES, ImportOption.IMPORT_PERMISSION_LIST }), null)));
     }
 
     @Test

@@ -149,6 +149,17 @@ public class DerbyStartStop
             }
             catch (SQLException se)
             {
+                // The statement and connection are closed here, as a later startup opens new ones.
+                try
+                {
+                    s.close();
+                    conn.rollback();
+                    conn.close();
+                }
+                catch (SQLException closeFailure)
+                {
+                    // the failure of the statement is the one reported
+                }
                 throw new EngineRuntimeException(se, ExceptionCode.IMEX_EXPORT_DERBY_SQL_EXCEPTION, new Object[] {
                         se.getMessage(), sql }, ExceptionContext.IMEX_DB_ERROR_SQL_STATEMENT, new Object[] { sql });
             }
@@ -213,8 +224,9 @@ public class DerbyStartStop
             catch (SQLException se)
             {
                 // Every SQLException from the shutdown request is swallowed; only the one with SQL
-                // state XJ015 and error code 50000 is traced.
-                if (((se.getErrorCode() == 50000) && ("XJ015".equals(se.getSQLState()))))
+                // state 08006 and error code 45000, which a single database's shutdown gives, is
+                // traced.
+                if (((se.getErrorCode() == 45000) && ("08006".equals(se.getSQLState()))))
                 {
                     // we got the expected exception
                     if (debugTrace.isDetailTraceEnabled())

@@ -402,7 +402,7 @@ public class ExportContext
      * @param io  Independent object used to get Metadata cache in which the class description is cached.
      * @return true when the add-on is installed.
      */
-    public boolean haveSocialCollaborationAddOn(IndependentlyPersistableObject io)
+    public synchronized boolean haveSocialCollaborationAddOn(IndependentlyPersistableObject io)
     {
         // Only the most recent object store's answer is cached. Alternating between stores repeats
         // the class lookup each time.
@@ -428,8 +428,8 @@ public class ExportContext
 			
 			// Check for the add-on now that we have a new object store id.
 			socialCollaborationAddOnInstalled = false;
-			// The id is recorded before the lookup. An exception therefore leaves the answer false
-			// for this store until a different store is checked.
+			// The id is recorded before the lookup. A missing class therefore leaves the answer
+			// false for this store until a different store is checked.
 			socialCollaborationObjectStoreId = id;
 			// The presence of the ClbSummaryData class is taken as the sign that the add-on is
 			// installed.
@@ -447,14 +447,19 @@ public class ExportContext
         	{
         		debugTrace.traceDetail("Exception in haveSocialCollaborationAddOn, object:" + io.getObjectReference());
         	}
-            // Every EngineRuntimeException is absorbed, and the method returns false.
-            // E_BAD_CLASSID only adds an extra trace line.
+            // E_BAD_CLASSID, a missing class, means the add-on is absent and the method returns
+            // false. Any other failure is rethrown, and the store is checked again next time.
             if (ere.getExceptionCode() == ExceptionCode.E_BAD_CLASSID)
             {
             	if (debugTrace.isDetailTraceEnabled())
             	{
             		debugTrace.traceDetail("Social Collaboration Add-On is not installed.");
             	}
+            }
+            else
+            {
+            	socialCollaborationObjectStoreId = null;
+            	throw ere;
             }
         }
 

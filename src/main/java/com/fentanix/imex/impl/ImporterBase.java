@@ -236,8 +236,8 @@ public abstract class ImporterBase {
 		Date sourceDLM = (Date) ((EngineObjectImpl) ipo).getInternalMembers().get("DateLastModified");
 		if (sourceDLM != null) {
 			// Under IF_NEWER a newer target logs a warning and an equal date logs info. An older
-			// target logs nothing but is still counted as skipped.
-			if (updateOption == ImportUpdate.IF_NEWER) {
+			// target logs nothing but is still counted as skipped, as does a target with no date.
+			if (updateOption == ImportUpdate.IF_NEWER && targetDateLastMod != null) {
 				if (targetDateLastMod.after(sourceDLM)) {
 					importContext.logger.warn(LocalizableText.IMEX_IMPORT_OBJECT_NOT_NEWER,
 							new Object[] { objectName, ipo.getObjectReference().getObjectIdentity(),
@@ -249,7 +249,7 @@ public abstract class ImporterBase {
 									ipo.getObjectReference().getClassIdentity(), classId, sourceDLM.toString(),
 									targetDateLastMod.toString() });
 				}
-			} else if (updateOption == ImportUpdate.NEVER) {
+			} else if (updateOption == ImportUpdate.NEVER && targetDateLastMod != null) {
 				if (targetDateLastMod.compareTo(sourceDLM) == 0) {
 					importContext.logger.info(LocalizableText.IMEX_IMPORT_DUP_DTOK,
 							new Object[] { objectName, ipo.getObjectReference().getObjectIdentity(),
@@ -788,6 +788,10 @@ public abstract class ImporterBase {
 			}
 			if (referenced == null) {
 				referenced = (ArrayList) importContext.blockedProcessed.get(processedId);
+			} else if (importContext.blockedProcessed.containsKey(processedId)) {
+				// a folder may be waited for by its path and by its id
+				referenced = new ArrayList(referenced);
+				referenced.addAll((ArrayList) importContext.blockedProcessed.get(processedId));
 			}
 			if (referenced != null && referenced.size() > 0) {
 				for (int i = 0; i < referenced.size(); i++) {
@@ -825,6 +829,8 @@ public abstract class ImporterBase {
 
 				}
 				importContext.blockedProcessed.remove(processedId);
+				if (processedPath != null)
+					importContext.blockedProcessed.remove(processedPath);
 			}
 		}
 	}
@@ -850,6 +856,10 @@ public abstract class ImporterBase {
 		}
 		if (referenced == null) {
 			referenced = (ArrayList) importContext.blockedProcessed.get(processedId);
+		} else if (importContext.blockedProcessed.containsKey(processedId)) {
+			// a folder may be waited for by its path and by its id
+			referenced = new ArrayList(referenced);
+			referenced.addAll((ArrayList) importContext.blockedProcessed.get(processedId));
 		}
 		if (referenced != null && referenced.size() > 0) {
 			for (int i = 0; i < referenced.size(); i++) {
@@ -883,6 +893,8 @@ public abstract class ImporterBase {
 
 			}
 			importContext.blockedProcessed.remove(processedId);
+			if (processedPath != null)
+				importContext.blockedProcessed.remove(processedPath);
 		}
 	}
 

@@ -334,9 +334,9 @@ public class ImporterImpl extends ImporterBase
 				((EngineObjectImpl)ce).getInternalMembers().put("ElementSequenceNumber", sequence);
 			}
 			
-			// The class description of the first element is used for every element. An empty list
-			// never looks one up.
-			if (cd == null)
+			// The class description is looked up again for an element of another class than the
+			// one before. An empty list never looks one up.
+			if (cd == null || !ce.getClassName().equals(cd.get_SymbolicName()))
 				cd = Util.getClassDescription(os, ce, importContext);
 			
 			dropReadOnlyProperties(cd, ce);
@@ -412,10 +412,14 @@ public class ImporterImpl extends ImporterBase
 						}
 					}
 					
-					// The list value is replaced by a new sub-list over dol, marked REPLACE.
-					SubListImpl nVal = new SubListImpl(dol.getContainedType(), new ArrayList(), dol, new ArrayList());
-					nVal.setListMode(ListMode.REPLACE);
-					nProp.setInstanceValue(nVal);
+					// The list value is replaced by a new sub-list over dol, marked REPLACE; a null
+					// list value stays as it is.
+					if (dol != null)
+					{
+						SubListImpl nVal = new SubListImpl(dol.getContainedType(), new ArrayList(), dol, new ArrayList());
+						nVal.setListMode(ListMode.REPLACE);
+						nProp.setInstanceValue(nVal);
+					}
 				}
 				else if (nProp.getPropertyName().equals("StoragePolicy"))
 				{

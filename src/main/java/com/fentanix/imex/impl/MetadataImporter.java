@@ -917,7 +917,7 @@ public class MetadataImporter extends ImporterBase {
 		orb = (ObjectReferenceBase) orb.clone();
 
 		orb.setClassIdentity("ClassDefinition");
-		EngineObjectImpl superCD = ObjectFactory.getInstance(or, null, connection);
+		EngineObjectImpl superCD = ObjectFactory.getInstance(orb, null, connection);
 		((IndependentObject) superCD).refresh();
 
 		return superCD;

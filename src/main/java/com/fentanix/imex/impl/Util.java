@@ -307,8 +307,9 @@ public class Util {
 		// Try to see if the RequiredClass property has value, which denotes the class of the reference
 		// if it has the reference type value .. if it has none, the process can only assume it could be any class type
 		PropertyEngineObject peo = (PropertyEngineObject)pd.getProperties().get("RequiredClass");
-		// The RequiredClass property is dereferenced without a check, so the description must
-		// carry a value for it here.
+		// Without a RequiredClass value the reference may be of any class, so it keeps its Id.
+		if (peo.getObjectReference() == null)
+			return;
 		String classIdentity = peo.getObjectReference().getObjectIdentity();
 
 		// might need the object store to get class definition..

@@ -182,6 +182,16 @@ public class ContentQueueItem {
 					}
 				}
 			}		
+			if(contentStream!=null) {
+				try {
+					contentStream.close();
+				} catch (IOException ioe) {
+					// a failure to close is only traced
+					if(debugTrace.isDetailTraceEnabled()) {
+						debugTrace.traceDetail(Exceptions.printStackTrace(ioe));
+					}
+				}
+			}
 		}
 	}
 

@@ -171,8 +171,10 @@ public class ExportManager
 			}
 			catch (InterruptedException io)
 			{
-				// A thread interrupt ends the wait early and stop() goes on to shut down the pool.
+				// A thread interrupt ends the wait early. The flag is kept, so stop() does not wait
+				// on the pool and marks the export interrupted.
 				io.printStackTrace();
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}
@@ -199,7 +201,7 @@ public class ExportManager
 	 * greater than  2    < 2             yes
 	 * greater than  2    >= 2            no
 	 */
-	private void growWorkPoolIfNecessary()
+	private synchronized void growWorkPoolIfNecessary()
 	{
 		int queueSize = this.workQueue.size();
 		// Adds one thread per call when more than 10 items are queued, when no thread is counted,
@@ -330,7 +332,7 @@ public class ExportManager
 	 * greater than  2    < 2               yes
 	 * greater than  2    >= 2              no
 	 */
-	private void growContentPoolIfNecessary()
+	private synchronized void growContentPoolIfNecessary()
 	{
 		/*	...if content picking up ..grow if threads below max.... */
 		int queueSize = this.contentQueue.size();

@@ -47,8 +47,10 @@ public class ExportManifestConsumer implements PrivilegedExceptionAction
 					val = (ManifestObject) this.exportContext.executor.manifestQueue.poll(500, TimeUnit.MILLISECONDS);
 				
 				// Exits when stop is requested, or when the queue is empty and the producer has
-				// flagged the whole manifest as queued.
-				if ((this.exportContext.shouldStop()) || ((val == null) && this.exportContext.executor.hasProcessedAllOfExportManifest.get()))
+				// flagged the whole manifest as queued; the queue is checked again after the flag,
+				// as the last items may have come after the poll.
+				if ((this.exportContext.shouldStop()) || ((val == null) && this.exportContext.executor.hasProcessedAllOfExportManifest.get()
+						&& this.exportContext.executor.manifestQueue.isEmpty()))
 					break;	// no more work...
 					
 				if (val != null)

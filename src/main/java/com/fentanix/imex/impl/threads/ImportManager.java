@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ImportManager {
 
-	private static BaseLogger debugTrace = BaseLogger.getBaseLogger(ImportPrefetchConsumer.class, SubSystem.API);
+	private static BaseLogger debugTrace = BaseLogger.getBaseLogger(ImportManager.class, SubSystem.API);
 	
 	/**
 	 * Default 300000 ms, i.e. five minutes.
@@ -62,7 +62,7 @@ public class ImportManager {
 		try {
 			waitForWork();
 
-			if (importContext.blockedObjs.size() > 0) {
+			if (importContext.blockedObjs.size() > 0 && !Thread.currentThread().isInterrupted()) {
 
 				ImporterImpl importer = new ImporterImpl(importContext);
 				ArrayList workList;
@@ -126,8 +126,9 @@ public class ImportManager {
 				Thread.sleep(500);
 			} catch (InterruptedException io) {
 				io.printStackTrace();
-				// An interrupt ends the wait early, and stop carries on to blocked-object
-				// handling.
+				// An interrupt ends the wait early. The flag is kept, so stop skips blocked-object
+				// handling, does not wait on the pool and marks the import interrupted.
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}

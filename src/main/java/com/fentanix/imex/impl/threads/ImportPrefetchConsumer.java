@@ -103,9 +103,11 @@ public class ImportPrefetchConsumer implements PrivilegedExceptionAction<Object>
 				// The timed poll lets the loop recheck shouldStop and the done flag every pollTime
 				// ms, even when nothing arrives.
 				ImportPrefetch val = (ImportPrefetch) importContext.executor.prefetchQueue.poll(pollTime, TimeUnit.MILLISECONDS);
-				// The thread ends normally only when the queue is empty and reading has finished.
-				// An empty poll before that counts as idle time.
-				if ((val == null) && importContext.executor.doneReadingImportDataSet.get()) {
+				// The thread ends normally only when the queue is empty and reading has finished;
+				// the queue is checked again after the flag, as the last batch may have come after
+				// the poll. An empty poll before that counts as idle time.
+				if ((val == null) && importContext.executor.doneReadingImportDataSet.get()
+						&& importContext.executor.prefetchQueue.isEmpty()) {
 					return null;
 				}
 				if (val != null) {
