@@ -171,9 +171,10 @@ public class ExportManager
 			}
 			catch (InterruptedException io)
 			{
-				// A thread interrupt ends the wait early. The flag is kept, so stop() does not wait
-				// on the pool and marks the export interrupted.
+				// A thread interrupt ends the wait early and marks the export interrupted. The flag
+				// is kept, so stop() does not wait on the pool.
 				io.printStackTrace();
+				interruptNow(null);
 				Thread.currentThread().interrupt();
 				break;
 			}

@@ -126,8 +126,9 @@ public class ImportManager {
 				Thread.sleep(500);
 			} catch (InterruptedException io) {
 				io.printStackTrace();
-				// An interrupt ends the wait early. The flag is kept, so stop skips blocked-object
-				// handling, does not wait on the pool and marks the import interrupted.
+				// An interrupt ends the wait early and marks the import interrupted. The flag is
+				// kept, so stop skips blocked-object handling and does not wait on the pool.
+				interruptNow(null);
 				Thread.currentThread().interrupt();
 				break;
 			}
