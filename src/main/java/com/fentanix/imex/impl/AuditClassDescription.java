@@ -172,7 +172,7 @@ public class AuditClassDescription implements ClassDescription
 				}
 				// The passed array is one element short, so toArray allocates a new String[] of
 				// the right size; the argument only supplies the element type.
-				superClasses = (String[]) vectorSC.toArray(superClasses);
+				superClasses = vectorSC.toArray(superClasses);
 			}
 			else
 			{

@@ -261,9 +261,9 @@ public class ExportContext
     	InstantiatingScope is = null;
         // Global identities resolve in the domain and all others in the reference's object store,
         // the same rule as getInstantiatingScope.
-        Domain domain = (Domain)Factory.Domain.getInstance(pdo.getConnection(),null);
+        Domain domain = Factory.Domain.getInstance(pdo.getConnection(),null);
 		if(or instanceof GlobalIdentity){
-			is = (Domain) domain;
+			is = domain;
 		}
 		else {
 			is = Factory.ObjectStore.getInstance(domain, or.getObjectStoreIdentity());
@@ -321,9 +321,9 @@ public class ExportContext
           return root;
 
       InstantiatingScope is = null;
-      Domain domain = (Domain)Factory.Domain.getInstance(pdo.getConnection(),null);
+      Domain domain = Factory.Domain.getInstance(pdo.getConnection(),null);
     	if(or instanceof GlobalIdentity){
-    		is = (Domain) domain;
+    		is = domain;
     	}
     	else {
     		is = Factory.ObjectStore.getInstance(domain, or.getObjectStoreIdentity());
@@ -368,7 +368,7 @@ public class ExportContext
 		 // object store.
 		 InstantiatingScope is = null;
      if(or instanceof GlobalIdentity){
-     	is = (Domain) domain;
+     	is = domain;
      }
      else {
      	is = Factory.ObjectStore.getInstance(domain, or.getObjectStoreIdentity());

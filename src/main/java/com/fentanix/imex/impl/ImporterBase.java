@@ -554,7 +554,7 @@ public abstract class ImporterBase {
 		ArrayList<BlockedObject> trail = new ArrayList<BlockedObject>();
 		while (it.hasNext()) {
 			// get the BlockedObject itself
-			String id = (String) it.next();
+			String id = it.next();
 			BlockedObject bo = (BlockedObject) importContext.blockedObjs.get(id);
 			// check it against can and cant.
 			if (can.contains(bo)) {
@@ -743,7 +743,7 @@ public abstract class ImporterBase {
 				}
 				Iterator<MissingReference> it = referencedList.iterator();
 				while (it.hasNext()) {
-					MissingReference mr = (MissingReference) it.next();
+					MissingReference mr = it.next();
 					if (mr.isRequired() || mr.isSettableOnlyOnCreate()) {
 						// there is a missing reference that will make it impacted.
 						needsUpdate = false;
@@ -782,7 +782,7 @@ public abstract class ImporterBase {
 			if (ipo instanceof Folder) {
 				Property path = (Property) ((EngineObjectImpl) ipo).getInternalMembers().get("PathName");
 				if (path != null) {
-					processedPath = (String) path.getStringValue();
+					processedPath = path.getStringValue();
 					referenced = (ArrayList) importContext.blockedProcessed.get(processedPath);
 				}
 			}
@@ -850,7 +850,7 @@ public abstract class ImporterBase {
 		if (ipo instanceof Folder) {
 			Property path = (Property) ((EngineObjectImpl) ipo).getInternalMembers().get("PathName");
 			if (path != null) {
-				processedPath = (String) path.getStringValue();
+				processedPath = path.getStringValue();
 				referenced = (ArrayList) importContext.blockedProcessed.get(processedPath);
 			}
 		}

@@ -377,7 +377,7 @@ public class Util {
 
             if( eo.getProperties().isPropertyPresent( pd.get_SymbolicName( )))
             {
-                Property prop = (Property)eo.getProperties().get( pd.get_SymbolicName( ));
+                Property prop = eo.getProperties().get( pd.get_SymbolicName( ));
 
                 if (prop.getPropertyName().equalsIgnoreCase("SymbolicName") &&
                 	prop.getState() == PropertyState.VALUE &&
@@ -436,7 +436,7 @@ public class Util {
         // object reference is used only when that Id is absent or null.
         if (eo.getProperties().isPropertyPresent ("ClassDescription"))
         {
-            Property cdprop = (Property)eo.getProperties().get ("ClassDescription");
+            Property cdprop = eo.getProperties().get ("ClassDescription");
             Id cdId = cdprop.getIdValue();
             if (cdId != null)
             	classIdentity = cdId.toString();
@@ -458,7 +458,7 @@ public class Util {
         if (ic != null && ic.importOptions != null &&
         		ic.auditRecords != null &&
         		ic.importOptions.isSet( ImportOptions.ImportOption.AUDIT_ONLY )) {
-        	String propId = (String)propDef.get_PrimaryId().toString();
+        	String propId = propDef.get_PrimaryId().toString();
 
         	if (propId != null && ic.auditRecords.containsKey(propId)) {
             	ImportAuditRecord auditRec = ic.auditRecords.get(propId);

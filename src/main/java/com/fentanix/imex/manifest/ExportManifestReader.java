@@ -772,7 +772,7 @@ public class ExportManifestReader
                         // restricted to the ID property, so that the store's Id becomes known. An
                         // Id needs no fetch and is written into the local property cache instead.
                         // Either way getOther can compare against get_Id later.
-                        String defaultObjectStoreIdentity = (String)parser.getAttributeValue(i);
+                        String defaultObjectStoreIdentity = parser.getAttributeValue(i);
                         if(!Id.isId(defaultObjectStoreIdentity))
                         {
                             PropertyFilter pf = new PropertyFilter();

@@ -139,7 +139,7 @@ public class ImportManager {
 		RetrievingBatch rb = RetrievingBatch.createRetrievingBatchInstance(importContext.domain);
 		ImportPrefetch ip = new ImportPrefetch(rb, importContext);
 		for (int lp = 0; lp < objs.length; lp++) {
-			ReaderWriterObject source = (ReaderWriterObject) objs[lp];
+			ReaderWriterObject source = objs[lp];
 			ip.addItem(source);
 		}
 		try {

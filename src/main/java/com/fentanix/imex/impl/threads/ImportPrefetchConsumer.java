@@ -702,9 +702,9 @@ public class ImportPrefetchConsumer implements PrivilegedExceptionAction<Object>
 		targetUpdate.clearPendingActions();
 		Integer minorVer = item.source.getObject().getProperties().getInteger32Value("MinorVersionNumber");
 		Integer vst = item.source.getObject().getProperties().getInteger32Value("VersionStatus");
-		Date dateCheckedIn = (Date) item.source.getObject().getProperties().getDateTimeValue("DateCheckedIn");
-		Date dateLastModified = (Date) item.source.getObject().getProperties().getDateTimeValue("DateLastModified");
-		String lastModifier = (String) item.source.getObject().getProperties().getStringValue("LastModifier");
+		Date dateCheckedIn = item.source.getObject().getProperties().getDateTimeValue("DateCheckedIn");
+		Date dateLastModified = item.source.getObject().getProperties().getDateTimeValue("DateLastModified");
+		String lastModifier = item.source.getObject().getProperties().getStringValue("LastModifier");
 		VersionStatus versionStatus = null;
 		if (vst != null) {
 			versionStatus = VersionStatus.getInstanceFromInt(vst.intValue());
