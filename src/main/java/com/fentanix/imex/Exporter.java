@@ -289,7 +289,7 @@ public static Exporter createExporterInstance (Domain domain,
         if(MeasurementLogger.Export.isEnabled())
         {
             tm.stop();
-            Statistics.addMeasurementValue("ExTotalTime", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.Export.TOTAL_TIME, tm);
         }
         exportContext.logFinalExportMesssages();
     }

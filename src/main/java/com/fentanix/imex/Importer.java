@@ -271,7 +271,7 @@ public class Importer
          if (MeasurementLogger.Import.isEnabled())
          {
             tm.stop();
-            Statistics.addMeasurementValue("ImTotalTime", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.Import.TOTAL_TIME, tm);
             MeasurementLogger.flushMeasurements();
          }
 

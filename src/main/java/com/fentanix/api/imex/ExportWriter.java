@@ -38,7 +38,7 @@ public class ExportWriter extends ReaderWriterBase
             if (MeasurementLogger.Export.isEnabled())
             {
                 tm.stop();
-                Statistics.addMeasurementValue("ExWriteObjTime", tm);
+                Statistics.addMeasurementValue(MeasurementLogger.Export.WRITE_OBJECT_TIME, tm);
             }
         }
         catch (EngineRuntimeException e)

@@ -260,7 +260,7 @@ public class ImportAuditFile
             if ((tm != null) && MeasurementLogger.Export.isEnabled())
             {
                 tm.stop();
-                Statistics.addMeasurementValue("ExWriteObjTime", tm);
+                Statistics.addMeasurementValue(MeasurementLogger.Export.WRITE_OBJECT_TIME, tm);
             }
         }
 

@@ -174,7 +174,7 @@ public class DerbyBigMap implements Map {
 
         if (MeasurementLogger.DB.isEnabled()) {
             tm.stop();
-            Statistics.addMeasurementValue("LocalDBStartupTime", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.DB.LOCAL_DB_STARTUP_TIME, tm);
         }
     }
 
@@ -225,7 +225,7 @@ public class DerbyBigMap implements Map {
 
         if (MeasurementLogger.DB.isEnabled()) {
             tm.stop();
-            Statistics.addMeasurementValue("LocalDBBatchTime", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.DB.LOCAL_DB_BATCH_TIME, tm);
         }
     }
 
@@ -411,7 +411,7 @@ public class DerbyBigMap implements Map {
 
         if (MeasurementLogger.DB.isEnabled()) {
             tm.stop();
-            Statistics.addMeasurementValue("LocalDBGetTime", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.DB.LOCAL_DB_GET_TIME, tm);
         }    
 
         return retval;
@@ -477,7 +477,7 @@ public class DerbyBigMap implements Map {
 
         if (MeasurementLogger.DB.isEnabled()) {
             tm.stop();
-            Statistics.addMeasurementValue("LocalDBContainsTime", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.DB.LOCAL_DB_CONTAINS_TIME, tm);
         }    
 
         return false;

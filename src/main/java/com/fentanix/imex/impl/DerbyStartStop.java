@@ -182,7 +182,7 @@ public class DerbyStartStop
         if (MeasurementLogger.DB.isEnabled())
         {
             tm.stop();
-            Statistics.addMeasurementValue("LocalDBStartupTime", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.DB.LOCAL_DB_STARTUP_TIME, tm);
         }
     }
 
@@ -243,7 +243,7 @@ public class DerbyStartStop
         if (MeasurementLogger.DB.isEnabled())
         {
             tm.stop();
-            Statistics.addMeasurementValue("LocalDBShutdownTime", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.DB.LOCAL_DB_SHUTDOWN_TIME, tm);
         }
     }
 

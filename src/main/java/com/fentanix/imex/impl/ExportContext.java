@@ -682,7 +682,7 @@ public class ExportContext
             tm.start();
             boolean ret = controller.failure(obj, ere);
             tm.stop();
-            Statistics.addMeasurementValue("ExControllerFailure", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.Export.CONTROLLER_FAILUER, tm);
             return ret;
         }
 
@@ -691,7 +691,7 @@ public class ExportContext
             tm.start();
             controller.postWrite(obj);
             tm.stop();
-            Statistics.addMeasurementValue("ExControllerPostWrite", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.Export.CONTROLLER_POSTWRITE, tm);
         }
 
         public boolean preProcessProperty(EngineObject eo, ClassDescription cd, PropertyDescription pd)
@@ -700,7 +700,7 @@ public class ExportContext
             tm.start();
             boolean ret = controller.preProcessProperty(eo, cd, pd);
             tm.stop();
-            Statistics.addMeasurementValue("ExControllerPreprocessProperty", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.Export.CONTROLLER_PREPROCESSPROPERTY, tm);
             return ret;
         }
         
@@ -710,7 +710,7 @@ public class ExportContext
             tm.start();
             boolean ret = controller.preWrite(io, preObjects, incOpts);
             tm.stop();
-            Statistics.addMeasurementValue("ExControllerPreWrite", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.Export.CONTROLLER_PREWRITE, tm);
             return ret;
         }
 
@@ -720,7 +720,7 @@ public class ExportContext
             tm.start();
             boolean ret = controller.shouldStop(numExported);
             tm.stop();
-            Statistics.addMeasurementValue("ExControllerShouldStop", tm);
+            Statistics.addMeasurementValue(MeasurementLogger.Export.CONTROLLER_SHOULDSTOP, tm);
             return ret;
         }
     }

@@ -99,12 +99,12 @@ public class ImexVisitorImpl implements ObjectVisitor{
             if (MeasurementLogger.Export.isEnabled())
             {
                 tm.stop();
-                Statistics.addMeasurementValue("ExSingleFetchTime", tm);
+                Statistics.addMeasurementValue(MeasurementLogger.Export.SINGLE_FETCH_TIME, tm);
             }
         }
         else
         {
-            Statistics.addMeasurementValue("ExSingleObjCacheHit", 1D);
+            Statistics.addMeasurementValue(MeasurementLogger.Export.SINGLE_OBJECT_CACHE_HIT, 1D);
 
         }
         return io;

@@ -473,7 +473,7 @@ public class ImportContext
             if ( MeasurementLogger.Import.isEnabled() )
             {
                 tm.stop();
-                Statistics.addMeasurementValue( "ImControllerShouldstop", tm );
+                Statistics.addMeasurementValue( MeasurementLogger.Import.CONTROLLER_SHOULDSTOP, tm );
             }
         }
     }
@@ -800,7 +800,7 @@ public class ImportContext
             if ( MeasurementLogger.Import.isEnabled() )
             {
                 tm.stop();
-                Statistics.addMeasurementValue( "ImControllerPreprocess", tm );
+                Statistics.addMeasurementValue( MeasurementLogger.Import.CONTROLLER_PREPROCESS, tm );
             }
         }
     }
@@ -824,7 +824,7 @@ public class ImportContext
             if ( MeasurementLogger.Import.isEnabled() )
             {
                 tm.stop();
-                Statistics.addMeasurementValue( "ImControllerPostprocess", tm );
+                Statistics.addMeasurementValue( MeasurementLogger.Import.CONTROLLER_POSTPROCESS, tm );
             }
         }
     }
@@ -848,7 +848,7 @@ public class ImportContext
             if ( MeasurementLogger.Import.isEnabled() )
             {
                 tm.stop();
-                Statistics.addMeasurementValue( "ImControllerFailure", tm );
+                Statistics.addMeasurementValue( MeasurementLogger.Import.CONTROLLER_FAILURE, tm );
             }
         }
     }

@@ -92,7 +92,7 @@ public abstract class ImporterBase {
 				} finally {
 					if (MeasurementLogger.Import.isEnabled()) {
 						tm.stop();
-						Statistics.addMeasurementValue("ImTimeSpentBatchExecution", tm);
+						Statistics.addMeasurementValue(MeasurementLogger.Import.TIME_SPENT_BATCH_EXECUTION, tm);
 					}
 				}
 			}
@@ -106,7 +106,7 @@ public abstract class ImporterBase {
 				} finally {
 					if (MeasurementLogger.Import.isEnabled()) {
 						tm.stop();
-						Statistics.addMeasurementValue("ImTimeSpentUnblockWaiting", tm);
+						Statistics.addMeasurementValue(MeasurementLogger.Import.TIME_SPENT_UNBLOCK_WAITING, tm);
 					}
 				}
 
@@ -128,7 +128,7 @@ public abstract class ImporterBase {
 				} finally {
 					if (MeasurementLogger.Import.isEnabled()) {
 						tm.stop();
-						Statistics.addMeasurementValue("ImTimeSpentBatchRecovery", tm);
+						Statistics.addMeasurementValue(MeasurementLogger.Import.TIME_SPENT_BATCH_RECOVERY, tm);
 					}
 				}
 			}
@@ -1105,7 +1105,7 @@ public abstract class ImporterBase {
 					}
 
 					if (MeasurementLogger.Import.isEnabled()) {
-						Statistics.addMeasurementValue("ImTotalBlockedObjects", 1.0);
+						Statistics.addMeasurementValue(MeasurementLogger.Import.TOTAL_BLOCKED_OBJECTS, 1.0);
 					}
 				} else { // None of the OVPs of this object are missing.
 					// check if we're potentially dealing with a checked out document or a

@@ -86,7 +86,7 @@ public class ContentQueueItem {
 		InputStream contentStream = accessContentStream(io,index);
 		writeContentToDisk(contentStream);
 		if(MeasurementLogger.Export.isEnabled()) { tm.stop(); Statistics.addMeasurementValue(
-				"ExContentTotalTime",tm);}
+				MeasurementLogger.Export.CONTENT_TOTAL_TIME,tm);}
 	}
 
 	private InputStream accessContentStream(IndependentObject io, int index) {
@@ -98,7 +98,7 @@ public class ContentQueueItem {
 		{
 			InputStream is = ((Document) io).accessContentStream(index);
 			if(MeasurementLogger.Export.isEnabled()) { tm.stop(); Statistics.addMeasurementValue(
-					"ExContentAccessStream",tm);
+					MeasurementLogger.Export.CONTENT_ACCESS_STREAM,tm);
 			}
 			return is;
 		}
@@ -106,7 +106,7 @@ public class ContentQueueItem {
 		{
 			InputStream is = ((Annotation) io).accessContentStream(index);
 			if(MeasurementLogger.Export.isEnabled()) { tm.stop(); Statistics.addMeasurementValue(
-					"ExContentAccessStream",tm);
+					MeasurementLogger.Export.CONTENT_ACCESS_STREAM,tm);
 			}		
 			return is;
 		}
@@ -148,7 +148,7 @@ public class ContentQueueItem {
 			int contentSize = contentStream.read(buf);
 			
 			if(MeasurementLogger.Export.isEnabled()) { tm.stop(); Statistics.addMeasurementValue(
-					"ExContentStreamRead", tm);
+					MeasurementLogger.Export.CONTENT_STREAM_READ, tm);
 			}
 			
 			// read gives -1 at end of stream. For example, 20000 bytes arrive as 8192, 8192 and
@@ -158,12 +158,12 @@ public class ContentQueueItem {
 				if(MeasurementLogger.Export.isEnabled()) tm.start();
 				fos.write(buf, 0, contentSize);
 				if(MeasurementLogger.Export.isEnabled()) { tm.stop(); Statistics.addMeasurementValue(
-						"ExContentDiskWrite", tm);
+						MeasurementLogger.Export.CONTENT_DISK_WRITE, tm);
 				}
 				if(MeasurementLogger.Export.isEnabled()) tm.start();	
 				contentSize = contentStream.read(buf);
 				if(MeasurementLogger.Export.isEnabled()) { tm.stop(); Statistics.addMeasurementValue(
-						"ExContentStreamRead", tm);
+						MeasurementLogger.Export.CONTENT_STREAM_READ, tm);
 				}
 			}
 		} catch (FileNotFoundException fnf) {

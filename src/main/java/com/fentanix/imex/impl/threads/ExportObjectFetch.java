@@ -79,7 +79,7 @@ public class ExportObjectFetch implements PrivilegedExceptionAction
 		TimerMeasurement tm = new TimerMeasurement();
 		if (MeasurementLogger.Export.isEnabled())
 		{
-			Statistics.addMeasurementValue("ExBatchFetchObjCount", mos.size());
+			Statistics.addMeasurementValue(MeasurementLogger.Export.BATCH_FETCH_OBJECT_COUNT, mos.size());
 			tm.start();
 		}
 		
@@ -89,7 +89,7 @@ public class ExportObjectFetch implements PrivilegedExceptionAction
 		if (MeasurementLogger.Export.isEnabled())
 		{
 			tm.stop();
-			Statistics.addMeasurementValue("ExBatchFetchTime", tm);
+			Statistics.addMeasurementValue(MeasurementLogger.Export.BATCH_FETCH_TIME, tm);
 		}
 		
 		// Each handle carries its own result, so every item is checked for an exception.

@@ -274,7 +274,7 @@ public class ExportWorkConsumer implements PrivilegedExceptionAction {
 			// Add to CE-measurements
 			if (MeasurementLogger.Export.isEnabled()) {
 				tm.stop();
-				com.fentanix.apiimpl.smm.Statistics.addMeasurementValue("ExVisit", tm);
+				com.fentanix.apiimpl.smm.Statistics.addMeasurementValue(MeasurementLogger.Export.VISIT_PARENT, tm);
 			}
 		}
  

@@ -71,7 +71,7 @@ public class ImportManager {
 				TimerMeasurement tm = new TimerMeasurement();
 				if (MeasurementLogger.Import.isEnabled()) {
 					com.fentanix.apiimpl.smm.Statistics.addMeasurementValue(
-							"ImSizeofBlockedObjectList",
+							MeasurementLogger.Import.SIZEOF_BLOCKED_OBJECT_LIST,
 							importContext.blockedObjs.size());
 					tm.start();
 				}
@@ -94,7 +94,7 @@ public class ImportManager {
 				if (MeasurementLogger.Import.isEnabled()) {
 					tm.stop();
 					com.fentanix.apiimpl.smm.Statistics.addMeasurementValue(
-							"ImTimeSpentBlockedObjects", tm);
+							MeasurementLogger.Import.TIME_SPENT_BLOCKED_OBJECTS, tm);
 				}
 
 			}

@@ -74,7 +74,7 @@ public class ImportPrefetch implements PrivilegedExceptionAction<Object> {
 		finally {
 			if (MeasurementLogger.Import.isEnabled()) {
 				tm.stop();
-				Statistics.addMeasurementValue("ImBatchFetchTime", tm);
+				Statistics.addMeasurementValue(MeasurementLogger.Import.BATCH_FETCH_TIME, tm);
 			}
 		}
 		return null;

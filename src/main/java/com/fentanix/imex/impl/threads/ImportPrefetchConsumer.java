@@ -319,7 +319,7 @@ public class ImportPrefetchConsumer implements PrivilegedExceptionAction<Object>
 			TimerMeasurement tm = new TimerMeasurement();
 			if (MeasurementLogger.Import.isEnabled()) {
 				// add the size of blocked object list...
-				Statistics.addMeasurementValue("ImSizeofBlockedObjectList",
+				Statistics.addMeasurementValue(MeasurementLogger.Import.SIZEOF_BLOCKED_OBJECT_LIST,
 						importContext.blockedObjs.size());
 				tm.start();
 			}
@@ -337,7 +337,7 @@ public class ImportPrefetchConsumer implements PrivilegedExceptionAction<Object>
 				tm.stop();
 				Statistics
 				.addMeasurementValue(
-						"ImTimeSpentBlockedObjects",
+						MeasurementLogger.Import.TIME_SPENT_BLOCKED_OBJECTS,
 						tm);
 			}
 		}
