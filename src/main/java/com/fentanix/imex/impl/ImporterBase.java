@@ -479,7 +479,7 @@ public abstract class ImporterBase {
 				IndependentlyPersistableObject currVer = (IndependentlyPersistableObject) importContext.versionSer
 						.get(versionSeriesId);
 				if (currVer != null) {
-					PropertyEngineObjectImpl prop = new PropertyEngineObjectImpl("DependentOnVersion", currVer,
+					PropertyEngineObjectImpl prop = new PropertyEngineObjectImpl(ImportContext.dummyVersionDependency, currVer,
 							(byte) 7); // new property on a virtual class for dependency.
 					bo.addMissingReference(prop, true, false);
 					addForReverseLookup(currVer.getObjectReference().getObjectIdentity(),
@@ -501,7 +501,7 @@ public abstract class ImporterBase {
 		IndependentlyPersistableObject currVer = (IndependentlyPersistableObject) importContext.versionSer
 				.get(versionSeriesId);
 		BlockedObject bo = new BlockedObject(ipo);
-		PropertyEngineObjectImpl prop = new PropertyEngineObjectImpl("DependentOnVersion", currVer, (byte) 7); // new
+		PropertyEngineObjectImpl prop = new PropertyEngineObjectImpl(ImportContext.dummyVersionDependency, currVer, (byte) 7); // new
 																												// property
 																												// on a
 																												// virtual

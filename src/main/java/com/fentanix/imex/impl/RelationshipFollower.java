@@ -147,7 +147,7 @@ public class RelationshipFollower {
 		if (incOpts.isSet(IncludeOptions.IncludeOption.SUBSCRIPTIONS) && io instanceof Subscribable) {
 			// The '@' name is wrapped as an unevaluated value on this object and is queued as a
 			// parent relation.
-			addQueuedReference("@Subscriptions");
+			addQueuedReference(ExportContext.subscriptions);
 		}
 
 		// In case of social collaboration document add-on.
@@ -159,19 +159,19 @@ public class RelationshipFollower {
 			// The add-on lookup is only reached after the type and option tests pass, because the
 			// && operators short-circuit.
 			if (incOpts.isSet(IncludeOptions.IncludeOption.DOCUMENT_COMMENTS)) {
-				addQueuedReference("@DocumentComments");
+				addQueuedReference(ExportContext.documentComments);
 			}
 
 			if (incOpts.isSet(IncludeOptions.IncludeOption.FOLLOWERS)) {
-				addQueuedReference("@Followers");
+				addQueuedReference(ExportContext.followers);
 			}
 
 			if (incOpts.isSet(IncludeOptions.IncludeOption.RECOMMENDATIONS)) {
-				addQueuedReference("@Recommendations");
+				addQueuedReference(ExportContext.recommendations);
 			}
 
 			if (incOpts.isSet(IncludeOptions.IncludeOption.TAGS)) {
-				addQueuedReference("@Tags");
+				addQueuedReference(ExportContext.tags);
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public class RelationshipFollower {
 			// A Parent or Tail that points at this fixed identity is never followed, whatever the
 			// options say. The check reads the property's value, so callers must make sure the
 			// property is present first, as defaultHandlerSingle does.
-			if ("{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}".equalsIgnoreCase(or.getObjectIdentity())) {
+			if (ExportContext.fnStr_RootFolder.equalsIgnoreCase(or.getObjectIdentity())) {
 				return false;
 			}
 		}

@@ -301,7 +301,7 @@ public class Util {
 
     	// Must be ObjectReference or global type (which is for dynamic references)..
 		if ((Object) or instanceof GlobalIdentity
-				|| or.getObjectIdentity().equals("{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}"))
+				|| or.getObjectIdentity().equals(ExportContext.fnStr_RootFolder))
 			return;
 
 		// Try to see if the RequiredClass property has value, which denotes the class of the reference

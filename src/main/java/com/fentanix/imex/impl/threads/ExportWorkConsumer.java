@@ -48,11 +48,11 @@ public class ExportWorkConsumer implements PrivilegedExceptionAction {
 	
 	public ExportWorkConsumer(ExportContext ec) {		
 
-		searchTemplates.put("@Subscriptions", "Select * from Subscription WHERE SubscriptionTarget = Object('OBJECTGUID')");
-		searchTemplates.put("@DocumentComments", "Select * from ClbDocumentComment WHERE ClbCommentedDocument = Object('OBJECTGUID')");
-		searchTemplates.put("@Followers", "Select * from ClbFollower WHERE ClbFollowedDocument = Object('OBJECTGUID')");
-		searchTemplates.put("@Recommendations", "Select * from ClbRecommendation WHERE ClbRecommendedDocument = Object('OBJECTGUID')");
-		searchTemplates.put("@Tags", "Select * from ClbTag WHERE ClbTaggedDocument = Object('OBJECTGUID')");
+		searchTemplates.put(ExportContext.subscriptions, "Select * from Subscription WHERE SubscriptionTarget = Object('OBJECTGUID')");
+		searchTemplates.put(ExportContext.documentComments, "Select * from ClbDocumentComment WHERE ClbCommentedDocument = Object('OBJECTGUID')");
+		searchTemplates.put(ExportContext.followers, "Select * from ClbFollower WHERE ClbFollowedDocument = Object('OBJECTGUID')");
+		searchTemplates.put(ExportContext.recommendations, "Select * from ClbRecommendation WHERE ClbRecommendedDocument = Object('OBJECTGUID')");
+		searchTemplates.put(ExportContext.tags, "Select * from ClbTag WHERE ClbTaggedDocument = Object('OBJECTGUID')");
 
 		this.exportContext = ec;
 	}
