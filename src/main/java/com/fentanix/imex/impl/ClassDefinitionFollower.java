@@ -221,8 +221,7 @@ public class ClassDefinitionFollower extends RelationshipFollower {
 				.get("SuperclassDefinition");
 		ObjectReference or = peo.getObjectReference();
 		QueuedReference qr = new QueuedReference(or, io.getSuperClasses(), null);		
-		ClassDefinition cd = (ClassDefinition) visitor.getObject(new ImexGraphNode(qr)); 
-		return cd;
+		return (ClassDefinition) visitor.getObject(new ImexGraphNode(qr));
 	}
 
 	/**

@@ -20,8 +20,7 @@ public class ImexGraphNode implements GraphNode{
      * @return mapID
      */
     public String getId(){
-        String orId = Util.getObjectRefKey(reference.getObjectReference());
-        return orId;
+        return Util.getObjectRefKey(reference.getObjectReference());
     }
 
     public boolean isLeafNode(){

@@ -929,8 +929,7 @@ public class MetadataImporter extends ImporterBase {
 		if (superCDProp.getState() == PropertyState.NO_VALUE) {
 			return null;
 		}
-		String superCDId = superCDProp.getObjectReference().getObjectIdentity();
-		return superCDId;
+		return superCDProp.getObjectReference().getObjectIdentity();
 	}
 
 	private boolean isReadOnly(String propName) {

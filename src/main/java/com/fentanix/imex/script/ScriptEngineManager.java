@@ -33,8 +33,7 @@ public class ScriptEngineManager {
         // getScriptEngine returns null for a name it does not recognize, so such names fail on the
         // next line with a NullPointerException.
         ScriptEngine scrEngine = ScriptEngineManager.getScriptEngine( engineName );
-        Object output = scrEngine.execute( scriptText, method, params );
-        return output;
+        return scrEngine.execute( scriptText, method, params );
     }
 
     /**
@@ -47,8 +46,7 @@ public class ScriptEngineManager {
      */
     public static Object executeScript( String engineName, InputStream scriptStream, String method, List params ){
         ScriptEngine scrEngine = ScriptEngineManager.getScriptEngine( engineName );
-        Object output = scrEngine.execute( scriptStream, method, params );
-        return output;
+        return scrEngine.execute( scriptStream, method, params );
     }
 
     /**
