@@ -46,9 +46,9 @@ public class BlockedObject
       return needsUpdate;
    }
 
-   public void setNeedsUpdate(boolean resolved)
+   public void setNeedsUpdate(boolean needsUpdate)
    {
-      needsUpdate = resolved;
+      this.needsUpdate = needsUpdate;
    }
 
    /**
