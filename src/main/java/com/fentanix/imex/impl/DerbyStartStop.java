@@ -8,6 +8,7 @@ import com.fentanix.apiimpl.smm.TimerMeasurement;
 import com.fentanix.apiimpl.util.BaseLogger;
 import com.fentanix.apiimpl.util.ConfigValueLookup;
 import com.fentanix.apiimpl.util.SubSystem;
+import com.fentanix.imex.Exporter;
 
 import java.io.File;
 import java.sql.Connection;
@@ -24,7 +25,7 @@ public class DerbyStartStop
     private static BaseLogger debugTrace = BaseLogger.getBaseLogger(DerbyStartStop.class, SubSystem.API);
 
     // The temporary directory property name in configuration settings
-    private String temporaryDirectory = ConfigValueLookup.getValue("com.fentanix.imex.temporaryDirectory", null);
+    private String temporaryDirectory = ConfigValueLookup.getValue(Exporter.CONFIG_OPTION_TEMPORARY_DIRECTORY, null);
 
     private String driver = "org.apache.derby.jdbc.EmbeddedDriver";
 

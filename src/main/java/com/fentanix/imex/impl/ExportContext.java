@@ -43,6 +43,7 @@ import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.imex.ExportController;
 import com.fentanix.imex.ExportOptions;
 import com.fentanix.imex.ExportStatus;
+import com.fentanix.imex.Exporter;
 import com.fentanix.imex.impl.threads.ContentQueueItem;
 import com.fentanix.imex.impl.threads.ExportManager;
 import com.fentanix.imex.manifest.IncludeOptions;
@@ -541,7 +542,7 @@ public class ExportContext
      * This is null when not configured; defaultContentDir then appears only in the trace message
      * below.
      */
-    private final String contentDir = ConfigValueLookup.getValue("com.fentanix.imex.contentDirectory", null);
+    private final String contentDir = ConfigValueLookup.getValue(Exporter.CONFIG_OPTION_CONTENT_DIRECTORY, null);
 
     private static final String CONTENT = "Content";
 

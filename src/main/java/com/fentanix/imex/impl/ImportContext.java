@@ -36,6 +36,7 @@ import com.fentanix.imex.ImportAuditRecord;
 import com.fentanix.imex.ImportController;
 import com.fentanix.imex.ImportOptions;
 import com.fentanix.imex.ImportStatus;
+import com.fentanix.imex.Importer;
 import com.fentanix.imex.impl.threads.ImportManager;
 
 import java.io.File;
@@ -535,7 +536,7 @@ public class ImportContext
      * Config property holding a directory that is combined with content
      * element names to find the content.
      */
-    private final String contentDir = ConfigValueLookup.getValue( "com.fentanix.imex.contentDirectory", null );
+    private final String contentDir = ConfigValueLookup.getValue( Importer.CONFIG_OPTION_CONTENT_DIRECTORY, null );
 
     ConcurrentHashMap contentMap = new ConcurrentHashMap();
 

@@ -17,6 +17,7 @@ import com.fentanix.apiimpl.smm.TimerMeasurement;
 import com.fentanix.apiimpl.util.BaseLogger;
 import com.fentanix.apiimpl.util.ConfigValueLookup;
 import com.fentanix.apiimpl.util.SubSystem;
+import com.fentanix.imex.Exporter;
 import com.fentanix.imex.impl.FilenameHash;
 import com.fentanix.imex.impl.MeasurementLogger;
 
@@ -37,7 +38,7 @@ public class ContentQueueItem {
 	 * When this is configured, the data set records paths relative to it; otherwise it records
 	 * absolute paths under user.dir/content.
 	 */
-	private final String contentDir = ConfigValueLookup.getValue("com.fentanix.imex.contentDirectory", null);
+	private final String contentDir = ConfigValueLookup.getValue(Exporter.CONFIG_OPTION_CONTENT_DIRECTORY, null);
 	
 	private int index = 0;
 	private IndependentObject io;
@@ -58,7 +59,7 @@ public class ContentQueueItem {
 		Id id = new Id(io.getObjectReference().getObjectIdentity());
 		// The index keeps the elements of one object apart: element 2 gets "FN" + id + ".2".
 		String fileNamePart = "FN" + id.toString() + "." + index;
-		relpath = FilenameHash.getRelativePath(id,2,23,21) + fileNamePart;
+		relpath = FilenameHash.getRelativePath(id,FilenameHash.DIRSTRUCT_64_BIT,23,21) + fileNamePart;
 		// fileName is the hashed relative path placed under whichever content directory applies.
 		fileName = curContentDir + File.separator + relpath;
 	}
