@@ -169,11 +169,11 @@ public class ExportManager
 			{
 				Thread.sleep(500);
 			}
-			catch (InterruptedException io)
+			catch (InterruptedException ie)
 			{
 				// A thread interrupt ends the wait early and marks the export interrupted. The flag
 				// is kept, so stop() does not wait on the pool.
-				io.printStackTrace();
+				ie.printStackTrace();
 				interruptNow(null);
 				Thread.currentThread().interrupt();
 				break;
@@ -307,10 +307,10 @@ public class ExportManager
 		{
 			if (debugTrace.isTimerTraceEnabled())
 			{
-				int workQueueSize = this.contentQueue.size();
+				int contentQueueSize = this.contentQueue.size();
 				double threshHold = (double) this.maxContentQueueSize * ((double) queueThresholdReporting * .01);
-				if (threshHold < workQueueSize)
-					debugTrace.traceTimer("The content queue is at a size of:" + workQueueSize + " and the maximum size is " + this.maxContentQueueSize);
+				if (threshHold < contentQueueSize)
+					debugTrace.traceTimer("The content queue is at a size of:" + contentQueueSize + " and the maximum size is " + this.maxContentQueueSize);
 			}
 			
 			this.growContentPoolIfNecessary();

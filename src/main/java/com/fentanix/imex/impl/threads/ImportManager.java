@@ -124,8 +124,8 @@ public class ImportManager {
 			try {
 				//might be some spin up time.
 				Thread.sleep(500);
-			} catch (InterruptedException io) {
-				io.printStackTrace();
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
 				// An interrupt ends the wait early and marks the import interrupted. The flag is
 				// kept, so stop skips blocked-object handling and does not wait on the pool.
 				interruptNow(null);
