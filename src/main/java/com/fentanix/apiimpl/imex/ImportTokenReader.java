@@ -58,7 +58,7 @@ public final class ImportTokenReader implements TokenReader {
 					null);
 		} 
 		try {
-		    factory.setProperty("javax.xml.stream.isCoalescing", Boolean.TRUE);
+		    factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
 		} catch (IllegalArgumentException e) {
 		    logger.traceDetail("Not honored by XMLInputFactory: javax.xml.stream.isCoalescing=true");
 		    // Without coalescing, character content may be split over several events,

@@ -354,8 +354,7 @@ public class ExportContext
      */
     public InstantiatingScope getInstantiatingScope(IndependentObject io)
 	{			
-		 ObjectReference or = io.getObjectReference();
-		 return getInstantiatingScope(or);
+		 return getInstantiatingScope(io.getObjectReference());
 	}
     
     /**

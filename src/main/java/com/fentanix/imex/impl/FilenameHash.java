@@ -62,8 +62,7 @@ public class FilenameHash {
 	 */
 	public static String getRelativePath(Id id, int type, int dirPerLevel, int bitsPerSlice, String prefix)
 	{
-		byte[] idBytes = id.getBytes();
-		return getRelativePath(idBytes,type,dirPerLevel,bitsPerSlice,prefix);
+		return getRelativePath(id.getBytes(),type,dirPerLevel,bitsPerSlice,prefix);
 	}
 	
 	/**
