@@ -650,7 +650,7 @@ public class ExportContext
 
         public void postWrite(IndependentObject obj){}
 
-        public boolean shouldStop(long numImported){ return false; }
+        public boolean shouldStop(long numExported){ return false; }
         
         public boolean failure(IndependentObject obj, EngineRuntimeException ere) {return true;}
         public boolean preProcessProperty(EngineObject eo, ClassDescription cd, PropertyDescription pd){return true;}

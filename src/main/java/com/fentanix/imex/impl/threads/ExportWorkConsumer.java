@@ -187,9 +187,8 @@ public class ExportWorkConsumer implements PrivilegedExceptionAction {
 			
 				IndependentObject parent = (IndependentObject)ObjectFactory.getInstance(upv.getParentReference(),
 						node.getSuperClasses(), exportContext.domain.getConnection());
-				String propertyName = upv.getPropertyName();
 				PropertyFilter propertyFilter = exportContext.getPropertyFilter();
-				Property prop = parent.fetchProperty(propertyName,
+				Property prop = parent.fetchProperty(propName,
 						propertyFilter, ExportContext.enumPageSize);
 				// Only independent object sets, and a Subscription's SubscribedEvents list, are
 				// expanded. Other property types yield nothing.
