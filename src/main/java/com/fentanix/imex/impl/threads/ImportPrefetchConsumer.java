@@ -117,7 +117,7 @@ public class ImportPrefetchConsumer implements PrivilegedExceptionAction<Object>
 					}
 				} else {
 					idleTime += pollTime;
-					// idleTime sums consecutive empty polls only, since 109 resets it. For
+					// idleTime sums consecutive empty polls only, since a polled value resets it. For
 					// example, with pollTime 500 and a reclaim time of 5000, the thread quits on
 					// the 11th empty poll (5500 > 5000).
 					if (idleTime > importContext.executor.idleThreadReclaimTime) {
@@ -231,7 +231,7 @@ public class ImportPrefetchConsumer implements PrivilegedExceptionAction<Object>
 
 			// Class definitions are not batched. Pending objects are flushed first so that earlier
 			// objects are saved before the metadata. Consecutive class definitions accumulate and
-			// are imported together before the next non-class object (221) or at the end (282).
+			// are imported together before the next non-class object or after the last item.
 			if (sourceObj instanceof ClassDefinition) {
 				if (itemsInBatch > 0) {
 					importer.processBatch(ub, itemsInBatch, false, false);
@@ -363,7 +363,8 @@ public class ImportPrefetchConsumer implements PrivilegedExceptionAction<Object>
 			// A cleaned copy of the source is cached, because targetUpdate itself is still going
 			// on the batch. Later documents then see this version as the series' current version.
 			vs.getProperties().putObjectValue("CurrentVersion", makeCurrentVersionForCache(item));
-			// The new item has no bih, so the check at 241 treats this series as not in error.
+			// The new item has no bih, so the version-series check in consume treats this series
+			// as not in error.
 			ImportPrefetchItem ipi = new ImportPrefetchItem(null, item.source, vs);
 			vsCache.put(versionSeriesId, ipi);
 		}
@@ -717,7 +718,7 @@ public class ImportPrefetchConsumer implements PrivilegedExceptionAction<Object>
 		Property contentElements = null;
 
 		// ContentElements is held aside and removed so dropPropertiesForUpdate never sees it. It
-		// is put back only on the reservation (700).
+		// is put back only on the reservation.
 		if (targetUpdate.getProperties().isPropertyPresent("ContentElements")) {
 			contentElements = targetUpdate.getProperties().get("ContentElements");
 		}
@@ -745,7 +746,7 @@ public class ImportPrefetchConsumer implements PrivilegedExceptionAction<Object>
 		// checkout instead.
 		Util.dropPropertiesForUpdate(cd, targetUpdate, chkoutProps, false, item.source.getObject(), item.target, importContext.logger);
 
-		// The checkout is added to the batch (690) before the reservation (724), so the
+		// The checkout is added to the batch before the reservation, so the
 		// reservation it creates precedes that reservation's own update in the same batch.
 		curVer.checkout(ReservationType.COLLABORATIVE, reservationId, targetUpdate.getObjectReference().getClassIdentity(), chkoutProps);
 		curVer.setUpdateSequenceNumber(null);
