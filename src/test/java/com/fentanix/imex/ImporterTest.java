@@ -194,7 +194,7 @@ public class ImporterTest {
     @Test
     public void aStreamWhoseRootIsNotTheExpectedScopeIsRefused() throws Exception {
         String xml = new String(Files.readAllBytes(exportFile.toPath()), StandardCharsets.UTF_8).replace(
-                ImportExportNames.EXPORTED_OBJECTS, "AuditData");
+                ImportExportNames.EXPORTED_OBJECTS, ImportExportNames.AUDIT_DATA);
         try {
             new ImportStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
                     ImportExportNames.EXPORTED_OBJECTS, newDomain());

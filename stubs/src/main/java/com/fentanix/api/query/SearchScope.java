@@ -2,7 +2,6 @@
 package com.fentanix.api.query;
 
 import com.fentanix.api.collection.IndependentObjectSet;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.memory.Repository;
@@ -28,6 +27,6 @@ public class SearchScope {
      */
     public IndependentObjectSet fetchObjects(SearchSQL sql, Integer pageSize, PropertyFilter filter,
             Boolean continuable) {
-        return Repository.store((EngineObject) objectStore).query(sql.getQueryString(), filter);
+        return Repository.store(objectStore).query(sql.getQueryString(), filter);
     }
 }

@@ -24,8 +24,8 @@ import java.util.HashMap;
  * <p>
  * It implements only EngineObject, but also provides, as public methods, the members of
  * IndependentObject and IndependentlyPersistableObject, so a subclass implementing those
- * interfaces inherits them. The repository-bound ones (fetchProperty, refresh, save) are not
- * implemented yet.
+ * interfaces inherits them. The repository-bound ones (fetchProperty, refresh, save) go to the
+ * object's store (see Repository).
  */
 public class EngineObjectImpl implements EngineObject, Cloneable {
 

@@ -9,6 +9,7 @@ import com.fentanix.api.action.PendingAction;
 import com.fentanix.api.action.PromoteVersion;
 import com.fentanix.api.collection.IndependentObjectSet;
 import com.fentanix.api.constants.RefreshMode;
+import com.fentanix.api.constants.VersionStatus;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
@@ -70,10 +71,10 @@ class StoreSave {
     /** The user every change is made by, the system metadata's creation included. */
     static final String USER = "Administrator";
 
-    static final int RELEASED = 1;
-    static final int IN_PROCESS = 2;
-    static final int RESERVATION = 3;
-    static final int SUPERSEDED = 4;
+    static final int RELEASED = VersionStatus.RELEASED.getValue();
+    static final int IN_PROCESS = VersionStatus.IN_PROCESS.getValue();
+    static final int RESERVATION = VersionStatus.RESERVATION.getValue();
+    static final int SUPERSEDED = VersionStatus.SUPERSEDED.getValue();
 
     /** Properties the store keeps itself on every object: dirty values for them are ignored. */
     private static final List<String> MANAGED = Arrays.asList("id", "this", "classdescription", "pathname");
